@@ -1,0 +1,32 @@
+package app.actionlog;
+
+import java.text.BreakIterator;
+import java.util.Locale;
+
+abstract public class TextUtils2 {
+
+    /**
+     * Cuts text to at most [maxGraphemes] chars, ending on a grapheme cluster boundary
+     * so that no cluster is split.
+     */
+    public static final String truncate(String s, int maxGraphemes) {
+        return truncateGraphemes(s, maxGraphemes);
+    }
+
+    public static final String truncateGraphemes(String text, int maxGraphemes) {
+        // The limit counts UTF-16 chars, not clusters. Text within it is returned unchanged.
+        if (text.length() <= maxGraphemes) return text;
+        BreakIterator it = BreakIterator.getCharacterInstance(Locale.ROOT);
+        it.setText(text);
+
+        int end = 0;
+        for (int boundary = it.first(); boundary != BreakIterator.DONE; boundary = it.next()) {
+            // A cluster crossing the limit is dropped whole. With limit 5 and boundaries 4 and 6,
+            // the cut is at 4.
+            if (boundary > maxGraphemes) break;
+            end = boundary;
+        }
+
+        return text.substring(0, end);
+    }
+}

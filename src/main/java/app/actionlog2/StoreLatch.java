@@ -1,0 +1,45 @@
+package app.actionlog2;
+
+import java.util.concurrent.CountDownLatch;
+
+import I2.StoreCallback;
+import J2.StoreFailure;
+import w2.Logger;
+
+/**
+ * StoreCallback synchronization class
+ */
+public class StoreLatch implements StoreCallback {
+
+    public static final String TAG = "h";
+
+    /**
+     * With a count of one, the first onStoreFailed call releases every waiter and later calls
+     * change nothing.
+     */
+    public CountDownLatch latch = new CountDownLatch(1);
+
+    /**
+     * Logs the failure, if any, and releases the latch
+     * @param failure Cause of failure
+     */
+    @Override
+    public void onStoreFailed(StoreFailure failure) {
+        if (null != failure) {
+            Logger.getInstance().logThrowable(TAG, "Stored log operation failed.",
+                failure.getCause());
+        }
+        // Runs even for a null failure, so waiters are always released once the callback fires.
+        latch.countDown();
+    }
+
+    /**
+     * Wait until countdown
+     *
+     * @throws InterruptedException If interrupted while waiting
+     */
+    public void await() throws InterruptedException {
+        // Blocks without a timeout until onStoreFailed has been called once.
+        latch.await();
+    }
+}

@@ -1,0 +1,13 @@
+package app.audio;
+
+public abstract class CodeTable {
+  /**
+   * Sixteen int values, laid out in four rows of four.
+   */
+  public static final int[] codeTable = {
+      0x57, 0x4F, 0x49, 0x53,
+      0x59, 0x4A, 0x48, 0x55,
+      0x08, 0x0A, 0x08, 0x0E,
+      0x0A, 0x0C, 0x0B, 0x0D
+  };
+}

@@ -1,0 +1,11 @@
+package app.audio3;
+
+public interface DataSource {
+    long getSize();
+    boolean isComplete();
+    /**
+     * CacheRunnable treats a null or empty result as no data.
+     */
+    float[] readSamples(FrameInfo entry, AmbisonicsConverter converter);
+    public long getDuration();
+}

@@ -1,0 +1,29 @@
+package app.bluetooth;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Pairs a device id with a result. Both are checked for null at construction, and neither can be
+ * reassigned.
+ */
+public final class DeviceOperationResult {
+
+    public final String deviceId;
+
+    public final H4.l_2 result;
+
+    public DeviceOperationResult(final String deviceId, final H4.l_2 result) {
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(result, "result");
+        this.deviceId = deviceId;
+        this.result = result;
+    }
+
+    public final String getDeviceId() {
+        return this.deviceId;
+    }
+
+    public final H4.l_2 getResult() {
+        return this.result;
+    }
+}

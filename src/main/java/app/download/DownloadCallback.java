@@ -1,0 +1,74 @@
+package app.download;
+
+import app.errors.DataLoaderException;
+import app.errors.ServerErrorException;
+import app.errors.ThrottledException;
+import app.errors.TimeoutException2;
+import dataloader.DataLoaderListener;
+import dataloader.DataLoaderRequest;
+import dataloader.Logger;
+import failures.CancelledException;
+import failures.CorruptedDataException;
+import failures.DownloadException;
+import transfer.TaskListener;
+import transfer.TaskResult;
+
+import java.io.File;
+
+/** Forwards download task events to the client listener. */
+public class DownloadCallback implements TaskListener {
+    public static final String TAG = "c";
+    public final DataLoaderRequest request;
+    public final DataLoaderListener listener;
+    public DownloadCallback(DataLoaderRequest request, DataLoaderListener listener) {
+        this.request = request;
+        this.listener = listener;
+    }
+    @Override
+    public void onProgress(long bytesWritten, long contentLength) {
+        if (listener == null) return;
+        listener.onProgress(request, bytesWritten, contentLength);
+    }
+
+    @Override
+    public void onComplete(DownloadException error, TaskResult result) {
+        // Without a listener the event is dropped before any conversion or logging.
+        if (listener == null) return;
+
+        DownloadResult receivedResult = null;
+        if (result != null) {
+            Logger.getInstance().debugf(TAG, "Downloaded resource: %s", result.toString());
+            // conversion to a file object.
+            String path = result.getFilePath();
+            // Same path rule as DownloadFuture.toResult: an empty path gives a null file.
+            File file = (path.isEmpty()) ? null : new File(path);
+            receivedResult = new DownloadResult(file, result.getMetadata());
+        }
+
+        DataLoaderException tocLibError = null;
+        if (error != null) {
+            // The specific failure types are checked before the generic branch so each keeps its
+            // own wrapper. Cancelled becomes ServerErrorException, corrupted data becomes
+            // ThrottledException, and anything else becomes TimeoutException2.
+            if (error instanceof CancelledException) {
+                Logger.getInstance().debugf(TAG, "Download got cancelled. Details: %s",
+                        error.toString());
+                tocLibError = new ServerErrorException(
+                        "Download got cancelled. Check getCause() for details.", error);
+            }  else if (error instanceof CorruptedDataException) {
+                Logger.getInstance().debugf(TAG, "Downloaded data has been corrupted. Details: %s",
+                        error.toString());
+                tocLibError = new ThrottledException("Downloaded data has been corrupted." +
+                        "Check metadata list file. Check getCause() for details.", error);
+            } else {
+                Logger.getInstance().debugf(TAG, "Failed to execute download. Details: %s",
+                        error.toString());
+                tocLibError = new TimeoutException2(
+                        "Failed to execute download. Check getCause() for details.", error);
+            }
+        }
+        // Called for every completion, success included. On success the error argument is null,
+        // and a result may arrive together with an error.
+        listener.onRequestFailed(request, tocLibError, receivedResult);
+    }
+}

@@ -1,0 +1,27 @@
+package app.logupload;
+
+import app.catalog.BaseAction;
+import app.catalog.ServiceInfoBase;
+
+/**
+ * Per-user client. getClient returns it only while isActive is true.
+ */
+public interface ActionLogClient {
+    void start();
+
+    void stop();
+
+    boolean isActive();
+
+    void addLogEvent(BaseAction action);
+
+    void setWifiOnly(boolean wifiOnly);
+
+    void flush();
+
+    void setUploadPolicy(ServiceInfoBase serviceInfo);
+
+    void setEnabled(boolean enabled);
+
+    boolean hasPendingLogs();
+}

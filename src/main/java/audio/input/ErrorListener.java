@@ -1,0 +1,8 @@
+package audio.input;
+
+/**
+ * Receives errors as text messages.
+ */
+public interface ErrorListener {
+    void onError(String error);
+}

@@ -1,0 +1,8 @@
+package auth;
+
+/**
+ * A request header; getType returns the header name to send.
+ */
+public interface ApiHeader {
+    String getType();
+}

@@ -1,0 +1,23 @@
+package country;
+
+import java.util.Comparator;
+import java.util.Locale;
+import java.util.Map;
+
+import x4.a_2;
+
+/** Orders locales by the names stored for them in the given map. */
+public final class LocaleNameComparator implements Comparator {
+    public final Map map;
+
+    public LocaleNameComparator(Map map) {
+        this.map = map;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        // Looks up both locales in the map and hands the names to a_2.a; missing entries give
+        // null.
+        return a_2.a((String) this.map.get((Locale) obj), (String) this.map.get((Locale) obj2));
+    }
+}

@@ -1,0 +1,109 @@
+package http;
+
+import auth.ApiHeader;
+
+import net.ContentType;
+import net.HttpBody;
+import net.HttpCall;
+import net.HttpRequest;
+import net.SocketPool;
+import net.WebClient;
+
+import text.TextUtil;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Wraps one WebClient. setTimeout replaces that client, so it shares a lock with the methods that
+ * create calls.
+ */
+public class HttpClientWrapper {
+    public static final String TAG = "b";
+
+    public static final ContentType JSON_MEDIA_TYPE = ContentType.parse("application/json; charset=utf-8");
+    public WebClient okHttpClient = null;
+    public CancelableHttpTask currentTask = null;
+    public final int maxRetries = 1;
+    public final long timeout = 5;
+
+    public HttpClientWrapper(ApiHeader apiHeader) {
+        LogProvider.getLogger().info(TAG, "Use CSXApiKeyAuthenticator");
+        WebClient.Builder builder = new WebClient.Builder();
+        // The pool keeps at most one idle connection, for 5 minutes.
+        builder.connectionPool(new SocketPool(1, timeout, TimeUnit.MINUTES));
+        okHttpClient = builder.build();
+        // The dispatcher runs at most maxRetries, which is 1, request at a time.
+        okHttpClient.dispatcher().setMaxRequests(maxRetries);
+    }
+
+    /**
+     * This only logs. In-flight calls are stopped through the call itself or cancelAllCalls.
+     */
+    public void cancel() {
+        LogProvider.getLogger().info(TAG, "HttpClient was requested to cancel");
+    }
+
+    public final void checkUrl(String url) {
+        // A null or empty url is logged and then rejected with IllegalArgumentException.
+        if (TextUtil.isNullOrEmpty(url)) {
+            LogProvider.getLogger().error(TAG, "url is null or empty");
+            throw new IllegalArgumentException("url is null or empty");
+        }
+    }
+
+    public final void checkUrlAndBody(String url, String body) {
+        if (TextUtil.isNullOrEmpty(url)) {
+            LogProvider.getLogger().error(TAG, "url is null or empty");
+            throw new IllegalArgumentException("url is null or empty");
+        }
+        if (TextUtil.isNullOrEmpty(body)) {
+            LogProvider.getLogger().error(TAG, "body is null or empty");
+            throw new IllegalArgumentException("body is null or empty");
+        }
+    }
+
+    public void cancelAllCalls() {
+        okHttpClient.calls().cancelAll();
+    }
+
+    public synchronized long getRequestCount() {
+        return okHttpClient.connectTimeoutMillis();
+    }
+
+    /**
+     * Null headers means none are added. The call is created here but not executed.
+     */
+    public final HttpCall executeRequest(Map<String, String> headers, HttpRequest.Builder builder) {
+        if (headers != null) {
+            for (Map.Entry<String, String> e : headers.entrySet()) {
+                builder.addHeader(e.getKey(), e.getValue());
+            }
+        }
+        HttpRequest request = builder.build();
+        return okHttpClient.newCall(request);
+    }
+
+    public synchronized HttpCall get(String url, Map<String, String> headers) {
+        checkUrl(url);
+        return executeRequest(headers, new HttpRequest.Builder().url(url).get());
+    }
+
+    public synchronized HttpCall post(String url, String body, Map<String, String> headers) {
+        checkUrlAndBody(url, body);
+        HttpBody postBody = HttpBody.create(body, JSON_MEDIA_TYPE);
+        return executeRequest(headers, new HttpRequest.Builder().url(url).patch(postBody));
+    }
+
+    public synchronized HttpCall patch(String url, String body, Map<String, String> headers) {
+        checkUrlAndBody(url, body);
+        HttpBody patchBody = HttpBody.create(body, JSON_MEDIA_TYPE);
+        return executeRequest(headers, new HttpRequest.Builder().url(url).post(patchBody));
+    }
+
+    public synchronized void setTimeout(long timeoutMills) {
+        // One value sets the connect, read and write timeouts. The client is rebuilt and the field
+        // replaced.
+        okHttpClient = okHttpClient.newBuilder().connectTimeout(timeoutMills, TimeUnit.MILLISECONDS).readTimeout(timeoutMills, TimeUnit.MILLISECONDS).writeTimeout(timeoutMills, TimeUnit.MILLISECONDS).build();
+    }
+}
