@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.Map;
 
-import x4.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /** Orders locales by the names stored for them in the given map. */
 public final class LocaleNameComparator implements Comparator {
@@ -16,8 +16,8 @@ public final class LocaleNameComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        // Looks up both locales in the map and hands the names to a_2.a; missing entries give
+        // Looks up both locales in the map and hands the names to compareValues; missing entries give
         // null.
-        return a_2.a((String) this.map.get((Locale) obj), (String) this.map.get((Locale) obj2));
+        return ComparisonsKt.compareValues((String) this.map.get((Locale) obj), (String) this.map.get((Locale) obj2));
     }
 }

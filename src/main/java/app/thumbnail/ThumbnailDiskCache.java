@@ -1,8 +1,8 @@
 package app.thumbnail;
 
-import F4.h_2;
-
-import O4.c_2;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 import android.content.Context;
 
@@ -11,7 +11,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
-import w4.j_2;
 
 // ThumbnailDiskCache is used by ThumbnailHandler to avoid re-decoding frames.
 // Flow on every thumbnail request (inside the background executor):
@@ -71,8 +70,8 @@ public final class ThumbnailDiskCache {
                     "_" +
                     quality;
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hash = digest.digest(raw.getBytes(c_2.b));
-            return j_2.G(hash, "", null, null, 0, null, value -> toHex((Byte) value), 30, null) +
+            byte[] hash = digest.digest(raw.getBytes(Charsets.UTF_8));
+            return ArraysKt.joinToString(hash, "", "", "", -1, "", value -> toHex(value)) +
                    ".jpg";
         } catch (NoSuchAlgorithmException e) {
             // Every Java platform must provide SHA-256, so this path is not expected. The checked
@@ -93,7 +92,7 @@ public final class ThumbnailDiskCache {
             long totalBytes = 0L;
             for (File f : files) {totalBytes += f.length();}
             if (totalBytes > MAX_CACHE_BYTES) {
-                for (File f : (List<File>) j_2.M(files, new OldestFirstComparator())) {
+                for (File f : ArraysKt.sortedWith(files, new OldestFirstComparator())) {
                     if (totalBytes <= MAX_CACHE_BYTES) return;
                     totalBytes -= f.length();
                     f.delete();
@@ -110,7 +109,7 @@ public final class ThumbnailDiskCache {
             // Touching the file on each hit makes the oldest-modified-first trim act as
             // least-recently-used.
             cacheFile.setLastModified(System.currentTimeMillis());
-            return h_2.a(cacheFile);
+            return FilesKt.readBytes(cacheFile);
         } catch (Exception e) {
             // A read failure is treated as a miss, so the caller decodes again.
             return null;
@@ -121,7 +120,7 @@ public final class ThumbnailDiskCache {
         String key = cacheKey(videoPath, timeMs, maxWidth, maxHeight, quality);
         File cacheFile = new File(cacheDir, key);
         try {
-            h_2.b(cacheFile, data);
+            FilesKt.writeBytes(cacheFile, data);
         } catch (Exception ignored) {}
         // Counted on every call, even if the write failed. The count lives only in memory and
         // restarts at 0 for each instance.

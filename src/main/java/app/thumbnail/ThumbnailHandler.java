@@ -1,10 +1,8 @@
 package app.thumbnail;
 
-import E3.b_2;
-import E3.i_2;
-import E3.j_2;
-
-import O4.s_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -33,11 +31,11 @@ import java.util.concurrent.Executors;
  * Disk cache wraps the decode path: read on cache-hit (returns immediately), write
  * after decode. See [ThumbnailDiskCache] for details.
  */
-public final class ThumbnailHandler implements j_2.c_2 {
+public final class ThumbnailHandler implements MethodChannel.MethodCallHandler {
 
     public static final Companion Companion = new Companion();
 
-    public final j_2 channel;
+    public final MethodChannel channel;
     public final RetrieverCache retrieverCache;
     public final ExecutorService executor;
     public final Handler mainHandler;
@@ -46,18 +44,18 @@ public final class ThumbnailHandler implements j_2.c_2 {
     /** Highest generationId seen in generateThumbnail calls. */
     public volatile long latestGenerationId = -1;
 
-    public ThumbnailHandler(Context context, b_2 messenger) {
-        this.channel = new j_2(messenger, "spatial_av_tool/thumbnail");
+    public ThumbnailHandler(Context context, BinaryMessenger messenger) {
+        this.channel = new MethodChannel(messenger, "spatial_av_tool/thumbnail");
         this.retrieverCache = new RetrieverCache();
         // Two workers share one RetrieverCache, so up to two decodes run at the same time.
         this.executor = Executors.newFixedThreadPool(2);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.diskCache = new ThumbnailDiskCache(context);
-        this.channel.e(this);
+        this.channel.setMethodCallHandler(this);
     }
 
     public void dispose() {
-        channel.e(null);
+        channel.setMethodCallHandler(null);
         retrieverCache.releaseAll();
         executor.shutdown();
     }
@@ -124,20 +122,20 @@ public final class ThumbnailHandler implements j_2.c_2 {
         return Bitmap.createScaledBitmap(src, (int) (w * scale), (int) (h * scale), true);
     }
 
-    public static void replyNull(j_2.d_2 result) {
-        result.b(null);
+    public static void replyNull(MethodChannel.Result result) {
+        result.success(null);
     }
 
-    public static void replyBytes(j_2.d_2 result, byte[] data) {
-        result.b(data);
+    public static void replyBytes(MethodChannel.Result result, byte[] data) {
+        result.success(data);
     }
 
-    public static void replyMap(j_2.d_2 result, HashMap<Integer, byte[]> data) {
-        result.b(data);
+    public static void replyMap(MethodChannel.Result result, HashMap<Integer, byte[]> data) {
+        result.success(data);
     }
 
     public String fileName(String path) {
-        int i = s_2.a0(path, '/', 0, false, 6, null);
+        int i = path.lastIndexOf('/');
         // Falls back to the whole path when there is no index or it points at the final character.
         return (i >= 0 && i != path.length() - 1) ? path.substring(i + 1) : path;
     }
@@ -148,35 +146,35 @@ public final class ThumbnailHandler implements j_2.c_2 {
     }
 
     @Override
-    public void onMethodCall(i_2 call, j_2.d_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // A call without a method name gets the same reply as an unknown method.
-        if (call.a == null) {
-            result.c();
+        if (call.method == null) {
+            result.notImplemented();
             return;
         }
-        switch (call.a) {
+        switch (call.method) {
             case "releaseDecoder":
-                this.retrieverCache.releaseRetriever((String) call.a("videoPath"));
-                result.b(null);
+                this.retrieverCache.releaseRetriever((String) call.argument("videoPath"));
+                result.success(null);
                 break;
 
             case "releaseAll":
                 this.retrieverCache.releaseAll();
-                result.b(null);
+                result.success(null);
                 break;
 
             case "generateThumbnail":
-                final var videoPath = (String) Objects.requireNonNull(call.a("videoPath"));
+                final var videoPath = (String) Objects.requireNonNull(call.argument("videoPath"));
                 // Accepts any Number from the channel but narrows it to int; values beyond the int
                 // range wrap.
-                final var timeMs = ((Number) call.a("timeMs")).intValue();
-                final Integer maxWidthArg = call.a("maxWidth");
+                final var timeMs = ((Number) call.argument("timeMs")).intValue();
+                final Integer maxWidthArg = call.argument("maxWidth");
                 final var maxWidth = maxWidthArg != null ? maxWidthArg : 256;
-                final Integer maxHeightArg = call.a("maxHeight");
+                final Integer maxHeightArg = call.argument("maxHeight");
                 final var maxHeight = maxHeightArg != null ? maxHeightArg : 256;
-                final Integer qualityArg = call.a("quality");
+                final Integer qualityArg = call.argument("quality");
                 final var quality = qualityArg != null ? qualityArg : 85;
-                final Integer generationIdArg = call.a("generationId");
+                final Integer generationIdArg = call.argument("generationId");
                 // A missing generationId becomes -1. That never raises latestGenerationId and is
                 // never judged stale.
                 final var generationId = generationIdArg != null ? generationIdArg : -1L;
@@ -211,13 +209,13 @@ public final class ThumbnailHandler implements j_2.c_2 {
             // Batches skip the generation check. Frames decode one after another on a single
             // worker thread.
             case "generateBatch":
-                final var videoPath_ = (String) Objects.requireNonNull(call.a("videoPath"));
-                final var timesMs = (List<?>) Objects.requireNonNull(call.a("timesMs"));
-                final Integer maxWidthArg_ = call.a("maxWidth");
+                final var videoPath_ = (String) Objects.requireNonNull(call.argument("videoPath"));
+                final var timesMs = (List<?>) Objects.requireNonNull(call.argument("timesMs"));
+                final Integer maxWidthArg_ = call.argument("maxWidth");
                 final var maxWidth_ = maxWidthArg_ != null ? maxWidthArg_ : 256;
-                final Integer maxHeightArg_ = call.a("maxHeight");
+                final Integer maxHeightArg_ = call.argument("maxHeight");
                 final var maxHeight_ = maxHeightArg_ != null ? maxHeightArg_ : 256;
-                final Integer qualityArg_ = call.a("quality");
+                final Integer qualityArg_ = call.argument("quality");
                 final var quality_ = qualityArg_ != null ? qualityArg_ : 85;
                 this.executor.execute(() -> {
                     var results = new HashMap<Integer, byte[]>();
@@ -234,7 +232,7 @@ public final class ThumbnailHandler implements j_2.c_2 {
                 break;
 
             default:
-                result.c();
+                result.notImplemented();
                 break;
         }
     }

@@ -11,8 +11,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.ranges.RangesKt;
 
-import kotlin.text.StringsKt;
-
 import kotlin.io.CloseableKt;
 
 import android.content.Context;
@@ -34,8 +32,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.Unit;
 
 import tools.BeatSoundPlayer;
@@ -118,7 +114,9 @@ public final class MainActivity extends FlutterActivity {
                 // it can be appended to the document URI prefix. For example,
                 // "/storage/emulated/0/Music/Presets" becomes "/Music/Presets" and then
                 // "%2FMusic%2FPresets".
-                String encode = URLEncoder.encode(StringsKt.replace$default(path, mainActivity.defaultStoragePath, "", false, 4, (Object) null), "UTF-8");
+                // URLEncoder writes a space as '+', which the document URI would keep as a
+                // plus sign, so spaces become "%20".
+                String encode = URLEncoder.encode(path.replace(mainActivity.defaultStoragePath, ""), "UTF-8").replace("+", "%20");
                 mainActivity.openDirectory(encode);
                 methodChannelResult.success(Boolean.TRUE);
                 return;
@@ -328,7 +326,7 @@ public final class MainActivity extends FlutterActivity {
      * timeout fires.
      */
     public final void playRecordSound(boolean isStart, MethodChannel.Result result) {
-        Object durationResult;
+        long durationResult;
         MediaPlayer mediaPlayer = isStart ? this.startSoundPlayer : this.stopSoundPlayer;
         if (mediaPlayer == null) {
             Log.w("MainActivity", "MediaPlayer not initialized");
@@ -350,15 +348,10 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         final AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-        try {
-            Result.Companion companion = Result.Companion;
-            durationResult = Result.constructor_impl(Long.valueOf(mediaPlayer.getDuration()));
-        } catch (Throwable th) {
-            Result.Companion companion = Result.Companion;
-            durationResult = Result.constructor_impl(ResultKt.createFailure(th));
-        }
         // If getDuration throws, the duration is treated as 0, so the timeout becomes 500 ms.
-        if (Result.isFailure_impl(durationResult)) {
+        try {
+            durationResult = mediaPlayer.getDuration();
+        } catch (Throwable th) {
             durationResult = 0L;
         }
         // Fallback that answers the call if the completion callback never arrives.
@@ -376,7 +369,7 @@ public final class MainActivity extends FlutterActivity {
         });
         // A negative duration becomes 0, and 500 ms of grace is added. For example, 1200 ms gives
         // a timeout of 1700 ms.
-        long delayMillis = RangesKt.coerceAtLeast(((Number) durationResult).longValue(), 0L) + 500;
+        long delayMillis = RangesKt.coerceAtLeast(durationResult, 0L) + 500;
         try {
             AudioDeviceInfo preferredDevice = findPreferredDevice();
             if (preferredDevice != null) {

@@ -1,0 +1,86 @@
+package host;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+
+/**
+ * Describes media to Robolectric's MediaPlayer from the real bytes: a data source given by path
+ * or by file descriptor (an asset from openFd) plays for the duration its WAV header gives.
+ */
+public final class HostMedia {
+    private HostMedia() {
+    }
+
+    public static void install() {
+        DataSource.setFileDescriptorTransform(HostMedia::describeDescriptor);
+        ShadowMediaPlayer.setMediaInfoProvider(HostMedia::mediaInfo);
+    }
+
+    private static String describeDescriptor(FileDescriptor descriptor, long offset) {
+        // Positional reads leave the descriptor's own position alone; the stream is not closed,
+        // as that would close the descriptor the player was given.
+        FileChannel channel = new FileInputStream(descriptor).getChannel();
+        String key = "fd " + System.identityHashCode(descriptor) + "@" + offset;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), info(wavDurationMs(channel, offset)));
+        return key;
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        long duration = -1;
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            File file = new File((String) field.get(source));
+            try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+                duration = wavDurationMs(in.getChannel(), 0);
+            }
+        } catch (ReflectiveOperationException | IOException e) {
+            duration = -1;
+        }
+        return info(duration);
+    }
+
+    private static ShadowMediaPlayer.MediaInfo info(long durationMs) {
+        return new ShadowMediaPlayer.MediaInfo((int) Math.max(durationMs, 0), 0);
+    }
+
+    /** The duration a RIFF/WAVE header gives (data size over byte rate), or -1 when there is none. */
+    public static long wavDurationMs(FileChannel channel, long offset) {
+        try {
+            ByteBuffer header = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+            channel.read(header, offset);
+            if (header.getInt(0) != 0x46464952 || header.getInt(8) != 0x45564157) {
+                return -1;
+            }
+            long position = offset + 12;
+            long byteRate = 0;
+            ByteBuffer chunk = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+            while (true) {
+                chunk.clear();
+                if (channel.read(chunk, position) < 8) {
+                    return -1;
+                }
+                int id = chunk.getInt(0);
+                long size = chunk.getInt(4) & 0xFFFFFFFFL;
+                if (id == 0x20746d66) {
+                    byteRate = chunk.getInt(8 + 8) & 0xFFFFFFFFL;
+                } else if (id == 0x61746164) {
+                    return byteRate == 0 ? -1 : size * 1000 / byteRate;
+                }
+                position += 8 + size + (size & 1);
+            }
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+}

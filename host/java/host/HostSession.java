@@ -1,0 +1,86 @@
+package host;
+
+import android.os.Looper;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.platform.PlatformView;
+
+import jp.co.draratro.hes.spatial.av.tool.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start under Robolectric: starts MainActivity, then reads lines from standard
+ * input and answers each as the Dart side would see it. Lines:
+ * <pre>
+ *   CHANNEL METHOD [JSON]     a method call, e.g. beat_sound init {"path":"/tmp/a.wav"}
+ *   listen CHANNEL [JSON]     listen to an event channel; its events are printed as they come
+ *   cancel CHANNEL            stop listening
+ *   view TYPE [JSON]          create a platform view of that type
+ *   wait MS                   let the app run for that many milliseconds
+ * </pre>
+ * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public final class HostSession {
+    @Test
+    public void run() throws Exception {
+        PrintStream out = Start.out;
+        ShadowLog.stream = System.err;
+        HostMedia.install();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        FlutterEngine engine = controller.get().getFlutterEngine();
+        DartSide dart = new DartSide(engine, line -> out.println("<- " + line));
+        out.println("ready: MainActivity started");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        int nextViewId = 0;
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            String[] parts = line.split("\\s+", 3);
+            try {
+                switch (parts[0]) {
+                    case "wait":
+                        DartSide.idle(Long.parseLong(parts[1]));
+                        break;
+                    case "listen":
+                        out.println("<- " + dart.listen(parts[1], parts.length > 2 ? Json.read(parts[2]) : null));
+                        break;
+                    case "cancel":
+                        out.println("<- " + dart.cancel(parts[1]));
+                        break;
+                    case "view":
+                        PlatformView view = engine.getPlatformViewsController().createView(controller.get(), parts[1], nextViewId++, parts.length > 2 ? Json.read(parts[2]) : null);
+                        shadowOf(Looper.getMainLooper()).idle();
+                        out.println("<- view " + (nextViewId - 1) + ": " + view.getView().getClass().getName());
+                        break;
+                    default:
+                        if (parts.length < 2) {
+                            out.println("<- usage: CHANNEL METHOD [JSON]");
+                            break;
+                        }
+                        out.println("<- " + dart.call(parts[0], parts[1], parts.length > 2 ? Json.read(parts[2]) : null));
+                }
+            } catch (Exception e) {
+                out.println("<- failed: " + e);
+            }
+        }
+        controller.pause().stop().destroy();
+        out.println("done: MainActivity destroyed");
+    }
+}
