@@ -135,16 +135,16 @@ public final class DartSide {
         waitFor(() -> false, millis);
     }
 
-    /** Runs the main looper in 10 ms steps, letting other threads work, until the condition holds. */
+    /** Runs the main looper in 5 ms steps of both clocks, letting other threads work, until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             try {
-                Thread.sleep(2);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;

@@ -1,5 +1,9 @@
 package host;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -12,6 +16,10 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * Describes media to Robolectric's MediaPlayer from the real bytes: a data source given by path
@@ -52,6 +60,43 @@ public final class HostMedia {
 
     private static ShadowMediaPlayer.MediaInfo info(long durationMs) {
         return new ShadowMediaPlayer.MediaInfo((int) Math.max(durationMs, 0), 0);
+    }
+
+    /**
+     * Describes the frames a thumbnail call asks of a real video file (videoPath with timeMs or
+     * timesMs) to Robolectric's MediaMetadataRetriever, decoding each with ffmpeg where it is
+     * installed; without ffmpeg no frame is described and the thumbnail comes back null.
+     */
+    public static void describeVideoFrames(Object arguments) {
+        if (!(arguments instanceof Map) || !(((Map<?, ?>) arguments).get("videoPath") instanceof String)) {
+            return;
+        }
+        Map<?, ?> map = (Map<?, ?>) arguments;
+        String path = (String) map.get("videoPath");
+        List<Object> times = new ArrayList<>();
+        if (map.get("timeMs") != null) {
+            times.add(map.get("timeMs"));
+        }
+        if (map.get("timesMs") instanceof List) {
+            times.addAll((List<?>) map.get("timesMs"));
+        }
+        for (Object time : times) {
+            long timeMs = ((Number) time).longValue();
+            try {
+                Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", String.format(Locale.ROOT, "%.3f", timeMs / 1000.0),
+                        "-i", path, "-frames:v", "1", "-f", "image2pipe", "-vcodec", "png", "-").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                byte[] png = ffmpeg.getInputStream().readAllBytes();
+                Bitmap frame = png.length == 0 ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
+                if (ffmpeg.waitFor() == 0 && frame != null) {
+                    ShadowMediaMetadataRetriever.addFrame(path, timeMs * 1000, frame);
+                }
+            } catch (IOException e) {
+                return;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** The duration a RIFF/WAVE header gives (data size over byte rate), or -1 when there is none. */

@@ -74,7 +74,9 @@ public final class HostSession {
                             out.println("<- usage: CHANNEL METHOD [JSON]");
                             break;
                         }
-                        out.println("<- " + dart.call(parts[0], parts[1], parts.length > 2 ? Json.read(parts[2]) : null));
+                        Object arguments = parts.length > 2 ? Json.read(parts[2]) : null;
+                        HostMedia.describeVideoFrames(arguments);
+                        out.println("<- " + dart.call(parts[0], parts[1], arguments));
                 }
             } catch (Exception e) {
                 out.println("<- failed: " + e);
