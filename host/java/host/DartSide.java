@@ -132,7 +132,8 @@ public final class DartSide {
 
     /** Runs the main looper (and so the fake clock) for the given time. */
     public static void idle(long millis) {
-        waitFor(() -> false, millis);
+        long[] done = {0};
+        waitFor(() -> (done[0] += 5) > millis, millis * 10);
     }
 
     /** Runs the main looper in 5 ms steps of both clocks, letting other threads work, until the condition holds. */
