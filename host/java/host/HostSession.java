@@ -18,6 +18,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.ThumbnailMessageCodec;
+import unnamed.ToggleMessage;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   cancel CHANNEL            stop listening
  *   view TYPE [JSON]          create a platform view of that type
  *   wait MS                   let the app run for that many milliseconds
+ *   message CHANNEL JSON      a pigeon basic message (keep-screen-on), e.g. message
+ *                             dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle [{"enabled":true}]
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
@@ -40,6 +48,7 @@ public final class HostSession {
         PrintStream out = Start.out;
         ShadowLog.stream = System.err;
         HostMedia.install();
+        HostDisk.install();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         FlutterEngine engine = controller.get().getFlutterEngine();
         DartSide dart = new DartSide(engine, line -> out.println("<- " + line));
@@ -64,6 +73,9 @@ public final class HostSession {
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));
                         break;
+                    case "message":
+                        out.println("<- " + Json.write(dart.message(parts[1], new ThumbnailMessageCodec(), pigeonArguments(parts.length > 2 ? Json.read(parts[2]) : null))));
+                        break;
                     case "view":
                         PlatformView view = engine.getPlatformViewsController().createView(controller.get(), parts[1], nextViewId++, parts.length > 2 ? Json.read(parts[2]) : null);
                         shadowOf(Looper.getMainLooper()).idle();
@@ -82,5 +94,18 @@ public final class HostSession {
         }
         controller.pause().stop().destroy();
         out.println("done: MainActivity destroyed");
+    }
+
+    /** A pigeon argument list as the plugin's codec carries it: an {"enabled":B} object is a ToggleMessage. */
+    private static Object pigeonArguments(Object json) {
+        if (!(json instanceof List)) {
+            return json;
+        }
+        List<Object> arguments = new ArrayList<>();
+        for (Object item : (List<?>) json) {
+            boolean toggle = item instanceof Map && ((Map<?, ?>) item).containsKey("enabled");
+            arguments.add(toggle ? new ToggleMessage((Boolean) ((Map<?, ?>) item).get("enabled")) : item);
+        }
+        return arguments;
     }
 }

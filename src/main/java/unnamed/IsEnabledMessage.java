@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-import w4.l_2;
+import kotlin.collections.CollectionsKt;
 
 /** Single boolean field message, serialised as a one-element list. */
 public final class IsEnabledMessage {
@@ -18,7 +18,7 @@ public final class IsEnabledMessage {
     public List toList() {
         // This list is the wire form. equals and hashCode both go through it, so they stay
         // consistent.
-        return l_2.b(this.enabled);
+        return CollectionsKt.listOf(this.enabled);
     }
 
     @Override

@@ -8,9 +8,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import w4.j_2;
-import w4.m_2;
-import w4.z_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class MessageUtils {
 
@@ -38,7 +39,7 @@ public abstract class MessageUtils {
             if (firstArray.length != ((Object[]) second).length) {
                 return false;
             } else {
-                Iterable indices = j_2.y(firstArray);
+                Iterable indices = ArraysKt.getIndices(firstArray);
                 boolean equal;
                 // Two empty arrays are equal.
                 if (indices instanceof Collection && ((Collection) indices).isEmpty()) {
@@ -52,7 +53,7 @@ public abstract class MessageUtils {
                             break;
                         }
 
-                        int index = ((z_2) iterator).nextInt();
+                        int index = ((IntIterator) iterator).nextInt();
                         // Elements are compared in index order; the first mismatch stops the loop.
                         if (!deepEqualsImpl(firstArray[index], ((Object[]) second)[index])) {
                             equal = false;
@@ -69,7 +70,7 @@ public abstract class MessageUtils {
             if (firstList.size() != ((List) second).size()) {
                 return false;
             } else {
-                Iterable indices = m_2.j((Collection) first);
+                Iterable indices = CollectionsKt.getIndices((Collection) first);
                 boolean equal;
                 if (indices instanceof Collection && ((Collection) indices).isEmpty()) {
                     equal = true;
@@ -82,7 +83,7 @@ public abstract class MessageUtils {
                             break;
                         }
 
-                        int index = ((z_2) iterator).nextInt();
+                        int index = ((IntIterator) iterator).nextInt();
                         if (!deepEqualsImpl(firstList.get(index), ((List) second).get(index))) {
                             equal = false;
                             break;
@@ -124,7 +125,7 @@ public abstract class MessageUtils {
                 return true;
             }
         } else {
-            return I4.m_2.a(first, second);
+            return Intrinsics.areEqual(first, second);
         }
     }
 
@@ -133,7 +134,7 @@ public abstract class MessageUtils {
      * stack trace. A missing cause reads "Cause: null".
      */
     public static List buildErrorList(Throwable error) {
-        return m_2.l(
+        return CollectionsKt.listOf(
                 error.getClass().getSimpleName(),
                 error.toString(),
                 "Cause: " + error.getCause() +

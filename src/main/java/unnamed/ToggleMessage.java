@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-import w4.l_2;
+import kotlin.collections.CollectionsKt;
 
 /** Single boolean field message, serialised as a one-element list. */
 public final class ToggleMessage {
@@ -22,7 +22,7 @@ public final class ToggleMessage {
     public List toList() {
         // This list is both the encoded form and the basis of equals and hashCode, so the three
         // always agree.
-        return l_2.b(this.enabled);
+        return CollectionsKt.listOf(this.enabled);
     }
 
     @Override

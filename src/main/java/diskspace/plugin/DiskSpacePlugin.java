@@ -1,26 +1,27 @@
 package diskspace.plugin;
 
-import E3.j_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodChannel;
 
 /** DiskSpacePlugin */
-public final class DiskSpacePlugin implements y3.a_2 {
+public final class DiskSpacePlugin implements FlutterPlugin {
   private static final String CHANNEL = "disk_space_plus";
   public DiskSpaceHandler handler = new DiskSpaceHandler();
 
   /// The MethodChannel that serves the DiskSpacePlugin
-  public j_2 channel;
+  public MethodChannel channel;
 
   public DiskSpacePlugin() {
   }
 
-  @Override public void onAttachedToEngine(final y3.a_2.b_2 flutterPluginBinding) {
+  @Override public void onAttachedToEngine(final FlutterPluginBinding flutterPluginBinding) {
     // Registers handler on the channel named CHANNEL for this engine binding.
-    channel = new j_2(flutterPluginBinding.b(), CHANNEL);
-    channel.e(handler);
+    channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), CHANNEL);
+    channel.setMethodCallHandler(handler);
   }
 
-  @Override public void onDetachedFromEngine(final y3.a_2.b_2 binding) {
+  @Override public void onDetachedFromEngine(final FlutterPluginBinding binding) {
     // Requires a prior onAttachedToEngine, which assigns channel.
-    channel.e(null);
+    channel.setMethodCallHandler(null);
   }
 }

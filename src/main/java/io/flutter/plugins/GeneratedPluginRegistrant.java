@@ -1,5 +1,7 @@
 package io.flutter.plugins;
 
+import app.screen.WakelockPlusPlugin;
+import diskspace.plugin.DiskSpacePlugin;
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
@@ -11,5 +13,7 @@ public final class GeneratedPluginRegistrant {
     }
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new DiskSpacePlugin());
+        flutterEngine.getPlugins().add(new WakelockPlusPlugin());
     }
 }
