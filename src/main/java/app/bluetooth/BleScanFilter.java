@@ -61,7 +61,7 @@ public final class BleScanFilter {
     }
 
     public final boolean matchesDeviceName(ScanFilterConfig config, String name) {
-        List deviceNames = w4.u_2.D(config.getDeviceNames());
+        List deviceNames = CollectionsKt.filterNotNull(config.getDeviceNames());
         if (deviceNames.isEmpty()) {
             return true;
         } else if (name != null && name.length() != 0) {
@@ -75,7 +75,7 @@ public final class BleScanFilter {
                         String pattern = (String) iterator.next();
                         String scanDeviceName = name;
                         // The first pattern that passes returns true; the rest are not checked.
-                        if (!O4.q_2.I(scanDeviceName, pattern, false, 2, null)) {
+                        if (!scanDeviceName.startsWith(pattern)) {
                             continue parentLoop;
                         }
 
@@ -113,7 +113,7 @@ public final class BleScanFilter {
     }
 
     public final boolean matchesManufacturerData(ScanFilterConfig config, List manufacturerDataList) {
-        List dataFilters = w4.u_2.D(config.getServiceDataFilters());
+        List dataFilters = CollectionsKt.filterNotNull(config.getServiceDataFilters());
         if (dataFilters.isEmpty()) {
             return true;
         } else if (manufacturerDataList.isEmpty()) {

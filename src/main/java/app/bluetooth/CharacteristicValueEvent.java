@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -14,9 +15,9 @@ public final class CharacteristicValueEvent {
 
     public final String serviceId;
 
-    public final H4.l_2 result;
+    public final Function1 result;
 
-    public CharacteristicValueEvent(final String deviceId, final String characteristicId, final String serviceId, final H4.l_2 result) {
+    public CharacteristicValueEvent(final String deviceId, final String characteristicId, final String serviceId, final Function1 result) {
         Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         Intrinsics.checkNotNullParameter(characteristicId, "characteristicId");
         Intrinsics.checkNotNullParameter(serviceId, "serviceId");
@@ -35,7 +36,7 @@ public final class CharacteristicValueEvent {
         return this.deviceId;
     }
 
-    public final H4.l_2 getResult() {
+    public final Function1 getResult() {
         return this.result;
     }
 

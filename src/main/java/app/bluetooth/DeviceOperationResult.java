@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -10,9 +11,9 @@ public final class DeviceOperationResult {
 
     public final String deviceId;
 
-    public final H4.l_2 result;
+    public final Function1 result;
 
-    public DeviceOperationResult(final String deviceId, final H4.l_2 result) {
+    public DeviceOperationResult(final String deviceId, final Function1 result) {
         Intrinsics.checkNotNullParameter(deviceId, "deviceId");
         Intrinsics.checkNotNullParameter(result, "result");
         this.deviceId = deviceId;
@@ -23,7 +24,7 @@ public final class DeviceOperationResult {
         return this.deviceId;
     }
 
-    public final H4.l_2 getResult() {
+    public final Function1 getResult() {
         return this.result;
     }
 }
