@@ -1,6 +1,6 @@
 package app.rpc;
 
-import E3.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -101,10 +101,10 @@ public class MapReply extends ForwardingSink {
         return values.containsKey(param);
     }
 
-    public void replyTo(j_2.d_2 result) {
+    public void replyTo(MethodChannel.Result result) {
         // Passes the captured error fields even when only a result was captured, in which case all
         // three are null.
-        result.a(sink.code, sink.message, sink.data);
+        result.error(sink.code, sink.message, sink.data);
     }
 
     public void addErrorTo(List requests) {

@@ -1,19 +1,19 @@
 package app.rpc;
 
-import E3.i_2;
-import E3.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Answers through the given callback at once and stores nothing, unlike MapReply.
  */
 public class ProxyReply extends ForwardingSink {
-    public final i_2 request;
+    public final MethodCall request;
     public final CallbackDelegate delegate;
 
     /**
      * The callback is wrapped once here, and getSink always returns that same delegate.
      */
-    public ProxyReply(i_2 request, j_2.d_2 callback) {
+    public ProxyReply(MethodCall request, MethodChannel.Result callback) {
         this.request = request;
         this.delegate = new CallbackDelegate(callback);
     }
@@ -25,39 +25,39 @@ public class ProxyReply extends ForwardingSink {
 
     @Override
     public Object getParameter(String param) {
-        return request.a(param);
+        return request.argument(param);
     }
 
     @Override
     public String getMethod() {
-        return request.a;
+        return request.method;
     }
 
     @Override
     public boolean hasParameter(String param) {
-        return request.c(param);
+        return request.hasArgument(param);
     }
 
 
     /**
-     * error goes to callback.a and result goes to callback.b.
+     * error goes to callback.error and result goes to callback.success.
      */
     public static class CallbackDelegate implements ReplySink{
 
-        public final j_2.d_2 callback;
+        public final MethodChannel.Result callback;
 
-        public CallbackDelegate(j_2.d_2 callback) {
+        public CallbackDelegate(MethodChannel.Result callback) {
             this.callback = callback;
         }
 
         @Override
         public void error(String code, String message, Object data) {
-            callback.a(code, message, data);
+            callback.error(code, message, data);
         }
 
         @Override
         public void result(Object result) {
-            callback.b(result);
+            callback.success(result);
         }
     }
 }
