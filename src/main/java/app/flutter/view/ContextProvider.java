@@ -1,7 +1,7 @@
 package app.flutter.view;
 
-import y4.h_2;
+import kotlin.coroutines.CoroutineContext;
 
 public interface ContextProvider {
-    public h_2 getContext();
+    public CoroutineContext getContext();
 }
