@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,10 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
  *   cancel CHANNEL            stop listening
  *   view TYPE [JSON]          create a platform view of that type
  *   wait MS                   let the app run for that many milliseconds
+ *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostMediaExtractor.class)
 public final class HostSession {
     @Test
     public void run() throws Exception {
@@ -60,6 +64,11 @@ public final class HostSession {
                         break;
                     case "listen":
                         out.println("<- " + dart.listen(parts[1], parts.length > 2 ? Json.read(parts[2]) : null));
+                        break;
+                    case "attach-usb":
+                        out.println("<- attached " + (parts.length > 2
+                                ? HostUsb.attach(RuntimeEnvironment.getApplication(), Integer.parseInt(parts[1], 16), Integer.parseInt(parts[2], 16))
+                                : HostUsb.attachUmMic(RuntimeEnvironment.getApplication())).getDeviceName());
                         break;
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));

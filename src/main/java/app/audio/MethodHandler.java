@@ -1,6 +1,7 @@
 package app.audio;
 
-import E3.i_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Implementations state by name which calls they take through canHandle and process them in
@@ -10,5 +11,5 @@ public interface MethodHandler {
 
     boolean canHandle(String methodName);
 
-    void onMethodCall(i_2 call, E3.j_2.d_2 result);
+    void onMethodCall(MethodCall call, MethodChannel.Result result);
 }

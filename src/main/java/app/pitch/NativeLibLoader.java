@@ -133,7 +133,7 @@ public abstract class NativeLibLoader {
                         // String.valueOf(58) gives "58", which Integer.decode reads as decimal 58
                         // because it has no 0x prefix.
                         String hexKey = String.valueOf(key);
-                        String keyString = xorDecode(CodeTable.keyCodes, hexKey);
+                        String keyString = xorDecode(CodeTable.codeTable, hexKey);
                         File destFile = new File(dest);
                         // The same decoded string bytes serve as both key and IV; AES needs a 16,
                         // 24 or 32 byte key and a 16 byte IV, otherwise init throws.

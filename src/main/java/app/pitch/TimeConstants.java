@@ -16,6 +16,10 @@ public abstract class TimeConstants {
      * 60,000 × 90 = 5,400,000 ms, well inside int range.
      */
     public static final int NINETY_MINUTES_MILLIS = MINUTE_MILLIS_ALT * 90;
+    /**
+     * The recording cap that WavFileAdjuster keeps an adjusted file within.
+     */
+    public static final int MAX_DURATION_MILLIS = NINETY_MINUTES_MILLIS;
 
     public static volatile int  counter ;
 

@@ -22,7 +22,6 @@ import app.audio.format.SampleRate;
 import app.pitch.AudioFiles;
 import app.pitch.BackgroundExecutor;
 import app.pitch.MainHandler;
-import app.pitch.PcmUtils;
 import app.pitch.SpatialLog;
 
 import lombok.SneakyThrows;
@@ -94,7 +93,7 @@ public class AudioConverter {
 
   public final byte[] convertEncoding(byte[] pcmData,
       PcmEncoding inEncoding, PcmEncoding outEncoding) {
-    return PcmUtils.convertPcm(pcmData, inEncoding, outEncoding, 1f, ByteOrder.LITTLE_ENDIAN);
+    return app.pitch.PcmConverter.convertPcm(pcmData, inEncoding, outEncoding, 1f, ByteOrder.LITTLE_ENDIAN);
   }
 
   public final byte[] remixChannels(PcmEncoding outEncoding, byte[] pcmData,

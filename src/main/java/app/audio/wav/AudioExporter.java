@@ -21,7 +21,6 @@ import app.audio3.SpatialAudioManager;
 
 import app.pitch.BackgroundExecutor;
 import app.pitch.MainHandler;
-import app.pitch.PcmFormatUtils;
 import app.pitch.SpatialLog;
 
 import talmenia.AudioStatusSource;
@@ -102,7 +101,7 @@ public class AudioExporter {
      * Input is always float PCM. It is converted at unity gain to little-endian output.
      */
     public final byte[] convertToFormat(byte[] samples, PcmEncoding sampleFormat) {
-        return PcmFormatUtils.convertPcm(samples, PcmEncoding.PCM_FLOAT, sampleFormat, 1.0f, ByteOrder.LITTLE_ENDIAN);
+        return app.pitch.PcmConverter.convertPcm(samples, PcmEncoding.PCM_FLOAT, sampleFormat, 1.0f, ByteOrder.LITTLE_ENDIAN);
     }
 
     public final byte[] toMono(byte[] decodedData, int currentChannelCount) {

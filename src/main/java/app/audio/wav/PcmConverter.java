@@ -6,7 +6,6 @@ import java.nio.FloatBuffer;
 
 import app.audio.format.ChannelLayout;
 import app.audio.format.PcmEncoding;
-import app.pitch.AudioByteUtils;
 
 /**
  * Converts raw PCM between sample rates and channel counts. Output samples are little-endian.
@@ -77,9 +76,9 @@ public class PcmConverter {
                     int nextSrcFrameIndex = previousSrcFrameIndex == maxSrcFrameIndex ? previousSrcFrameIndex : previousSrcFrameIndex + 1;
                     double weight = ideaSrcFrameIndex - previousSrcFrameIndex;
                     for (int j = 0; j < channelCount; j++) {
-                        int value = (int) ((1.0 - weight) * AudioByteUtils.getInt24(src, previousSrcFrameIndex * bytesPerSample + j * sampleSize)
-                                + weight * AudioByteUtils.getInt24(src, nextSrcFrameIndex * bytesPerSample + j * sampleSize));
-                        buffer.put(AudioByteUtils.int24ToBytes(value));
+                        int value = (int) ((1.0 - weight) * app.pitch.PcmConverter.getInt24(src, previousSrcFrameIndex * bytesPerSample + j * sampleSize)
+                                + weight * app.pitch.PcmConverter.getInt24(src, nextSrcFrameIndex * bytesPerSample + j * sampleSize));
+                        buffer.put(app.pitch.PcmConverter.int24ToBytes(value));
                     }
                 }
                 break;
@@ -162,11 +161,11 @@ public class PcmConverter {
                     System.arraycopy(src, i, float24Bytes2, 0, float24Bytes1.length);
                     // The sum of two 24-bit values fits in an int, so averaging cannot overflow
                     // before the clamp.
-                    newData.put(AudioByteUtils.int24ToBytes(AudioByteUtils.clampInt24((AudioByteUtils.readInt24(float24Bytes1) + AudioByteUtils.readInt24(float24Bytes2)) / 2)));
+                    newData.put(app.pitch.PcmConverter.int24ToBytes(app.pitch.PcmConverter.clampInt24((app.pitch.PcmConverter.readInt24(float24Bytes1) + app.pitch.PcmConverter.readInt24(float24Bytes2)) / 2)));
                 } else {
                     byte[] float24Bytes1 = new byte[3];
                     System.arraycopy(src, i, float24Bytes1, 0, float24Bytes1.length);
-                    newData.put(AudioByteUtils.int24ToBytes(AudioByteUtils.clampInt24(AudioByteUtils.readInt24(float24Bytes1))));
+                    newData.put(app.pitch.PcmConverter.int24ToBytes(app.pitch.PcmConverter.clampInt24(app.pitch.PcmConverter.readInt24(float24Bytes1))));
                 }
             } else if (encoding == PcmEncoding.PCM_16) {
                 byte[] tempBuffer = new byte[frameSize];
@@ -175,9 +174,9 @@ public class PcmConverter {
                 if (currentChannels == ChannelLayout.STEREO.getChannelCount() && targetChannels == ChannelLayout.MONO.getChannelCount()) {
                     // The getShort values are added as ints, so the sum cannot overflow before
                     // halving.
-                    newData.putShort(AudioByteUtils.clampInt16((short) ((byteBuffer.getShort() + byteBuffer.getShort()) / 2)));
+                    newData.putShort(app.pitch.PcmConverter.clampInt16((short) ((byteBuffer.getShort() + byteBuffer.getShort()) / 2)));
                 } else {
-                    newData.putShort(AudioByteUtils.clampInt16(byteBuffer.getShort()));
+                    newData.putShort(app.pitch.PcmConverter.clampInt16(byteBuffer.getShort()));
                 }
             }
             byte[] newBytes = newData.array();

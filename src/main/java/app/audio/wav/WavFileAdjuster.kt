@@ -2,9 +2,9 @@ package app.audio.wav
 
 import app.pitch.SpatialLog
 import app.pitch.TimeConstants
-import app.pitch.transferRegion
-import app.pitch.writeBufferedBytes
-import app.pitch.writeFully
+import app.pitch.ChannelUtilsKt.transferRegion
+import app.pitch.ChannelUtilsKt.writeBufferedBytes
+import app.pitch.ChannelUtilsKt.writeFully
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -71,29 +71,29 @@ class WavFileAdjuster @JvmOverloads constructor(
                         SpatialLog.debug(TAG, "newDataSize=$dataSize, silentDataSize=$silentDataSize")
                         val oldDataSize = dataSize - silentDataSize
                         // Write the silent data
-                        writeBufferedBytes(outChannel, silentDataSize)
+                        writeBufferedBytes(outChannel, silentDataSize, 4096)
                         // Copy the old audio
                         FileChannel.open(file.toPath(), StandardOpenOption.READ).use { inChannel ->
                             transferRegion(
-                                inChannel = inChannel,
-                                position = wavFile.getHeaderSize().toLong(),
-                                length = oldDataSize,
-                                outChannel = outChannel
+                                inChannel,
+                                wavFile.getDataOffset(),
+                                oldDataSize,
+                                outChannel
                             )
                         }
                         SpatialLog.debug(TAG, "Write $silentDataSize bytes silent data to file: $file")
                     } else if (dataSize >= 0) {
                         // Decrease data size: skip the start of the old audio
-                        val oldDataStart2 = wavFile.getHeaderSize() - diffBytes
+                        val oldDataStart2 = wavFile.getDataOffset() - diffBytes
                         val newDataSize2 = dataSize
                         SpatialLog.debug(TAG, "newDataSize=$newDataSize2, dataStart=$oldDataStart2")
                         // Copy the old audio
                         FileChannel.open(file.toPath(), StandardOpenOption.READ).use { inChannel ->
                             transferRegion(
-                                inChannel = inChannel,
-                                position = oldDataStart2.toLong(),
-                                length = newDataSize2,
-                                outChannel = outChannel
+                                inChannel,
+                                oldDataStart2,
+                                newDataSize2,
+                                outChannel
                             )
                         }
                     } else {

@@ -14,7 +14,6 @@ import app.audio.format.FileEncoding;
 import app.audio.format.SampleRate;
 
 import app.pitch.ChannelUtilsKt;
-import app.pitch.PcmUtils;
 import app.pitch.SpatialLog;
 
 /**
@@ -178,7 +177,7 @@ public final class WavFileWriter implements Closeable {
       buffer.clear();
       // Samples are packed into the buffer and flushed every 2048 samples (4096 bytes).
       for (int i = 0; i < length; i++) {
-        short sample = PcmUtils.toPcm16(data[i]);
+        short sample = app.pitch.PcmConverter.toPcm16(data[i]);
         buffer.putShort(sample);
         // If buffer is full, write it to the channel.
         if (!buffer.hasRemaining()) {

@@ -10,7 +10,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import app.pitch.AudioByteUtils;
 import app.pitch.SpatialLog;
 
 /**
@@ -208,12 +207,12 @@ public class WaveFileHeader {
             byte[] buffer = new byte[Short.BYTES];
             byte[] buffer4 = new byte[Integer.BYTES];
             readFully(randomAccessFile, buffer4);
-            wavFile.setRiffId(AudioByteUtils.bytesToString(buffer4));
+            wavFile.setRiffId(app.pitch.PcmConverter.bytesToString(buffer4));
             readFully(randomAccessFile, buffer4);
 
-            wavFile.setRiffSize(AudioByteUtils.readInt32(buffer4));
+            wavFile.setRiffSize(app.pitch.PcmConverter.readInt32(buffer4));
             readFully(randomAccessFile, buffer4);
-            wavFile.setWaveId(AudioByteUtils.bytesToString(buffer4));
+            wavFile.setWaveId(app.pitch.PcmConverter.bytesToString(buffer4));
             while (true) {
                 //get Chunk Id
                 int offset = 0;
@@ -227,9 +226,9 @@ public class WaveFileHeader {
                     offset += temp;
                 }
 
-                String chunkId = AudioByteUtils.bytesToString(buffer4);
+                String chunkId = app.pitch.PcmConverter.bytesToString(buffer4);
                 readFully(randomAccessFile, buffer4);
-                int chunkDataSize = AudioByteUtils.readInt32(buffer4);
+                int chunkDataSize = app.pitch.PcmConverter.readInt32(buffer4);
                 // Chunk sizes are unsigned 32-bit, so the long form keeps seeks correct above 2^31
                 // - 1: 0xFFFFFFF0 skips 4294967280 bytes. The setters still receive the signed
                 // int.
@@ -239,17 +238,17 @@ public class WaveFileHeader {
                         wavFile.setFmtId(chunkId);
                         wavFile.setFmtSize(chunkDataSize);
                         readFully(randomAccessFile, buffer);
-                        wavFile.setAudioFormat(AudioByteUtils.readInt16(buffer));
+                        wavFile.setAudioFormat(app.pitch.PcmConverter.readInt16(buffer));
                         readFully(randomAccessFile, buffer);
-                        wavFile.setChannels(AudioByteUtils.readInt16(buffer));
+                        wavFile.setChannels(app.pitch.PcmConverter.readInt16(buffer));
                         readFully(randomAccessFile, buffer4);
-                        wavFile.setSampleRate(AudioByteUtils.readInt32(buffer4));
+                        wavFile.setSampleRate(app.pitch.PcmConverter.readInt32(buffer4));
                         readFully(randomAccessFile, buffer4);
-                        wavFile.setByteRate(AudioByteUtils.readInt32(buffer4));
+                        wavFile.setByteRate(app.pitch.PcmConverter.readInt32(buffer4));
                         readFully(randomAccessFile, buffer);
-                        wavFile.setBlockAlign(AudioByteUtils.readInt16(buffer));
+                        wavFile.setBlockAlign(app.pitch.PcmConverter.readInt16(buffer));
                         readFully(randomAccessFile, buffer);
-                        wavFile.setBitsPerSample(AudioByteUtils.readInt16(buffer));
+                        wavFile.setBitsPerSample(app.pitch.PcmConverter.readInt16(buffer));
                         int extraDataSize = chunkDataSize - 16;
                         if (extraDataSize > 0) {
                             // Checking the bytes left before allocating stops a corrupt size from

@@ -2,6 +2,8 @@ package io.flutter.plugins;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
+import jp.co.draratro.hes.spatial.av.tool.plugin.SpatialAvToolPlugin;
+
 /**
  * Adds every Flutter plugin of the app to the engine; FlutterActivity.configureFlutterEngine
  * calls it.
@@ -11,5 +13,6 @@ public final class GeneratedPluginRegistrant {
     }
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        flutterEngine.getPlugins().add(new SpatialAvToolPlugin());
     }
 }
