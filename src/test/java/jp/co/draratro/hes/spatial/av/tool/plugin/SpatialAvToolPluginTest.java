@@ -119,6 +119,20 @@ public class SpatialAvToolPluginTest {
     }
 
     @Test
+    public void adjustAudioLengthKeepsTheFileWithinTheRecordingCap() throws Exception {
+        // Ninety minutes of 1 kHz 8-bit mono padded by a second: the end is cut to stay at the cap.
+        byte[] pcm = new byte[90 * 60 * 1000];
+        Arrays.fill(pcm, (byte) 7);
+        File file = Wavs.write(folder.newFile("cap.wav"), 1, 1, 1000, 8, pcm, false);
+        assertEquals("success null", call("adjustAudioLength", "path", file.getPath(), "timeInMs", 1000).toString());
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        assertEquals(44 + pcm.length, bytes.length);
+        assertEquals(pcm.length, ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(40));
+        assertEquals(0, bytes[44 + 999]);
+        assertEquals(7, bytes[44 + 1000]);
+    }
+
+    @Test
     public void checkUmDeviceIsTrueOnlyWithASupportedMicAttached() {
         assertEquals("success false", call("checkUmDevice").toString());
         HostUsb.attach(RuntimeEnvironment.getApplication(), 0x054C, 0x0001);
