@@ -2,7 +2,7 @@ package dataloader;
 
 import android.content.Context;
 
-import core.Component;
+import common.GroupScoped;
 
 import java.util.concurrent.Future;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
  */
 
 @SuppressWarnings({"unused", "UnusedReturnValue"})
-public interface DataLoader extends Component {
+public interface DataLoader extends GroupScoped {
 
   /**
    * Enqueue is to submit a {@link DataLoaderRequest} for processing by the DataLoader. This method

@@ -1,8 +1,6 @@
 package dataloader;
 
-import config.DataLoaderConfig;
-
-import download.DefaultDataLoader;
+import app.loader.LoaderGroupBuilder;
 
 import app.errors.NotFoundException;
 
@@ -49,7 +47,7 @@ public class DataLoaderPool {
       if (existingLoader != null) {
         return existingLoader;
       }
-      DataLoader loader = new DefaultDataLoader(new DataLoaderConfig(groupName));
+      DataLoader loader = new app.download.DataLoader(new LoaderGroupBuilder(groupName));
       dataLoaders.put(groupName, loader);
       return loader;
     } else {

@@ -1,12 +1,12 @@
 package dataloader;
 
-import audio.AudioMixer;
+import android.os.Handler;
+import android.text.TextUtils;
 
 import app.errors.NotFoundException;
 
 import java.net.URL;
 
-import util.StringUtils;
 
 /**
  * A {@link DataLoaderRequest} represents a request that a {@link DataLoader} will process. It keeps
@@ -26,7 +26,7 @@ public class DataLoaderRequest {
   /**
    * Also null until assigned; getResponseHandler returns whatever was last stored.
    */
-  public AudioMixer responseHandler;
+  public Handler responseHandler;
 
   public DataLoaderRequest(
       URL baseUrl,
@@ -40,11 +40,11 @@ public class DataLoaderRequest {
       throw new NotFoundException("baseUrl cannot be null.");
     }
     // An empty domain or resource name is rejected the same way as null.
-    if (StringUtils.isNullOrEmpty(domain)) {
+    if (TextUtils.isEmpty(domain)) {
       Logger.getInstance().logMessage(TAG, "domain is null or empty.");
       throw new NotFoundException("domain cannot be null or empty.");
     }
-    if (StringUtils.isNullOrEmpty(resourceName)) {
+    if (TextUtils.isEmpty(resourceName)) {
       Logger.getInstance().logMessage(TAG, "resourceName is null or empty.");
       throw new NotFoundException("resourceName cannot be null or empty.");
     }
@@ -68,7 +68,7 @@ public class DataLoaderRequest {
     return certificateUrl;
   }
 
-  public AudioMixer getResponseHandler() {
+  public Handler getResponseHandler() {
     return responseHandler;
   }
 

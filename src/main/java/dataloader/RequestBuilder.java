@@ -1,13 +1,13 @@
 package dataloader;
 
-import core.Component;
+import common.GroupScoped;
 
-import request.Request;
+import loaderapi.LoaderConfig;
 
-import virtualizer.VirtualizerException;
+import policy.CacheUpdateCheckPolicy;
 
 /** Offers a simple API to set up a request. */
-public interface RequestBuilder extends Component {
+public interface RequestBuilder extends GroupScoped {
 
   /**
    * Sets the domain for the request.
@@ -46,7 +46,7 @@ public interface RequestBuilder extends Component {
    *
    * @return the {@link RequestBuilder} instance to chain method calls.
    */
-  RequestBuilder setRetryPolicy(VirtualizerException retryPolicy);
+  RequestBuilder setRetryPolicy(CacheUpdateCheckPolicy retryPolicy);
 
   /**
    * Sets the maximum number of retries.
@@ -61,5 +61,5 @@ public interface RequestBuilder extends Component {
    *
    * @return the built request.
    */
-  Request build();
+  LoaderConfig build();
 }

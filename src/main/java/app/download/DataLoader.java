@@ -1,6 +1,6 @@
 package app.download;
 
-import audio.AudioMixer;
+import android.os.Handler;
 
 import android.content.Context;
 
@@ -15,14 +15,14 @@ import dataloader.DataLoaderRequest;
 import dataloader.Logger;
 import dataloader.RequestBuilder;
 import dataloader.Version;
-import failures.DownloadException;
-import failures.InvalidArgumentException;
-import failures.RejectedException;
-import transfer.DownloadTask;
-import transfer.LoaderConfig;
-import transfer.TaskFactory;
-import transfer.TaskRequest;
-import transfer.TaskType;
+import errors.LoaderException;
+import errors.InvalidLoaderArgumentException;
+import errors.RejectedException;
+import loaderapi.LoaderTask;
+import loaderapi.LoaderConfig;
+import loaderapi.LoaderTaskFactory;
+import loaderapi.ResourceLocation;
+import loaderapi.TaskType;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -51,12 +51,12 @@ public class DataLoader implements dataloader.DataLoader {
      * @param request The configuration of a download request for a resource.
      * @return factory that creates the download task
      */
-    public final TaskFactory createRequest(DataLoaderRequest request) {
+    public final LoaderTaskFactory createRequest(DataLoaderRequest request) {
 
         // Relies on loader being non-null, which every caller checks under the instance lock
         // first. The cache key is set only when the request supplies one; otherwise the
         // TaskRequest default is left.
-        TaskRequest dlRequest = new TaskRequest(request.getBaseUrl().toString(),
+        ResourceLocation dlRequest = new ResourceLocation(request.getBaseUrl().toString(),
                 request.getDomain(), request.getResourceName());
         if (request.getCacheKey() != null) {
             dlRequest.setCacheKey(request.getCacheKey());
@@ -179,7 +179,7 @@ public class DataLoader implements dataloader.DataLoader {
         // The detail is logged only at debug level.
         try {
             loader.setConfig2(lConfig);
-        } catch (InvalidArgumentException e) {
+        } catch (InvalidLoaderArgumentException e) {
             Logger.getInstance().error(TAG, "Failed to set configuration.");
             Logger.getInstance().debugf(TAG,"Failed to set configuration. Error: %s", e.getMessage());
             throw new NotFoundException("Failed to set configuration. Check getCause() for details.", e);
@@ -296,10 +296,10 @@ public class DataLoader implements dataloader.DataLoader {
         // cause. Rejection becomes ConflictException, bad arguments become NotFoundException, and
         // other download failures become TimeoutException2.
         try {
-            TaskFactory downloadRequest = createRequest(request);
+            LoaderTaskFactory downloadRequest = createRequest(request);
             // create the download task
-            DownloadTask task = downloadRequest.create(downloadType);
-            AudioMixer responseHandler = request.getResponseHandler();
+            LoaderTask task = downloadRequest.createTask(downloadType);
+            Handler responseHandler = request.getResponseHandler();
             // A callback is created even when listener is null, as from enqueue; DownloadCallback
             // then drops every event.
             DownloadCallback callback = new DownloadCallback(request, listener);
@@ -316,11 +316,11 @@ public class DataLoader implements dataloader.DataLoader {
             Logger.getInstance().debugf(TAG,"Cannot accept download request now. Error: %s", e.getMessage());
             throw new ConflictException("Cannot accept download request now. " +
                     "Check getCause() for details.", e);
-        } catch (InvalidArgumentException e) {
+        } catch (InvalidLoaderArgumentException e) {
             Logger.getInstance().warn(TAG, "Invalid argument. ");
             Logger.getInstance().debugf(TAG,"Invalid argument. Error: %s", e.getMessage());
             throw new NotFoundException("Invalid argument. Check getCause() for details.", e);
-        } catch (DownloadException e) {
+        } catch (LoaderException e) {
             Logger.getInstance().warn(TAG, "Download failed.");
             Logger.getInstance().debugf(TAG,"Download failed. Error: %s", e.getMessage());
             throw new TimeoutException2("Download failed. Check getCause() for details.", e);

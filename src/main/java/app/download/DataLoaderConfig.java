@@ -3,9 +3,9 @@ package app.download;
 import app.errors.NotFoundException;
 import dataloader.Logger;
 import dataloader.RequestBuilder;
-import failures.InvalidArgumentException;
+import errors.InvalidLoaderArgumentException;
 import policy.CacheUpdateCheckPolicy;
-import transfer.LoaderConfig;
+import loaderapi.LoaderConfig;
 
 /**
  * the concrete class of RequestBuilder.
@@ -31,7 +31,7 @@ public class DataLoaderConfig implements RequestBuilder {
             // config becomes NotFoundException with the original as cause, and every setter below
             // uses the same mapping.
             config.setAppId(domain);
-        } catch (InvalidArgumentException e) {
+        } catch (InvalidLoaderArgumentException e) {
             Logger.getInstance().error(TAG, "Failed to set appId.");
             Logger.getInstance().debugf(TAG,"Failed to set appId. Error: %s", e.getMessage());
             throw new NotFoundException("Failed to set appId.", e);
@@ -48,7 +48,7 @@ public class DataLoaderConfig implements RequestBuilder {
         try {
             // The resource name is stored as the app name.
             config.setAppName(resourceName);
-        } catch (InvalidArgumentException e) {
+        } catch (InvalidLoaderArgumentException e) {
             Logger.getInstance().error(TAG, "Failed to set appName.");
             Logger.getInstance().debugf(TAG,"Failed to set appName. Error: %s", e.getMessage());
             throw new NotFoundException("Failed to set appName.", e);
@@ -64,7 +64,7 @@ public class DataLoaderConfig implements RequestBuilder {
         try {
             // The base URL string is stored as the app version.
             config.setAppVersion(baseUrl);
-        } catch (InvalidArgumentException e) {
+        } catch (InvalidLoaderArgumentException e) {
             Logger.getInstance().error(TAG, "Failed to set appVersion.");
             Logger.getInstance().debugf(TAG,"Failed to set appVersion. Error: %s", e.getMessage());
             throw new NotFoundException("Failed to set appVersion.", e);
@@ -79,7 +79,7 @@ public class DataLoaderConfig implements RequestBuilder {
     public RequestBuilder setRetryPolicy(CacheUpdateCheckPolicy policy) {
         try {
             config.setCacheUpdateCheckPolicy(policy);
-        } catch (InvalidArgumentException e) {
+        } catch (InvalidLoaderArgumentException e) {
             Logger.getInstance().error(TAG, "Failed to set cacheUpdateCheckPolicy.");
             Logger.getInstance().debugf(TAG,"Failed to set cacheUpdateCheckPolicy. Error: %s", e.getMessage());
             throw new NotFoundException("Failed to set cacheUpdateCheckPolicy.", e);
@@ -95,7 +95,7 @@ public class DataLoaderConfig implements RequestBuilder {
         try {
             // The certificate URL string is stored as the download directory path.
             config.setDownloadDirPath(certificateUrl);
-        } catch (InvalidArgumentException e) {
+        } catch (InvalidLoaderArgumentException e) {
             Logger.getInstance().error(TAG, "Failed to set downloadDirPath.");
             Logger.getInstance().debugf(TAG,"Failed to set downloadDirPath. Error: %s", e.getMessage());
             throw new NotFoundException("Failed to set downloadDirPath.", e);
@@ -112,7 +112,7 @@ public class DataLoaderConfig implements RequestBuilder {
             // The value is passed through unchanged as seconds. Range checks are left to the
             // config, and a rejection becomes NotFoundException.
             config.setHttpTimeoutSec(sec);
-        } catch (InvalidArgumentException e) {
+        } catch (InvalidLoaderArgumentException e) {
             Logger.getInstance().error(TAG, "Failed to set httpTimeoutSec.");
             Logger.getInstance().debugf(TAG,"Failed to set httpTimeoutSec. Error: %s", e.getMessage());
             throw new NotFoundException("Failed to set httpTimeoutSec.", e);

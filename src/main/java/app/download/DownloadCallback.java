@@ -1,17 +1,17 @@
 package app.download;
 
-import app.errors.DataLoaderException;
+import app.errors.CodedException;
 import app.errors.ServerErrorException;
 import app.errors.ThrottledException;
 import app.errors.TimeoutException2;
 import dataloader.DataLoaderListener;
 import dataloader.DataLoaderRequest;
 import dataloader.Logger;
-import failures.CancelledException;
-import failures.CorruptedDataException;
-import failures.DownloadException;
-import transfer.TaskListener;
-import transfer.TaskResult;
+import errors.TaskCancelledException;
+import errors.DataCorruptionException;
+import errors.LoaderException;
+import loaderapi.TaskListener;
+import loaderapi.LoadedResource;
 
 import java.io.File;
 
@@ -31,7 +31,7 @@ public class DownloadCallback implements TaskListener {
     }
 
     @Override
-    public void onComplete(DownloadException error, TaskResult result) {
+    public void onComplete(LoaderException error, LoadedResource result) {
         // Without a listener the event is dropped before any conversion or logging.
         if (listener == null) return;
 
@@ -45,17 +45,17 @@ public class DownloadCallback implements TaskListener {
             receivedResult = new DownloadResult(file, result.getMetadata());
         }
 
-        DataLoaderException tocLibError = null;
+        CodedException tocLibError = null;
         if (error != null) {
             // The specific failure types are checked before the generic branch so each keeps its
             // own wrapper. Cancelled becomes ServerErrorException, corrupted data becomes
             // ThrottledException, and anything else becomes TimeoutException2.
-            if (error instanceof CancelledException) {
+            if (error instanceof TaskCancelledException) {
                 Logger.getInstance().debugf(TAG, "Download got cancelled. Details: %s",
                         error.toString());
                 tocLibError = new ServerErrorException(
                         "Download got cancelled. Check getCause() for details.", error);
-            }  else if (error instanceof CorruptedDataException) {
+            }  else if (error instanceof DataCorruptionException) {
                 Logger.getInstance().debugf(TAG, "Downloaded data has been corrupted. Details: %s",
                         error.toString());
                 tocLibError = new ThrottledException("Downloaded data has been corrupted." +

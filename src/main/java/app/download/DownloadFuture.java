@@ -2,9 +2,9 @@ package app.download;
 
 import app.errors.TimeoutException2;
 import dataloader.LocalResource;
-import failures.DownloadException;
-import transfer.DownloadTask;
-import transfer.TaskResult;
+import errors.LoaderException;
+import loaderapi.LoaderTask;
+import loaderapi.LoadedResource;
 
 import java.io.File;
 import java.util.concurrent.CancellationException;
@@ -19,8 +19,8 @@ public class DownloadFuture implements Future {
      * All Future state lives in the wrapped task; this class only translates its results and
      * exceptions.
      */
-    public final DownloadTask task;
-    public DownloadFuture(DownloadTask task) {
+    public final LoaderTask task;
+    public DownloadFuture(LoaderTask task) {
         this.task = task;
     }
 
@@ -47,9 +47,9 @@ public class DownloadFuture implements Future {
     /** Obtain the resource requested to download when succeeded */
     @Override
     public LocalResource get() throws InterruptedException, ExecutionException {
-        TaskResult result;
+        LoadedResource result;
         try {
-            result = (TaskResult) task.get();
+            result = (LoadedResource) task.get();
         } catch (CancellationException e) {
             throw new CancellationException("Download was cancelled.");
         } catch (IllegalStateException e) {
@@ -58,7 +58,7 @@ public class DownloadFuture implements Future {
         } catch (ExecutionException e) {
             // Only DownloadException causes are wrapped in TimeoutException2, and the outer
             // message is kept. Other causes propagate unchanged.
-            if (e.getCause() instanceof DownloadException) {
+            if (e.getCause() instanceof LoaderException) {
                 TimeoutException2 e2 = new TimeoutException2(
                         "Download failed. Check getCause() for details.", e.getCause());
                 throw new ExecutionException(e.getMessage(), e2);
@@ -72,17 +72,17 @@ public class DownloadFuture implements Future {
     @Override
     public LocalResource get(long timeout, TimeUnit unit)
             throws InterruptedException, ExecutionException, TimeoutException {
-        TaskResult result;
+        LoadedResource result;
         try {
             // The exceptions are mapped the same way as in get(). A TimeoutException from the task
             // is not caught here and passes through untouched.
-            result = (TaskResult) task.get(timeout, unit);
+            result = (LoadedResource) task.get(timeout, unit);
         } catch (CancellationException e) {
             throw new CancellationException("Download was cancelled.");
         } catch (IllegalStateException e) {
             throw new IllegalStateException("Download has not been started.", e);
         } catch (ExecutionException e) {
-            if (e.getCause() instanceof DownloadException) {
+            if (e.getCause() instanceof LoaderException) {
                 TimeoutException2 e2 = new TimeoutException2(
                         "Download failed. Check getCause() for details.", e.getCause());
                 throw new ExecutionException(e.getMessage(), e2);
@@ -93,7 +93,7 @@ public class DownloadFuture implements Future {
     }
 
     /** converting the task result to LocalResource. */
-    public final LocalResource toResult(TaskResult result) {
+    public final LocalResource toResult(LoadedResource result) {
         // conversion to a file object.
         String path = result.getFilePath();
         // An empty path means the task produced no file. The result then holds a null file and

@@ -3,7 +3,7 @@ package app.download;
 import app.errors.TimeoutException2;
 import dataloader.LocalResource;
 import dataloader.Logger;
-import transfer.Encoding;
+import loaderapi.Encoding;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;

@@ -1,7 +1,7 @@
 package app.executor;
 
-import app.exceptions.TaskTerminatedException;
-import app.logging.Logger;
+import dataloader.Logger;
+import errors.TaskTerminatedException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -35,7 +35,7 @@ public class TaskExecutor {
         synchronized (lock) {
             // if shutdown() was called, task should not be queued.
             if (terminated) {
-                Logger.get().error(TAG, "Task queue got terminated. Could not queue task for background execution.");
+                Logger.getInstance().error(TAG, "Task queue got terminated. Could not queue task for background execution.");
                 throw new TaskTerminatedException("Failed to execute task. Already terminated.");
             } else {
                 // Submitting before tracking means a rejected task leaves the list unchanged.
@@ -70,7 +70,7 @@ public class TaskExecutor {
             while (!executor.awaitTermination(2L, TimeUnit.SECONDS)) {
             }
         } catch (InterruptedException ie) {
-            Logger.get().warn(TAG, "Termination interrupted. Some waiting threads might never get completion callbacks.");
+            Logger.getInstance().warn(TAG, "Termination interrupted. Some waiting threads might never get completion callbacks.");
             Thread.currentThread().interrupt();
         } finally {
             // Also runs after an interrupt, stopping anything still queued.

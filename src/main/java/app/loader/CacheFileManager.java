@@ -1,5 +1,7 @@
 package app.loader;
 
+import android.text.TextUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -12,7 +14,6 @@ import dataloader.Logger;
 import encoding.HexEncoder;
 import errors.DownloadException;
 import utils.FileUtils;
-import utils.StringUtils;
 
 /**
  * Class that handles file IO logic. It does the following:
@@ -47,7 +48,7 @@ public class CacheFileManager {
 
         String filePath = fileUrl.getPath();
 
-        if (StringUtils.isEmpty(filePath)) {
+        if (TextUtils.isEmpty(filePath)) {
             Logger.getInstance().warn(TAG, "Download file url present in metadata list file has no path.");
             Logger.getInstance().debug(TAG, "Download file url[%s] present in metadata list file has no path.", fileUrlString);
             throw new DownloadException("Metadata has invalid file url to download from. Please check metadata list file.");
@@ -55,7 +56,7 @@ public class CacheFileManager {
         }
 
         String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
-        if (StringUtils.isEmpty(fileName)) {
+        if (TextUtils.isEmpty(fileName)) {
             Logger.getInstance().warn(TAG, "Download file url present in metadata list file has no filename.");
             Logger.getInstance().debug(TAG, "Download file url[%s] present in metadata list file has no filename.", fileUrlString);
             throw new DownloadException("Metadata has invalid file url to download from. Please check metadata list file.");

@@ -1,20 +1,21 @@
 package app.loader;
 
-import api.LoaderOptions;
+import loaderapi.LoaderConfig;
 import dispatch.Dispatchers;
 import dispatch.DispatcherType;
 import http.UserAgent;
 import dataloader.Version;
-import a5.A_2;
-import a5.c_2;
-import a5.d_2;
-import a5.e_2;
-import a5.j_2;
-import a5.s_2;
-import a5.u_2;
-import a5.w_2;
-import a5.y_2;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -23,80 +24,80 @@ import java.util.concurrent.TimeUnit;
  * only the latest request.
  */
 public class DataLoader {
-  public final c_2 client;
-  public final w_2.a_2 builder;
+  public final Cache client;
+  public final OkHttpClient.Builder builder;
   public final Object lock = new Object();
 
   public String userAgent;
-  public e_2 call;
+  public Call call;
 
   public DataLoader(
-      LoaderOptions options,
-      j_2 listenerFactory,
-      c_2 sharedClient,
-      u_2 interceptor) {
+      LoaderConfig options,
+      EventListener.Factory listenerFactory,
+      Cache sharedClient,
+      Interceptor interceptor) {
     client = sharedClient;
 
     Dispatchers dispatchers = new Dispatchers();
     // The one timeout from the options is applied three times, in seconds.
     builder =
-        new w_2.a_2()
-            .a(dispatchers.get(DispatcherType.CALL))
-            .b(dispatchers.get(DispatcherType.NETWORK))
-            .f(listenerFactory)
-            .e(options.getTimeout(), TimeUnit.SECONDS)
-            .L(options.getTimeout(), TimeUnit.SECONDS)
-            .M(options.getTimeout(), TimeUnit.SECONDS);
+        new OkHttpClient.Builder()
+            .addInterceptor(dispatchers.get(DispatcherType.CALL))
+            .addNetworkInterceptor(dispatchers.get(DispatcherType.NETWORK))
+            .eventListenerFactory(listenerFactory)
+            .connectTimeout(options.getTimeout(), TimeUnit.SECONDS)
+            .readTimeout(options.getTimeout(), TimeUnit.SECONDS)
+            .writeTimeout(options.getTimeout(), TimeUnit.SECONDS);
 
     if (options.getProxy() != null) {
-      builder.K(options.getProxy());
+      builder.proxy(options.getProxy());
     }
 
     // When both interceptors are non-null, the constructor's is added before the one from the
     // options.
     if (interceptor != null) {
-      builder.b(interceptor);
+      builder.addNetworkInterceptor(interceptor);
     }
 
     if (options.getInterceptor() != null) {
-      builder.b(options.getInterceptor());
+      builder.addNetworkInterceptor(options.getInterceptor());
     }
 
     userAgent = buildUserAgent(options);
   }
 
-  public A_2 load(String url, s_2 body, d_2 cacheControl) {
+  public Response load(String url, RequestBody body, CacheControl cacheControl) throws IOException {
     return execute(url, body, cacheControl, client);
   }
 
-  public final A_2 execute(
-      String url, s_2 body, d_2 cacheControl, c_2 httpClient) {
-    final y_2.a_2 requestBuilder = new y_2.a_2().l(url);
+  public final Response execute(
+      String url, RequestBody body, CacheControl cacheControl, Cache httpClient) throws IOException {
+    final Request.Builder requestBuilder = new Request.Builder().url(url);
     if (body != null) {
-      requestBuilder.f(body);
+      requestBuilder.post(body);
     }
 
     // The User-Agent value is built once in the constructor and sent with every request.
-    requestBuilder.e("User-Agent", userAgent);
+    requestBuilder.header("User-Agent", userAgent);
     if (cacheControl != null) {
-      requestBuilder.c(cacheControl);
+      requestBuilder.cacheControl(cacheControl);
     }
 
-    e_2 currentCall;
+    Call currentCall;
     // The call is kept so that cancel() can stop it.
     synchronized (lock) {
       // The call is built and stored under the lock so cancel() sees either the previous call or
       // this one.
-      call = builder.d(httpClient).c().A(requestBuilder.b());
+      call = builder.cache(httpClient).build().newCall(requestBuilder.build());
       currentCall = call;
     }
 
     // The call runs outside the lock, so cancel() can take the lock while this request is still in
     // progress.
-    return currentCall.g();
+    return currentCall.execute();
   }
 
-  public final String buildUserAgent(LoaderOptions options) {
+  public final String buildUserAgent(LoaderConfig options) {
     String appName = options.getAppName();
     String deviceName = options.getDeviceName();
     Locale locale = options.getLocale();
@@ -119,7 +120,7 @@ public class DataLoader {
     }
   }
 
-  public A_2 loadWithoutClient(String url, s_2 body, d_2 cacheControl) {
+  public Response loadWithoutClient(String url, RequestBody body, CacheControl cacheControl) throws IOException {
     return execute(url, body, cacheControl, null);
   }
 }

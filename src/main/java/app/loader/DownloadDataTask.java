@@ -1,5 +1,7 @@
 package app.loader;
 
+import android.text.TextUtils;
+
 import java.io.File;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
@@ -18,7 +20,6 @@ import loaderapi.LoaderConfig;
 import loaderapi.ResourceLocation;
 import storage.StoragePaths;
 import utils.FileUtils;
-import utils.StringUtils;
 
 /**
  * Fetches resource metadata, then the file it names. A cached copy, or a temp file finished on an
@@ -44,7 +45,7 @@ public class DownloadDataTask extends DownloadTask {
         // The move to RUNNING is refused only when the state is already CANCELLED, meaning the
         // task was cancelled while queued. finish() is still called with the error before
         // throwing, so the task ends the same way as on any other failure.
-        if (!stateTracker.setUnless(TaskState.RUNNING, TaskState.CANCELLED)) {
+        if (!stateTracker.transitionTo(TaskState.RUNNING, TaskState.CANCELLED)) {
             Logger.getInstance().warn(TAG, "Task got cancelled while waiting in the worker's queue.");
             TaskCancelledException exception = new TaskCancelledException("Task got cancelled.");
             finish(exception, null);
@@ -60,7 +61,7 @@ public class DownloadDataTask extends DownloadTask {
             // synchronizes on the same lock sees a fully built instance.
             synchronized (lock) {
                 RequestTag requestTag = new RequestTag(config.getListUrl(), 0);
-                dataLoader = new DataFetcher(localConfig, loaderGroup.getHttpStackFactory(), loaderGroup.getHttpCache(), requestTag);
+                dataLoader = new DataLoader(localConfig, loaderGroup.getHttpStackFactory(), loaderGroup.getHttpCache(), requestTag);
             }
 
             // localConfig is fetched from the holder once, so the metadata, cache and temp paths
@@ -132,14 +133,14 @@ public class DownloadDataTask extends DownloadTask {
         // file is read or deleted, because the digest is what every reuse and download check
         // compares against.
         String fileUrl = metadata.getFileUrl();
-        if (StringUtils.isEmpty(fileUrl)) {
+        if (TextUtils.isEmpty(fileUrl)) {
             Logger.getInstance().warn(TAG, "No url found in the latest metadata.");
             Logger.getInstance().debug(TAG, "No url found in the latest metadata. Metadata list url: [%s].", config.getListUrl());
             throw new DownloadException("Metadata has no file url to download from. Please check metadata list file.");
         }
 
         String hash = metadata.getDigest();
-        if (StringUtils.isEmpty(hash)) {
+        if (TextUtils.isEmpty(hash)) {
             Logger.getInstance().warn(TAG, "No digest hash found in the metadata.");
             Logger.getInstance().debug(TAG, "No digest hash found in the metadata. Metadata list url: [%s].", config.getListUrl());
             throw new DownloadException("Metadata has no file digest to verify download. Please check metadata list file.");
@@ -217,7 +218,7 @@ public class DownloadDataTask extends DownloadTask {
         // Checked after the transfer returns and before hashing, so a cancelled, partial transfer
         // raises TaskCancelledException rather than DataCorruptionException. The partial file is
         // left in place.
-        if (stateTracker.get() == TaskState.CANCELLED) {
+        if (stateTracker.currentState() == TaskState.CANCELLED) {
             Logger.getInstance().warnf(TAG, "Task got cancelled after downloading resource for loader group[%s].", loaderGroup.getGroupName());
             Logger.getInstance().debug(TAG, "Task got cancelled after downloading resource with list url[%s] for loader group[%s].", config.getListUrl(), loaderGroup.getGroupName());
             throw new TaskCancelledException("Task got cancelled.");

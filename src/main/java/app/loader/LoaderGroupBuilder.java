@@ -3,9 +3,9 @@ package app.loader;
 import java.util.concurrent.ExecutorService;
 
 import common.GroupScoped;
-import http.HttpCache;
 import http.HttpStackFactory;
 import impl.CertificateCache;
+import okhttp3.Cache;
 
 /**
  * Mutable holder of one group's shared services. Setters return this for chaining and validate
@@ -20,7 +20,7 @@ public class LoaderGroupBuilder implements GroupScoped {
     public final Object lock = new Object();
     public final String groupName;
     public ConfigHolder configHolder;
-    public HttpCache httpCache;
+    public Cache httpCache;
     public HttpStackFactory httpStackFactory;
     public CertificateCache certificateCache;
     public TaskTracker taskTracker;
@@ -35,7 +35,7 @@ public class LoaderGroupBuilder implements GroupScoped {
         return this;
     }
 
-    public LoaderGroupBuilder setHttpCache(HttpCache cache) {
+    public LoaderGroupBuilder setHttpCache(Cache cache) {
         this.httpCache = cache;
         return this;
     }
@@ -68,7 +68,7 @@ public class LoaderGroupBuilder implements GroupScoped {
         return this.configHolder;
     }
 
-    public HttpCache getHttpCache() {
+    public Cache getHttpCache() {
         return this.httpCache;
     }
 

@@ -12,13 +12,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import dataloader.Logger;
 import errors.InvalidLoaderArgumentException;
 import executors.ExecutorFactory;
-import http.HttpCache;
 import http.HttpStackFactory;
 import impl.DiskCertificateCache;
 import loaderapi.LoaderConfig;
 import loaderapi.LoaderTaskFactory;
 import loaderapi.ResourceLocation;
+import okhttp3.Cache;
 import storage.StoragePaths;
+import utils.FileUtils;
 
 /**
  * Entry point for one loader group. It wires the group's shared services in the constructor and
@@ -139,7 +140,7 @@ public class LoaderManager {
      * delete it, then closed. The group's own cache is never closed here.
      */
     public final boolean deleteCacheData() {
-        HttpCache cache = loaderGroup.getHttpCache();
+        Cache cache = loaderGroup.getHttpCache();
         boolean cleared = true;
         boolean closeCache = false;
         if (cache == null) {
@@ -147,7 +148,7 @@ public class LoaderManager {
             closeCache = true;
         }
         try {
-            cache.delete();
+            cache.evictAll();
         } catch (IOException ex) {
             Logger.getInstance().warn(TAG, "Failed to delete all cache data.");
             Logger.getInstance().debug(TAG, "Failed to delete all cache data. Error: %s", ex.toString());
@@ -169,17 +170,17 @@ public class LoaderManager {
      */
     public final void initHttpCache() {
         if (loaderGroup.getHttpCache() == null) {
-            HttpCache cache = createHttpCache();
+            Cache cache = createHttpCache();
             Logger.getInstance().info(TAG, "Http cache initialized in directory[%s] with size[%d] for loader group[%s]. Http cache location or size will remain unaffected from now on.",
                     cache.directory().getAbsoluteFile(), cache.maxSize(), loaderGroup.getGroupName());
             loaderGroup.setHttpCache(cache);
         }
     }
 
-    public final HttpCache createHttpCache() {
+    public final Cache createHttpCache() {
         File dir = StoragePaths.HttpCacheDir.resolve(context, loaderGroup.getGroupName());
         // Max size is 100 * 1024 = 102400.
-        return new HttpCache(dir, 100L * 1024L);
+        return new Cache(dir, 100L * 1024L);
     }
 
     public final ExecutorService createExecutor() {

@@ -1,8 +1,8 @@
 package app.loader;
 
 import api.ProgressListener;
-import exceptions.DataStreamException;
-import exceptions.TaskCancelledException;
+import errors.DataStreamException;
+import errors.TaskCancelledException;
 import dataloader.Logger;
 
 import java.io.Closeable;

@@ -1,0 +1,6 @@
+package common;
+
+/** Something that belongs to one named loader group. */
+public interface GroupScoped {
+    String getGroupName();
+}
