@@ -40,6 +40,7 @@ public final class HostSession {
         PrintStream out = Start.out;
         ShadowLog.stream = System.err;
         HostMedia.install();
+        server.ResourceServer.startFromEnvironment(out);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         FlutterEngine engine = controller.get().getFlutterEngine();
         DartSide dart = new DartSide(engine, line -> out.println("<- " + line));
