@@ -23,7 +23,8 @@ import java.util.Map;
 
 /**
  * Describes media to Robolectric's MediaPlayer from the real bytes: a data source given by path
- * or by file descriptor (an asset from openFd) plays for the duration its WAV header gives.
+ * or by file descriptor (an asset from openFd) plays for the duration its WAV header gives, or a
+ * video file by path for the duration ffprobe gives (HostVideo).
  */
 public final class HostMedia {
     private HostMedia() {
@@ -52,6 +53,8 @@ public final class HostMedia {
             try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
                 duration = wavDurationMs(in.getChannel(), 0);
             }
+            HostVideo video = duration < 0 ? HostVideo.probe(file.getPath()) : null;
+            duration = video == null ? duration : video.durationUs / 1000;
         } catch (ReflectiveOperationException | IOException e) {
             duration = -1;
         }

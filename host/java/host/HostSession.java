@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostMediaExtractor.class)
+@Config(shadows = {HostMediaExtractor.class, HostMediaPlayer.class})
 public final class HostSession {
     @Test
     public void run() throws Exception {

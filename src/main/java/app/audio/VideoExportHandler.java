@@ -168,7 +168,7 @@ public class VideoExportHandler extends BaseHandler {
         String audioFilePath = call.argument("audioFilePath");
         String outFilePath = call.argument("outFilePath");
         // Optional. It is null when not sent and is passed to merge unchanged.
-        List<?> videoTrimRange = call.argument("videoTrimRange");
+        List<Integer> videoTrimRange = call.argument("videoTrimRange");
 
         this.exporter.merge(videoFilePath, audioFilePath, outFilePath, videoTrimRange, (muxResult) -> {
             if (muxResult) {

@@ -209,7 +209,7 @@ public class VideoPlaybackHandler extends BaseHandler {
     }
 
     public final void handleStopPlayVideo(MethodCall call, Result result) {
-        player.pause2();
+        player.pause();
         result.success(null);
     }
 }

@@ -148,7 +148,7 @@ public class VideoPlaybackView implements PlatformView, VideoPlaybackManager.Lis
         textureA.setSurfaceTextureListener(createSurfaceListener(true));
         textureB.setSurfaceTextureListener(createSurfaceListener(false));
 
-        controller.registerView(this);
+        controller.setListener(this);
     }
 
     // --- Surface helpers ---
@@ -179,7 +179,7 @@ public class VideoPlaybackView implements PlatformView, VideoPlaybackManager.Lis
     private void postInvalidatePreview() {
         // Nothing is invalidated while the controller is previewing or when this view is not the
         // active one. The parent is invalidated too, so the platform view host repaints.
-        if (disposed || controller.isPreviewing() || !controller.isViewActive(this)) return;
+        if (disposed || controller.isPreviewing() || !controller.isCurrentListener(this)) return;
         container.postInvalidateOnAnimation();
         android.view.ViewParent parent = container.getParent();
         if (parent instanceof View) {
@@ -316,7 +316,7 @@ public class VideoPlaybackView implements PlatformView, VideoPlaybackManager.Lis
         textureA.invalidate();
         textureB.invalidate();
 
-        if (!revealPending && controller.isViewActive(this)
+        if (!revealPending && controller.isCurrentListener(this)
                 && getSurfaceForSlot(playerOnSlotA) != null) {
             controller.onSurfaceRecreated();
         }
@@ -343,7 +343,7 @@ public class VideoPlaybackView implements PlatformView, VideoPlaybackManager.Lis
                     return;
                 }
 
-                if (!controller.isViewActive(VideoPlaybackView.this)) return;
+                if (!controller.isCurrentListener(VideoPlaybackView.this)) return;
                 MediaPlayer player = controller.getPlayer();
                 if (player == null) return;
 
@@ -395,7 +395,7 @@ public class VideoPlaybackView implements PlatformView, VideoPlaybackManager.Lis
                 // Only the active view detaches the controller's player. setSurface(null) on the
                 // back player may throw IllegalStateException, which is logged and ignored.
                 if (playerOnSlotA == slotA) {
-                    if (controller.isViewActive(VideoPlaybackView.this)) {
+                    if (controller.isCurrentListener(VideoPlaybackView.this)) {
                         detachSurface();
                     }
                 } else if (mediaPlayer != null) {
@@ -431,7 +431,7 @@ public class VideoPlaybackView implements PlatformView, VideoPlaybackManager.Lis
                     postInvalidatePreview();
                 } else if (mediaPlayer != null) {
                     // Back player rendered a frame
-                    controller.onPreloadRenderInfo(mediaPlayer);
+                    controller.notifyPreloadRendered(mediaPlayer);
                 }
             }
         };
@@ -563,9 +563,9 @@ public class VideoPlaybackView implements PlatformView, VideoPlaybackManager.Lis
         // disposed is set first so posted redraws stop. Listeners are removed before
         // removeAllViews, so surface-destroyed callbacks don't release the surfaces a second time.
         disposed = true;
-        controller.unregisterView(this);
+        controller.releaseIfCurrentListener(this);
 
-        if (controller.isViewActive(this)) {
+        if (controller.isCurrentListener(this)) {
             detachSurface();
         }
         releaseSurface(surfaceA);
@@ -577,6 +577,6 @@ public class VideoPlaybackView implements PlatformView, VideoPlaybackManager.Lis
         textureB.setSurfaceTextureListener(null);
 
         container.removeAllViews();
-        controller.releaseView(this);
+        controller.removeListener(this);
     }
 }

@@ -2,11 +2,11 @@ package app.export;
 
 import android.content.Context;
 
+import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
 import app.pitch.SpatialLog;
-import app.platform.PlatformMessenger;
 
 /**
  * PlatformView factory for video timeline playback.
@@ -17,7 +17,7 @@ public class VideoPlaybackViewFactory extends PlatformViewFactory {
 
     private final VideoPlaybackManager controller;
 
-    public VideoPlaybackViewFactory(PlatformMessenger messenger, VideoPlaybackManager controller) {
+    public VideoPlaybackViewFactory(MessageCodec<Object> messenger, VideoPlaybackManager controller) {
         super(messenger);
         this.controller = controller;
     }

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.audio.wav.ProgressListener;
 import app.export.GpacVideoMuxer;
 import app.pitch.SpatialLog;
 import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoBitrate;
@@ -54,6 +55,8 @@ public class VideoTransformReencoder {
     public boolean decoderStarted = false;
     public boolean muxerStarted = false;
     public boolean completed = false;
+    /** The output's display rotation, which matchesOutputFormat expects of the file: 90 when swapped. */
+    public int outputRotation;
 
     public VideoTransformReencoder(MediaExtractor extractor, String outputPath) {
         this.extractor = extractor;
@@ -88,6 +91,7 @@ public class VideoTransformReencoder {
 
         completed = false;
         this.deferredOutputPath = deferredOutputPath;
+        outputRotation = rotationDegrees(swapDimensions);
         try {
             int width = inputFormat.getInteger(MediaFormat.KEY_WIDTH);
             int height = inputFormat.getInteger(MediaFormat.KEY_HEIGHT);
@@ -205,7 +209,7 @@ public class VideoTransformReencoder {
 
             // Created only after both codecs have started. An earlier failure therefore leaves no
             // muxer to abort.
-            muxer = new GpacVideoMuxer(outputPath, deferredOutputPath);
+            muxer = new GpacVideoMuxer(outputPath, mime);
 
             throwIfCanceled();
             decodeTrimmedFrames(
@@ -512,6 +516,7 @@ public class VideoTransformReencoder {
             // Recorded once and used for the muxer track. A second format change throws.
             outputFormat = encoder.getOutputFormat();
             muxer.addVideoTrack(outputFormat);
+            muxer.setOrientation(outputRotation);
             muxerStarted = true;
             return DrainResult.CONSUMED;
         } else if (outputIndex < 0) {
@@ -529,16 +534,16 @@ public class VideoTransformReencoder {
             bufferInfo.size = 0;
         }
 
+        boolean eos = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         if (bufferInfo.size != 0) {
             // Data arriving before the format change has no track to go to.
             if (!muxerStarted) {
                 throw new IllegalStateException(
                         "Muxer hasn't started");
             }
-            muxer.writeSample(buffer, bufferInfo, true);
+            muxer.writeSample(buffer, bufferInfo, eos);
         }
 
-        boolean eos = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         encoder.releaseOutputBuffer(outputIndex, false);
 
         return eos ? DrainResult.EOS : DrainResult.CONSUMED;

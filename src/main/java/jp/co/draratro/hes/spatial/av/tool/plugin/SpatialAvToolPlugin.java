@@ -12,11 +12,19 @@ import java.util.Map;
 import app.audio.AudioLengthHandler;
 import app.audio.MethodHandler;
 import app.audio.UtilityHandler;
+import app.audio.VideoExportHandler;
+import app.audio.VideoPlaybackHandler;
 import app.audio.wav.WavFileAdjuster;
+import app.export.VideoExporter;
+import app.export.VideoPlaybackManager;
+import app.export.VideoPlaybackViewFactory;
+
+import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoExport;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -29,11 +37,13 @@ import kotlinx.coroutines.CoroutineScopeKt;
  */
 public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "spatial_av_tool_plugin";
+    public static final String VIDEO_PLAYBACK_VIEW = "spatial_av_tool_plugin/video_playback_view";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<MethodHandler> handlers = new ArrayList<>();
     private MethodChannel channel;
     private CoroutineScope scope;
+    private VideoPlaybackManager videoPlayback;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
@@ -44,6 +54,14 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         handlers.add(new AudioLengthHandler(scope,
                 new WavFileAdjuster(() -> context.getCacheDir().toPath()),
                 progress -> notifyProgress("convert", progress)));
+        videoPlayback = new VideoPlaybackManager();
+        handlers.add(new VideoPlaybackHandler(videoPlayback));
+        binding.getPlatformViewRegistry().registerViewFactory(VIDEO_PLAYBACK_VIEW,
+                new VideoPlaybackViewFactory(StandardMessageCodec.INSTANCE, videoPlayback));
+        VideoExport stereoWaveMux = new VideoExport();
+        stereoWaveMux.setProgressCallback(progress -> notifyProgress("mux", progress));
+        handlers.add(new VideoExportHandler(new VideoExporter(progress -> notifyProgress("videoExport", progress),
+                progress -> notifyProgress("mux", progress)), stereoWaveMux));
         channel.setMethodCallHandler(this);
     }
 
@@ -51,6 +69,7 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
         CoroutineScopeKt.cancel(scope, null);
+        videoPlayback.dispose();
         handlers.clear();
     }
 

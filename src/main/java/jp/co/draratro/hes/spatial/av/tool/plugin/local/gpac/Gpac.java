@@ -1,6 +1,6 @@
 package jp.co.draratro.hes.spatial.av.tool.plugin.local.gpac;
 
-import muxer.GpacNativeApi;
+import app.gpac.GpacNativeApi;
 
 import java.nio.ByteBuffer;
 
