@@ -54,7 +54,7 @@ public class HostMediaPlayer extends ShadowMediaPlayer {
     private String describe() {
         DataSource source = getDataSource();
         String path = source == null ? null : ReflectionHelpers.getField(source, "dataSource");
-        video = path == null ? null : HostVideo.probe(path);
+        video = path == null || !path.startsWith("/") ? null : HostVideo.probe(path);
         renderingStarted = false;
         ReflectionHelpers.setField(ShadowMediaPlayer.class, this, "videoWidth", video == null ? 0 : video.width);
         ReflectionHelpers.setField(ShadowMediaPlayer.class, this, "videoHeight", video == null ? 0 : video.height);
