@@ -1,9 +1,9 @@
 package flac;
 
-import flac2.AudioProcessor;
-import flac2.ExtractorInput;
-import flac2.FlacStreamInfo;
-import flac2.ValueType;
+import androidx.media3.extractor.BinarySearchSeeker;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.FlacFrameReader;
+import androidx.media3.extractor.FlacStreamMetadata;
 
 import java.io.IOException;
 
@@ -11,42 +11,42 @@ import java.io.IOException;
  * Seeks in FLAC streams without a seek table by binary search. Times become sample indices, and
  * each probe reads frame headers to find the sample numbers near a byte position.
  */
-public final class FlacBinarySearchSeeker extends ValueType {
+public final class FlacBinarySearchSeeker extends BinarySearchSeeker {
 
   public FlacBinarySearchSeeker(
-      FlacStreamInfo streamInfo,
+      FlacStreamMetadata streamInfo,
       int firstFramePosition,
       long inputLength,
       long inputDataEndPosition) {
     // The minimum search range is at least 6 bytes, even when the stream reports a minimum frame
     // size of 0.
     super(
-        streamInfo::timeUsToSampleIndex,
+        streamInfo::getSampleNumber,
         new TimestampSearcher(streamInfo, firstFramePosition),
         streamInfo.getDurationUs(),
         /* floorTimePosition= */ 0,
         streamInfo.totalSamples,
         inputLength,
         inputDataEndPosition,
-        streamInfo.getApproxFrameBytes(),
+        streamInfo.getApproxBytesPerFrame(),
         /* minimumSearchRange= */ Math.max(6, streamInfo.minFrameSize));
   }
 
-  public static final class TimestampSearcher implements ValueType.TimestampSeeker {
+  public static final class TimestampSearcher implements BinarySearchSeeker.TimestampSeeker {
 
-    public final FlacStreamInfo streamInfo;
+    public final FlacStreamMetadata streamInfo;
     public final int firstFramePosition;
 
-    public final AudioProcessor.FrameInfo frameInfo;
+    public final FlacFrameReader.SampleNumberHolder frameInfo;
 
-    public TimestampSearcher(FlacStreamInfo streamInfo, int firstFramePosition) {
+    public TimestampSearcher(FlacStreamMetadata streamInfo, int firstFramePosition) {
       this.streamInfo = streamInfo;
       this.firstFramePosition = firstFramePosition;
-      frameInfo = new AudioProcessor.FrameInfo();
+      frameInfo = new FlacFrameReader.SampleNumberHolder();
     }
 
     @Override
-    public ValueType.SeekResult searchForTimestamp(ExtractorInput input, long targetSampleIndex)
+    public BinarySearchSeeker.TimestampSearchResult searchForTimestamp(ExtractorInput input, long targetSampleIndex)
         throws IOException {
       long startPosition = input.getPosition();
       long firstSampleIndex = findNextFrame(input);
@@ -61,18 +61,18 @@ public final class FlacBinarySearchSeeker extends ValueType {
       // starts at or before the target, the search moves right. Otherwise it moves left of the
       // probe start.
       if (firstSampleIndex <= targetSampleIndex && secondSampleIndex > targetSampleIndex) {
-        return ValueType.SeekResult.found(firstFramePosition);
+        return BinarySearchSeeker.TimestampSearchResult.targetFoundResult(firstFramePosition);
       } else if (secondSampleIndex <= targetSampleIndex) {
-        return ValueType.SeekResult.lowerBound(secondSampleIndex, secondFramePosition);
+        return BinarySearchSeeker.TimestampSearchResult.underestimatedResult(secondSampleIndex, secondFramePosition);
       } else {
-        return ValueType.SeekResult.upperBound(firstSampleIndex, startPosition);
+        return BinarySearchSeeker.TimestampSearchResult.overestimatedResult(firstSampleIndex, startPosition);
       }
     }
 
     public final long findNextFrame(ExtractorInput input) throws IOException {
       // Scanning stops 6 bytes short of the end so a header check has bytes left to read.
       while (input.getPeekPosition() < input.getLength() - 6
-          && !AudioProcessor.isFrameStart(input, streamInfo, firstFramePosition, frameInfo)) {
+          && !FlacFrameReader.checkFrameHeaderFromPeek(input, streamInfo, firstFramePosition, frameInfo)) {
         // Skip byte and continue search.
         input.skip(1);
       }

@@ -1,24 +1,21 @@
 package flac;
 
-import checks.Assertions;
-
-import media.Format;
-import media.Metadata;
-
-import util.ParsableByteArray;
-import util.Util;
-
-import flac2.AudioProcessor;
-import flac2.Extractor;
-import flac2.ExtractorInput;
-import flac2.ExtractorOutput;
-import flac2.ExtractorsFactory;
-import flac2.FlacStreamInfo;
-import flac2.PcmConverter;
-import flac2.PositionHolder;
-import flac2.SeekMap;
-import flac2.SeekTableSeekMap;
-import flac2.TrackOutput;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.FlacFrameReader;
+import androidx.media3.extractor.FlacMetadataReader;
+import androidx.media3.extractor.FlacSeekTableSeekMap;
+import androidx.media3.extractor.FlacStreamMetadata;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
 
 import java.io.IOException;
 
@@ -48,14 +45,14 @@ public final class FlacExtractor implements Extractor {
    * Holds the raw stream info bytes that createFormat receives later.
    */
   public final byte[] streamInfoBuffer;
-  public final AudioProcessor.FrameInfo frameInfo;
+  public final FlacFrameReader.SampleNumberHolder frameInfo;
   public final ParsableByteArray dataBuffer;
 
   public ExtractorOutput extractorOutput;
 
   public TrackOutput trackOutput;
   public FlacBinarySearchSeeker seeker;
-  public FlacStreamInfo streamInfo;
+  public FlacStreamMetadata streamInfo;
   public Metadata id3Metadata;
   public int maxFrameSize;
 
@@ -75,7 +72,7 @@ public final class FlacExtractor implements Extractor {
     dataBuffer = new ParsableByteArray(new byte[32768], 0);
     // Bit 0 of flags turns ID3 parsing off.
     disableId3 = (flags & 1) != 0;
-    frameInfo = new AudioProcessor.FrameInfo();
+    frameInfo = new FlacFrameReader.SampleNumberHolder();
     state = STATE_READ_ID3_METADATA;
   }
 
@@ -92,7 +89,7 @@ public final class FlacExtractor implements Extractor {
       state = STATE_READ_ID3_METADATA;
     } else {
       if (seeker != null) {
-        seeker.startSeek(timeUs);
+        seeker.setSeekTargetUs(timeUs);
       }
     }
     // -1 means the first frame's sample number must be read from the input before output. At time
@@ -136,8 +133,8 @@ public final class FlacExtractor implements Extractor {
 
   @Override
   public boolean sniff(ExtractorInput input) throws IOException {
-    PcmConverter.skipId3Header(input, /* parseData= */ false);
-    return PcmConverter.isFlacStream(input);
+    FlacMetadataReader.peekId3Metadata(input, /* parseData= */ false);
+    return FlacMetadataReader.checkAndPeekStreamMarker(input);
   }
 
   /**
@@ -157,9 +154,9 @@ public final class FlacExtractor implements Extractor {
 
     int offset = buffer.getPosition();
     // Stops 16 bytes before the limit so a header check never runs past the data read so far.
-    while (offset <= buffer.getLimit() - 16) {
+    while (offset <= buffer.limit() - 16) {
       buffer.setPosition(offset);
-      if (AudioProcessor.isFrameStartIn(buffer, streamInfo, firstFrameOffset, frameInfo)) {
+      if (FlacFrameReader.checkAndReadFrameHeader(buffer, streamInfo, firstFrameOffset, frameInfo)) {
         buffer.setPosition(offset);
         return frameInfo.sampleNumber;
       }
@@ -170,18 +167,18 @@ public final class FlacExtractor implements Extractor {
     // Only at end of input is the tail scanned. A header check there may read past the limit, so
     // IndexOutOfBoundsException counts as no frame.
     if (canUseEntireBuffer) {
-      while (offset <= buffer.getLimit() - maxFrameSize) {
+      while (offset <= buffer.limit() - maxFrameSize) {
         buffer.setPosition(offset);
 
         boolean isFrameStart = false;
 
         try {
           isFrameStart =
-              AudioProcessor.isFrameStartIn(buffer, streamInfo, firstFrameOffset, frameInfo);
+              FlacFrameReader.checkAndReadFrameHeader(buffer, streamInfo, firstFrameOffset, frameInfo);
         } catch (IndexOutOfBoundsException e) {
           // frame start not found in buffer
         }
-        if (buffer.getPosition() <= buffer.getLimit() && isFrameStart ) {
+        if (buffer.getPosition() <= buffer.limit() && isFrameStart ) {
           buffer.setPosition(offset);
           return frameInfo.sampleNumber;
         }
@@ -189,7 +186,7 @@ public final class FlacExtractor implements Extractor {
         offset++;
       }
       // With no frame found, every remaining byte belongs to the current frame.
-      buffer.setPosition(buffer.getLimit());
+      buffer.setPosition(buffer.limit());
     } else {
       // The unscanned tail is kept for the next call, when more data has arrived.
       buffer.setPosition(offset);
@@ -200,7 +197,7 @@ public final class FlacExtractor implements Extractor {
 
   public final void outputSeekMap(ExtractorInput input) throws IOException {
     // The first frame offset must be known before createSeekMap, because the seeker takes it.
-    firstFrameOffset = PcmConverter.findFirstFrameOffset(input);
+    firstFrameOffset = FlacMetadataReader.getFrameStartMarker(input);
     Util.castNonNull(extractorOutput)
         .seekMap(createSeekMap(input.getPosition(), input.getLength()));
     state = STATE_GET_FRAME_START;
@@ -210,8 +207,8 @@ public final class FlacExtractor implements Extractor {
     Assertions.checkNotNull(streamInfo);
     // A non-empty seek table comes first. Binary search needs a known input length and sample
     // count. Otherwise the stream is unseekable.
-    if (streamInfo.seekTable != null && streamInfo.seekTable.offsets.length > 0) {
-      return new SeekTableSeekMap(streamInfo, inputPosition);
+    if (streamInfo.seekTable != null && streamInfo.seekTable.pointOffsets.length > 0) {
+      return new FlacSeekTableSeekMap(streamInfo, inputPosition);
     } else if (inputLength != -1 && streamInfo.totalSamples > 0) {
       this.seeker =
           new FlacBinarySearchSeeker(streamInfo, firstFrameOffset, inputPosition, inputLength);
@@ -222,39 +219,39 @@ public final class FlacExtractor implements Extractor {
   }
 
   public final void readId3Metadata(ExtractorInput input) throws IOException {
-    id3Metadata = PcmConverter.readId3(input, !disableId3);
+    id3Metadata = FlacMetadataReader.readId3Metadata(input, !disableId3);
     state = STATE_READ_STREAM_INFO_BUFFER;
   }
 
   public final void readStreamInfoBuffer(ExtractorInput input) throws IOException {
-    input.readFully(streamInfoBuffer, /* offset= */ 0, streamInfoBuffer.length);
+    input.peekFully(streamInfoBuffer, /* offset= */ 0, streamInfoBuffer.length);
     input.resetPeekPosition();
     state = STATE_SKIP_ID3_METADATA;
   }
 
   public final void skipMetadata(ExtractorInput input) throws IOException {
-    PcmConverter.skipId3(input);
+    FlacMetadataReader.readStreamMarker(input);
     state = STATE_READ_STREAM_INFO;
   }
 
   public final void readStreamInfo(ExtractorInput input) throws IOException {
     boolean isLastBlock = false;
 
-    PcmConverter.MetadataBuilder streamInfoBuilder = new PcmConverter.MetadataBuilder(streamInfo);
+    FlacMetadataReader.FlacStreamMetadataHolder streamInfoBuilder = new FlacMetadataReader.FlacStreamMetadataHolder(streamInfo);
     // Metadata blocks are read until one is marked last. The builder carries stream info forward
     // from block to block.
     while (!isLastBlock) {
-      isLastBlock = PcmConverter.readMetadataBlock(input, streamInfoBuilder);
-      streamInfo = Util.castNonNull(streamInfoBuilder.streamInfo);
+      isLastBlock = FlacMetadataReader.readMetadataBlock(input, streamInfoBuilder);
+      streamInfo = Util.castNonNull(streamInfoBuilder.flacStreamMetadata);
     }
     Assertions.checkNotNull(streamInfo);
 
     // Never below 6, even when the stream reports a minimum frame size of 0.
     maxFrameSize = Math.max(streamInfo.minFrameSize, 6);
 
-    Format format = streamInfo.createFormat(streamInfoBuffer, id3Metadata);
+    Format format = streamInfo.getFormat(streamInfoBuffer, id3Metadata);
     Util.castNonNull(trackOutput).format(format.buildUpon().setSampleMimeType("audio/flac").build());
-    Util.castNonNull(trackOutput).setDurationUs(streamInfo.getDurationUs());
+    Util.castNonNull(trackOutput).durationUs(streamInfo.getDurationUs());
 
     state = STATE_END_HEADERS;
   }
@@ -264,15 +261,15 @@ public final class FlacExtractor implements Extractor {
     Assertions.checkNotNull(streamInfo);
 
     if (seeker != null && seeker.isSeeking()) {
-      return seeker.handleSeek(input, seekPosition);
+      return seeker.handlePendingSeek(input, seekPosition);
     }
     // After a seek to a non-zero time, this call only reads the sample number and outputs nothing.
     if (frameSampleNumber == -1) {
-      frameSampleNumber = AudioProcessor.getFirstSampleNumber(input, streamInfo);
+      frameSampleNumber = FlacFrameReader.getFirstSampleNumber(input, streamInfo);
       return 0;
     }
 
-    int currentLimit = dataBuffer.getLimit();
+    int currentLimit = dataBuffer.limit();
     boolean foundEndOfInput = false;
     // Tops up the buffer. At end of input with no bytes left, the pending frame is emitted and -1
     // ends reading.
@@ -289,7 +286,7 @@ public final class FlacExtractor implements Extractor {
 
     int pendingBytes = dataBuffer.getPosition();
     if(bytesWritten < maxFrameSize) {
-      dataBuffer.limitBytes(Math.min(maxFrameSize - bytesWritten, dataBuffer.bytesLeft()));
+      dataBuffer.skipBytes(Math.min(maxFrameSize - bytesWritten, dataBuffer.bytesLeft()));
     }
 
     long nextFrameSampleNumber = findFrameTimestamp(dataBuffer, /* canUseEntireBuffer= */ foundEndOfInput);
@@ -308,7 +305,7 @@ public final class FlacExtractor implements Extractor {
       frameSampleNumber = nextFrameSampleNumber;
     }
 
-    int remaining = dataBuffer.getData().length - dataBuffer.getLimit();
+    int remaining = dataBuffer.getData().length - dataBuffer.limit();
     // Moves unread bytes to the front when little is left and the end has no room. For example,
     // position 32760 and limit 32768 leave 8 bytes at 0..7 with limit 8.
     if (dataBuffer.bytesLeft() < 16 && remaining < 16) {

@@ -1,9 +1,10 @@
 package flac2;
 
-import media.Format;
-import media.Metadata;
-import util.BitReader;
-import util.Util;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.VorbisUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -63,7 +64,7 @@ public final class FlacStreamInfo {
   public FlacStreamInfo(byte[] streamInfoData, int streamInfoDataPosition) {
     // Reads the fields in stream order, 144 bits from streamInfoDataPosition on; widths and order
     // must stay exactly as below or every later field shifts.
-    BitReader scratch = new BitReader(streamInfoData);
+    ParsableBitArray scratch = new ParsableBitArray(streamInfoData);
     scratch.skipBits(streamInfoDataPosition * 8);
     this.minBlockSize = scratch.readBits(16);
     this.maxBlockSize = scratch.readBits(16);
@@ -77,7 +78,7 @@ public final class FlacStreamInfo {
     this.channels = scratch.readBits(3) + 1;
     this.bitsPerSample = scratch.readBits(5) + 1;
     this.bitsPerSampleCode = bitsPerSampleToCode(bitsPerSample);
-    this.totalSamples = scratch.readBitsLong(36);
+    this.totalSamples = scratch.readBitsToLong(36);
     // Parsed stream info carries no seek table or metadata; withSeekTable, withInitData and
     // withInitDataList return copies that add them.
     this.seekTable = null;
@@ -200,7 +201,7 @@ public final class FlacStreamInfo {
 
   /** Copy with metadata parsed from the given list merged in. */
   public FlacStreamInfo withInitDataList(List<String> comments) {
-    Metadata metadata = MetadataParser.parse(comments);
+    Metadata metadata = VorbisUtil.parseVorbisComments(comments);
     metadata = mergeInitData(metadata);
     return new FlacStreamInfo(
         minBlockSize,
@@ -271,7 +272,7 @@ public final class FlacStreamInfo {
   public Metadata mergeInitData(Metadata metadata) {
     // With no drmInitData the given metadata is returned unchanged; otherwise drmInitData is the
     // receiver of mergeWith.
-    return drmInitData == null ? metadata : drmInitData.mergeWith(metadata);
+    return drmInitData == null ? metadata : drmInitData.copyWithAppendedEntriesFrom(metadata);
   }
 
   /**

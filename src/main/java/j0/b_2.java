@@ -1,6 +1,6 @@
 package j0;
 
-import S.u_2;
+import androidx.media3.common.Metadata;
 
 /** Listener of metadata events. */
 public interface b_2 {
@@ -10,5 +10,5 @@ public interface b_2 {
    *
    * @param metadata The metadata.
    */
-  void z(u_2 metadata);
+  void z(Metadata metadata);
 }

@@ -1,13 +1,7 @@
 package j0;
 
-import F1.o_2;
-
-import S.u_2;
-
-import V.O_2;
-
-import Z.C0_2;
-import Z.f1_2;
+import static com.google.common.base.Preconditions.checkNotNull;
+import static com.google.common.base.Preconditions.checkState;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -16,15 +10,24 @@ import android.os.Message;
 import java.util.ArrayList;
 import java.util.List;
 
-import p0.D_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.FormatHolder;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.metadata.MetadataDecoderFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.extractor.metadata.MetadataDecoder;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
 /**
  * A renderer for metadata.
  */
-public final class c_2 extends Z.b_2 implements Handler.Callback {
+public final class c_2 extends BaseRenderer implements Handler.Callback {
 
   // Factory for decoders of the supported formats.
-  public final j0.a_2 C;
+  public final MetadataDecoderFactory C;
   // Receiver of the decoded metadata.
   public final b_2 D;
   // Handler on the output thread, or null to output on the calling thread.
@@ -32,10 +35,10 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   // Whether metadata is output as soon as it is decoded.
   public final boolean G;
   // Input buffer shared by all decode calls.
-  public final G0.b_2 F;
+  public final MetadataInputBuffer F;
 
   // Decoder for the current stream.
-  public G0.a_2 H;
+  public MetadataDecoder H;
   // Whether the input stream has ended.
   public boolean I;
   // Whether all metadata has been output.
@@ -43,7 +46,7 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   // Subsample offset taken from the last read format.
   public long K;
   // Decoded metadata waiting to be output.
-  public u_2 L;
+  public Metadata L;
   // Offset of the current stream, or -9223372036854775807L if not set.
   public long M;
 
@@ -53,7 +56,7 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
    *     {@code null} to output on the calling thread.
    */
   public c_2(b_2 output, Looper outputLooper) {
-    this(output, outputLooper, j0.a_2.a);
+    this(output, outputLooper, MetadataDecoderFactory.DEFAULT);
   }
 
   /**
@@ -65,7 +68,7 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   public c_2(
           b_2 output,
           Looper outputLooper,
-          j0.a_2 decoderFactory) {
+          MetadataDecoderFactory decoderFactory) {
     this(output, outputLooper, decoderFactory, /* outputMetadataEarly= */false);
   }
 
@@ -80,27 +83,27 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   public c_2(
           b_2 output,
           Looper outputLooper,
-          j0.a_2 decoderFactory,
+          MetadataDecoderFactory decoderFactory,
           boolean outputMetadataEarly) {
     // The value 5 is passed to the base renderer as is.
     super(5);
-    this.D = o_2.q(output);
-    this.E = outputLooper == null ? null : O_2.y(outputLooper, this);
-    this.C = o_2.q(decoderFactory);
+    this.D = checkNotNull(output);
+    this.E = outputLooper == null ? null : Util.createHandler(outputLooper, this);
+    this.C = checkNotNull(decoderFactory);
     this.G = outputMetadataEarly;
-    F = new G0.b_2();
-    // The offset stays unset until r0 supplies one, and x0 requires it to be set.
+    F = new MetadataInputBuffer();
+    // The offset stays unset until onStreamChanged supplies one, and x0 requires it to be set.
     M = -9223372036854775807L;
   }
 
   @Override
-  public int b(S.o_2 format) {
-    if (C.b(format)) {
+  public int supportsFormat(Format format) {
+    if (C.supportsFormat(format)) {
       // A format is supported only if the factory can build a decoder for it. The reported level
-      // then also depends on whether format.P is zero.
-      return f1_2.F(format.P == 0 ? 4 : 2);
+      // then also depends on whether format.cryptoType is zero.
+      return RendererCapabilities.create(format.cryptoType == 0 ? 4 : 2);
     } else {
-      return f1_2.F(0);
+      return RendererCapabilities.create(0);
     }
   }
 
@@ -110,17 +113,17 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   }
 
   @Override
-  public boolean d() {
+  public boolean isEnded() {
     return J;
   }
 
   @Override
-  public boolean i() {
+  public boolean isReady() {
     return true;
   }
 
   @Override
-  public void j(long positionUs, long elapsedRealtimeUs) {
+  public void render(long positionUs, long elapsedRealtimeUs) {
     // Each pass reads at most one buffer and outputs at most one pending item. The loop repeats
     // until a pass outputs nothing, which drains every item whose time has been reached.
     boolean continueInvoking = true;
@@ -131,7 +134,7 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   }
 
   @Override
-  public void l0(long positionUs, boolean joining, boolean mayRenderStartOfStream) {
+  public void onPositionReset(long positionUs, boolean joining, boolean mayRenderStartOfStream) {
     // Pending metadata is dropped and both end flags are cleared, so reading resumes from the new
     // position.
     L = null;
@@ -140,17 +143,17 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   }
 
   @Override
-  public void r0(
-          S.o_2[] formats,
+  public void onStreamChanged(
+          Format[] formats,
           long startPositionUs,
           long offsetUs,
-          D_2.b_2 mediaPeriodId) {
-    // L.b is relative to the old offset, so it is rebased before M is overwritten. For example,
+          MediaSource.MediaPeriodId mediaPeriodId) {
+    // L.presentationTimeUs is relative to the old offset, so it is rebased before M is overwritten. For example,
     // 500 + 1000 - 1200 = 300 when the offset moves from 1000 to 1200.
-    H = C.a(formats[0]);
-    u_2 metadata = L;
+    H = C.createDecoder(formats[0]);
+    Metadata metadata = L;
     if (metadata != null) {
-      L = metadata.c((metadata.b + M) - offsetUs);
+      L = metadata.copyWithPresentationTimeUs((metadata.presentationTimeUs + M) - offsetUs);
     }
     M = offsetUs;
   }
@@ -159,7 +162,7 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   public boolean handleMessage(Message msg) {
     switch (msg.what) {
       case 1:
-        z0((u_2) msg.obj);
+        z0((Metadata) msg.obj);
         return true;
       default:
         // Only code 1, posted by y0, is expected here.
@@ -168,10 +171,10 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   }
 
   @Override
-  public void i0() {
+  public void onDisabled() {
     L = null;
     H = null;
-    // After i0, x0 cannot be called until r0 sets a new offset.
+    // After onDisabled, x0 cannot be called until onStreamChanged sets a new offset.
     M = -9223372036854775807L;
   }
 
@@ -179,7 +182,7 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
     boolean outputMetadata = false;
     // Metadata is output early when G is set, otherwise once the stream-relative position reaches
     // its time.
-    if (L != null && (G || L.b <= x0(positionUs))) {
+    if (L != null && (G || L.presentationTimeUs <= x0(positionUs))) {
       y0(L);
       L = null;
       outputMetadata = true;
@@ -197,28 +200,28 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
       return;
     }
     // The buffer is shared with w0, so it must be cleared before every read.
-    F.j();
-    C0_2 formatHolder = Z();
-    int result = t0(formatHolder, F, 0);
+    F.clear();
+    FormatHolder formatHolder = getFormatHolder();
+    int result = readSource(formatHolder, F, 0);
     // A -5 result carries a new format in formatHolder; a -4 result fills the buffer.
     if (result == -5) {
-      S.o_2 format = o_2.q(formatHolder.b);
-      K = format.t;
+      Format format = checkNotNull(formatHolder.format);
+      K = format.subsampleOffsetUs;
     } else if (result == -4) {
-      if (F.m()) {
+      if (F.isEndOfStream()) {
         I = true;
-      } else if (F.p >= b0()) {
-        F.t = K;
-        F.u();
-        u_2 metadata = O_2.i(H).a(F);
+      } else if (F.timeUs >= getLastResetPositionUs()) {
+        F.subsampleOffsetUs = K;
+        F.flip();
+        Metadata metadata = Util.castNonNull(H).decode(F);
         if (metadata != null) {
-          List entries = new ArrayList<>(metadata.j());
+          List entries = new ArrayList<>(metadata.length());
           w0(metadata, entries);
           // If unwrapping leaves no entries, nothing is kept pending and the next pass reads
           // again.
           if (!entries.isEmpty()) {
             // The time is stored relative to M, in the same way A0 compares it.
-            L = new u_2(x0(F.p), entries);
+            L = new Metadata(x0(F.timeUs), entries);
           }
         }
       }
@@ -226,25 +229,25 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   }
 
   // Unwraps entries that carry metadata of another supported format; other entries are kept as they are.
-  public final void w0(u_2 metadata, List decodedEntries) {
-    for (int i = 0; i < metadata.j(); i++) {
-      S.o_2 wrappedMetadataFormat = metadata.e(i).a();
-      if (wrappedMetadataFormat != null && C.b(wrappedMetadataFormat)) {
-        G0.a_2 wrappedMetadataDecoder = C.a(wrappedMetadataFormat);
+  public final void w0(Metadata metadata, List decodedEntries) {
+    for (int i = 0; i < metadata.length(); i++) {
+      Format wrappedMetadataFormat = metadata.get(i).getWrappedMetadataFormat();
+      if (wrappedMetadataFormat != null && C.supportsFormat(wrappedMetadataFormat)) {
+        MetadataDecoder wrappedMetadataDecoder = C.createDecoder(wrappedMetadataFormat);
         byte[] wrappedMetadataBytes =
-                o_2.q(metadata.e(i).c());
+                checkNotNull(metadata.get(i).getWrappedMetadataBytes());
         // This reuses the shared input buffer and overwrites the outer data, which the caller has
         // already decoded.
-        F.j();
-        F.t(wrappedMetadataBytes.length);
-        O_2.i(F.n).put(wrappedMetadataBytes);
-        F.u();
-        u_2 innerMetadata = wrappedMetadataDecoder.a(F);
+        F.clear();
+        F.ensureSpaceForWrite(wrappedMetadataBytes.length);
+        Util.castNonNull(F.data).put(wrappedMetadataBytes);
+        F.flip();
+        Metadata innerMetadata = wrappedMetadataDecoder.decode(F);
         if (innerMetadata != null) {
           w0(innerMetadata, decodedEntries);
         }
       } else {
-        decodedEntries.add(metadata.e(i));
+        decodedEntries.add(metadata.get(i));
       }
     }
   }
@@ -252,12 +255,12 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
   public final long x0(long timeUs) {
     // Both the time and the offset must be set. For example, a time of 1500000 with M = 1000000
     // gives 500000.
-    o_2.v(timeUs != -9223372036854775807L);
-    o_2.v(M != -9223372036854775807L);
+    checkState(timeUs != -9223372036854775807L);
+    checkState(M != -9223372036854775807L);
     return timeUs - M;
   }
 
-  public final void y0(u_2 metadata) {
+  public final void y0(Metadata metadata) {
     if (E != null) {
       // Code 1 matches the only case that handleMessage accepts.
       E.obtainMessage(1, metadata).sendToTarget();
@@ -266,7 +269,7 @@ public final class c_2 extends Z.b_2 implements Handler.Callback {
     }
   }
 
-  public final void z0(u_2 metadata) {
+  public final void z0(Metadata metadata) {
     D.z(metadata);
   }
 }

@@ -1,10 +1,8 @@
 package app.rtp;
 
-import S.w_2;
-
-import V.B_2;
-
-import flac2.s_2;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.ExtractorOutput;
 
 /** Extracts samples from the payload of RTP packets into a track output. */
 public interface RtpPayloadReader {
@@ -23,10 +21,10 @@ public interface RtpPayloadReader {
    *     sequence number of the first packet of the stream.
    * @param sequenceNumber The sequence number of the RTP packet.
    * @param rtpMarker The RTP marker bit for this packet.
-   * @throws w_2 If the Media Stream frames cannot be parsed from the packets.
+   * @throws ParserException If the Media Stream frames cannot be parsed from the packets.
    */
-  void consume(B_2 data, long nextRtpTimestamp, int sequenceNumber, boolean rtpMarker)
-      throws w_2;
+  void consume(ParsableByteArray data, long nextRtpTimestamp, int sequenceNumber, boolean rtpMarker)
+      throws ParserException;
 
   /**
    * Creates the track output for this reader.
@@ -34,7 +32,7 @@ public interface RtpPayloadReader {
    * @param extractorOutput The output in which the track is created.
    * @param trackId The id of the track to create.
    */
-  void createTracks(s_2 extractorOutput, int trackId);
+  void createTracks(ExtractorOutput extractorOutput, int trackId);
 
   /**
    * Notifies the reader of the the {@code rtpTimestamp} and {@code sequenceNumber} of the first

@@ -1,6 +1,6 @@
 package app.rtp;
 
-import V.O_2;
+import androidx.media3.common.util.Util;
 
 /** A utility class to convert between RTP and Media Stream timestamps. */
 public abstract class RtpTimestamps {
@@ -17,6 +17,6 @@ public abstract class RtpTimestamps {
       long streamOffsetUs, long timestamp, long firstTimestamp, int clockRate) {
     // Only the low 32 bits of the difference are used.
     return streamOffsetUs
-        + O_2.b1((timestamp - firstTimestamp) & 0xffffffffL, 1000000L, clockRate);
+        + Util.scaleLargeTimestamp((timestamp - firstTimestamp) & 0xffffffffL, 1000000L, clockRate);
   }
 }

@@ -1,6 +1,6 @@
 package app.webview;
 
-import webviewimpl.WebViewFeatureFlags;
+import androidx.webkit.WebViewFeature;
 
 /**
  * WebView Features
@@ -11,8 +11,8 @@ public abstract class WebViewFeatures {
      *  Returns whether the given feature is supported.
      */
     public static boolean isFeatureSupported(String feature){
-        // The answer comes entirely from WebViewFeatureFlags for the given name.
-        return WebViewFeatureFlags.isFeatureSupported(feature);
+        // The answer comes entirely from WebViewFeature for the given name.
+        return WebViewFeature.isFeatureSupported(feature);
     }
 
 }

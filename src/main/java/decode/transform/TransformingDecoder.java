@@ -6,15 +6,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import decode.transform.a_2;
-import t0.o_2;
+import androidx.media3.exoplayer.offline.FilterableManifest;
+import androidx.media3.exoplayer.upstream.ParsingLoadable;
 
 /**
  * Parses the incoming byte stream with the wrapped parser and then applies the list of transformations to the result.
  */
-public final class TransformingDecoder implements o_2.a_2 {
+public final class TransformingDecoder implements ParsingLoadable.Parser {
 
-    public final o_2.a_2 decoder;
+    public final ParsingLoadable.Parser decoder;
     public final List transformations;
 
     /**
@@ -23,21 +23,21 @@ public final class TransformingDecoder implements o_2.a_2 {
      * @param actualDecoder       The actual decoder
      * @param transformations     The transformations to be applied after the byte stream has been parsed
      */
-    public TransformingDecoder(final o_2.a_2 actualDecoder, final List transformations) {
+    public TransformingDecoder(final ParsingLoadable.Parser actualDecoder, final List transformations) {
         this.decoder = actualDecoder;
         this.transformations = transformations;
     }
 
     @Override
-    public a_2 a(final Uri uri, final InputStream inputStream) throws IOException {
+    public FilterableManifest parse(final Uri uri, final InputStream inputStream) throws IOException {
         // The wrapped decoder consumes the whole stream first; an IOException from it propagates
         // before any transformation runs.
-        final a_2 decodingResult = (a_2) decoder.a(uri, inputStream);
+        final FilterableManifest decodingResult = (FilterableManifest) decoder.parse(uri, inputStream);
         // Apply all the registered transformations as soon as the decoding is complete
         // 解码完成后，立即应用所有注册的转换
         if (transformations != null && !transformations.isEmpty()) {
             // A null or empty list skips this call, so the decoding result is returned untouched.
-            return (a_2) decodingResult.a(transformations);
+            return (FilterableManifest) decodingResult.copy(transformations);
         } else {
             return decodingResult;
         }

@@ -1,6 +1,6 @@
 package app.media.player;
 
-import F1.o_2;
+import static com.google.common.base.Preconditions.checkArgument;
 
 import java.util.Objects;
 
@@ -33,9 +33,9 @@ public final class LiveConfiguration {
     }
 
     public Builder setMinOffsetUs(long minOffsetUs) {
-      // Only zero, positive values or the unset marker pass true to o_2.d. For example, -1 passes
+      // Only zero, positive values or the unset marker pass true to checkArgument. For example, -1 passes
       // false.
-      o_2.d(minOffsetUs >= 0 || minOffsetUs == -9223372036854775807L);
+      checkArgument(minOffsetUs >= 0 || minOffsetUs == -9223372036854775807L);
       this.minOffsetUs = minOffsetUs;
       return this;
     }
@@ -50,7 +50,7 @@ public final class LiveConfiguration {
 
     public Builder setMaxPlaybackSpeed(float maxPlaybackSpeed) {
       // The speed must be above zero or be the unset marker. Passing 0 gives false.
-      o_2.d(maxPlaybackSpeed > 0 || maxPlaybackSpeed == -3.4028235E38F);
+      checkArgument(maxPlaybackSpeed > 0 || maxPlaybackSpeed == -3.4028235E38F);
       this.maxPlaybackSpeed = maxPlaybackSpeed;
       return this;
     }

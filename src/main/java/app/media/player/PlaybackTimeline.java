@@ -1,11 +1,11 @@
 package app.media.player;
 
-import S.y_2;
+import androidx.media3.common.PlaybackParameters;
 
 public interface PlaybackTimeline {
-    void setPlaybackParameters(y_2 playbackParameters);
+    void setPlaybackParameters(PlaybackParameters playbackParameters);
 
-    y_2 getPlaybackParameters();
+    PlaybackParameters getPlaybackParameters();
 
     /**
      * Reports not live unless an implementation overrides it.
