@@ -1,7 +1,7 @@
 package app.audio;
 
-import E3.MethodCall;
-import E3.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -9,8 +9,8 @@ import android.os.Looper;
 import app.audio.format.Settings;
 import app.audio.format.Strength;
 import app.audio2.ImportedSource;
-import app.audio2.MicType;
-import app.audio2.RecordedFile;
+import audio.input.MicType;
+import app.audio2.SourceTarget;
 import app.audio3.SpatialAudioManager;
 import app.pitch.SpatialLog;
 
@@ -136,7 +136,7 @@ public class PlaybackHandler extends BaseHandler {
                 result.success(player.isProcessing());
                 break;
             case "getAudioPlaybackPosition":
-                result.success(player.getProcessor().getAudioPlaybackPosition());
+                result.success(player.getProcessor().getCurrentPosition());
                 break;
             case "setGain":
                 setGain(call, result);
@@ -601,8 +601,8 @@ public class PlaybackHandler extends BaseHandler {
         // 파일 경로로부터 File 객체를 생성합니다.
         File file = new File(url);
 
-        // RecordedFile 인스턴스를 생성합니다.
-        RecordedFile audio = new RecordedFile(file, micType);
+        // SourceTarget 인스턴스를 생성합니다.
+        SourceTarget audio = new SourceTarget(file, micType);
 
         // player 객체를 통해 트랙에 테이크를 지정합니다.
         player.setSourceTarget(trackId, takeId, audio);
@@ -664,7 +664,7 @@ public class PlaybackHandler extends BaseHandler {
         int takeId = (int)call.argument("takeId");
         int startTimeMs = (int)call.argument("startTimeMs");
 
-        player.setSourceStartTime(trackId, takeId, startTimeMs);
+        player.setTakeStartTrackMs(trackId, takeId, startTimeMs);
 
         result.success(null);
     }
@@ -833,7 +833,7 @@ public class PlaybackHandler extends BaseHandler {
         float gain = ((Double)call.argument("gain")).floatValue();
 
         SpatialLog.debug("PlaybackHandler", "trackId " + trackId + " gain " + gain);
-        player.setSourceGain(trackId, gain);
+        player.setSourceVolume(trackId, gain);
         result.success(null);
     }
 

@@ -18,10 +18,10 @@ import app.audio3.VirtualizerProcessor;
 import app.pitch.AudioMath;
 import app.pitch.SpatialLog;
 
-import effects.EffectManager;
+import app.effect.EffectManager;
 import pan.PanController;
-import session.AudioSession;
-import volume.VolumeController;
+import app.audio.session.AudioSession;
+import comp.pool.CompPool;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -136,7 +136,7 @@ public class AudioMixer extends AudioRenderer {
                 if (Settings.mode == 0 && track.getBandIndex() == 0) {
                     Settings.mode = EffectManager.getInstance().findEffect(track.getTrackId());
                 }
-                TrackPlayItem item = (TrackPlayItem) PlayItemRegistry.getInstance().getOrCreateItem(TrackType.TRACK, PlayItemKind.PLAYER);
+                AudioProcessor item = (AudioProcessor) PlayItemRegistry.getInstance().getOrCreateItem(TrackType.TRACK, PlayItemKind.PLAYER);
                 if (item != null) {
                     item.prepared = false;
                     item.setRenderContext(this.renderContext);
@@ -216,7 +216,7 @@ public class AudioMixer extends AudioRenderer {
                 }
             }
         }
-        mixOutput(this, mixed, 1.0f);
+        submitRendered(this, mixed, 1.0f);
         // Gain is skipped at unity to avoid a pass over the samples.
         if (this.volume != 1.0f) {
             applyGain(mixed, this.volume);
@@ -291,7 +291,7 @@ public class AudioMixer extends AudioRenderer {
      */
     public synchronized ReadResult readTrack(FrameInfo result, AmbisonicsConverter ambisonics) {
         long currentTime = System.currentTimeMillis();
-        prepare(this, result);
+        requestFrame(this, result);
         prepareTracks();
         decode:
         {
@@ -365,13 +365,15 @@ public class AudioMixer extends AudioRenderer {
         if (this.sessionId > 0) {
             AudioSession.getInstance().release(this.sessionId);
         }
-        VolumeController volume = VolumeController.shared();
+        CompPool volume = CompPool.shared();
         volume.resetStates();
         volume.clearBuffers();
         PanController panner = PanController.getInstance();
         panner.resetStates();
         panner.clearBuffers();
         EffectManager effects = EffectManager.getInstance();
+        // Without the pitch library, playback goes on without pitch correction.
+        boolean pitch = effects.isAvailable();
         effects.reset();
         effects.clearAll();
         effects.stop();
@@ -381,8 +383,10 @@ public class AudioMixer extends AudioRenderer {
             volume.updateParams(track.getTrackId(), track.getChannelIndex(), 0.0f, 0.0f);
             panner.assign(track.getTrackId(), true);
             panner.updateOrder(track.getTrackId(), track.getOrder());
-            effects.configureTrack(track.getTrackId(), true, track.getBandIndex() != 2);
-            if (track.getBandIndex() != 2) {
+            if (pitch) {
+                effects.configureTrack(track.getTrackId(), true, track.getBandIndex() != 2);
+            }
+            if (pitch && track.getBandIndex() != 2) {
                 effects.setPosition(track.getTrackId(), this.positionX, this.positionY, this.positionZ, track.getTrimStart(), track.getTrimEnd());
             }
         }
@@ -471,7 +475,7 @@ public class AudioMixer extends AudioRenderer {
     public synchronized float[] readSamples(FrameInfo result, AmbisonicsConverter ambisonics) {
         SpatialLog.debug(TAG, " readData");
         long currentTime = System.currentTimeMillis();
-        prepare(this, result);
+        requestFrame(this, result);
         prepareTracks();
         ThreadManager.getInstance().releaseAllBuffers();
         decode:
@@ -539,7 +543,7 @@ public class AudioMixer extends AudioRenderer {
                 }
             }
         }
-        mixOutput(this, res, 1.0f);
+        submitRendered(this, res, 1.0f);
         if (this.volume != 1.0f) {
             applyGain(res, this.volume);
         }
@@ -550,12 +554,12 @@ public class AudioMixer extends AudioRenderer {
     @Override
     public synchronized long getSize() {
         long latestTrackDuration;
-        TrackPlayItem item;
+        AudioProcessor item;
         PlayItemRegistry.getInstance().resetItems(PlayItemKind.PLAYERTIME);
         long currentSize = 0;
         for (AudioTrack2 track : this.tracks) {
             if (track.getTakes().size() != 0) {
-                item = (TrackPlayItem) PlayItemRegistry.getInstance().getOrCreateItem(TrackType.TRACK, PlayItemKind.PLAYERTIME);
+                item = (AudioProcessor) PlayItemRegistry.getInstance().getOrCreateItem(TrackType.TRACK, PlayItemKind.PLAYERTIME);
                 item.prepared = false;
                 item.loadItems(track, PlayItemKind.PLAYERTIME);
                 item.setChannelMode(this.channelLayout);

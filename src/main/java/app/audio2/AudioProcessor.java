@@ -22,9 +22,10 @@ public class AudioProcessor extends AudioRenderer {
     public AudioTrack2 mixSettings;
     public List activeItems = Collections.synchronizedList(new ArrayList());
     public ChannelLayout channelMode = ChannelLayout.STEREO;
+    public float exportPlayerVolume = 1.0f;
 
     public AudioProcessor() {
-        take = TrackType.TRACK;
+        trackType = TrackType.TRACK;
     }
 
     @Override
@@ -65,7 +66,7 @@ public class AudioProcessor extends AudioRenderer {
         long timstamp = System.currentTimeMillis();
         // Soloed tracks skip prepare and finishMix, and their gain is forced to 1 further down.
         if(!mixSettings.isSoloed()){
-            prepare(this, frameInfo);
+            requestFrame(this, frameInfo);
         }
         activeItems.clear();
         // The key base depends on the flags: flags 0 gives 10000 and flags 1 gives 20000. With
@@ -103,7 +104,7 @@ public class AudioProcessor extends AudioRenderer {
         activeItems.clear();
         SpatialLog.debug("ProjectPlayItem trackPlayItem readData mix "+(System.currentTimeMillis()-timstamp ));
         if(!mixSettings.isSoloed()){
-            finishMix(this, result, gain);
+            submitRendered(this, result, gain);
         }
         // applyGain is skipped at unity gain, which covers every soloed read.
         if(gain != 1f){

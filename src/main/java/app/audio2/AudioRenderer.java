@@ -29,7 +29,7 @@ import app.mixer.MixerNode;
 public abstract class AudioRenderer implements DataSource, MixerNode {
     public final float minGain = 1.0f;
     public final float maxGain = 5.0f;
-    public List pending;
+    public List<DataSource> pending;
     public boolean prepared;
 
     public TrackType trackType;
@@ -54,11 +54,11 @@ public abstract class AudioRenderer implements DataSource, MixerNode {
     }
 
     public interface RenderListener {
-
+        void onRender();
     }
 
     public AudioRenderer() {
-        pending = new CopyOnWriteArrayList();
+        pending = new CopyOnWriteArrayList<>();
         scale = 1.0f;
     }
 

@@ -17,7 +17,7 @@ public final class AudioTrack2 {
      * ConcurrentModificationException while takes are added or removed. getTakes hands out this
      * live list.
      */
-    public final List takes = new CopyOnWriteArrayList();
+    public final List<AudioTake> takes = new CopyOnWriteArrayList<>();
     public boolean hasOwnFile;
     public boolean isMuted;
     public boolean isSoloed = false;
@@ -133,7 +133,7 @@ public final class AudioTrack2 {
      * Appends a take when the id is new; otherwise keeps the take and swaps its source. So this
      * never creates a second take with the same id.
      */
-    public void setTake(int takeId, RecordedFile source) {
+    public void setTake(int takeId, SourceTarget source) {
         final AudioTake no = findTake(takeId);
         if (no == null) {
             this.takes.add(new AudioTake(takeId, source));
@@ -158,7 +158,7 @@ public final class AudioTrack2 {
         return null;
     }
 
-    public List getTakes() {
+    public List<AudioTake> getTakes() {
         return takes;
     }
 

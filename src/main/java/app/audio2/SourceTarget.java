@@ -1,6 +1,8 @@
 package app.audio2;
 
-import I4.m_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import audio.input.MicType;
 
 import java.io.File;
 
@@ -11,9 +13,9 @@ public final class SourceTarget implements AudioSource {
     public final MicType micType;
 
     public SourceTarget(File file, MicType micType) {
-        // Both arguments are passed to m_2.e with their parameter names before being stored.
-        m_2.e(file, "file");
-        m_2.e(micType, "micType");
+        // Both arguments are null-checked with their parameter names before being stored.
+        Intrinsics.checkNotNullParameter(file, "file");
+        Intrinsics.checkNotNullParameter(micType, "micType");
         this.file = file;
         this.micType = micType;
     }

@@ -35,7 +35,7 @@ public class TakePlayItem extends AudioRenderer {
     public float[] floatData;
 
     public TakePlayItem() {
-        this.take = TrackType.TAKE;
+        this.trackType = TrackType.TAKE;
     }
 
     // Splits the requested window into the trimmed ranges of the take that it overlaps
@@ -99,9 +99,9 @@ public class TakePlayItem extends AudioRenderer {
     @Override
     public float[] readSamples(FrameInfo result, AmbisonicsConverter ambisonics) {
         long currentMs = System.currentTimeMillis();
-        prepare(this, result);
+        requestFrame(this, result);
         float[] res = readBlockData(result, ambisonics);
-        mixOutput(this, res, 1.0f);
+        submitRendered(this, res, 1.0f);
         SpatialLog.debug("ProjectPlayItem takePlayItem readData " + (System.currentTimeMillis() - currentMs));
         return res;
     }

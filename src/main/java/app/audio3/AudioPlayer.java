@@ -8,7 +8,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import app.audio2.ProjectPlayItem;
+import app.audio2.AudioMixer;
+import app.audio2.AudioRenderer;
 
 import app.audio.format.ChannelLayout;
 import app.audio.format.Settings;
@@ -53,11 +54,11 @@ public final class AudioPlayer implements TimestampSource
 
     private volatile Thread syncThread;
 
-    private AudioTrangPlayer audioTrangPlayer;
+    private AudioTrackPlayer audioTrangPlayer;
     
     private long completedPosition;
 
-    private ProjectPlayItem source;
+    private AudioMixer source;
 
     private AudioFileCache audioEffects;
     private BlockPool bufferPool;
@@ -87,12 +88,12 @@ public final class AudioPlayer implements TimestampSource
     private AudioTrack.OnPlaybackPositionUpdateListener positionListener;
     private int periodicTicks;
     private AudioTrack.OnPlaybackPositionUpdateListener defaultListener;
-    public AudioPlayer(Context context,ProjectPlayItem playItem)
+    public AudioPlayer(Context context,AudioMixer playItem)
     {
         this.context = context;
         source = playItem;
         bufferPool = new BlockPool();
-        audioTrangPlayer = new AudioTrangPlayer(this.context);
+        audioTrangPlayer = new AudioTrackPlayer(this.context);
         audioEffects = new AudioFileCache();
 
         audioThread = new HandlerThread("AudioTrackThread");
@@ -150,8 +151,8 @@ public final class AudioPlayer implements TimestampSource
     }
     private void resetNativeState() {
         // Reset the renderer's global state before a new read session
-        Settings.currentMode = 0;
-        Settings.startTimestampNs = 0L;
+        Settings.mode = 0;
+        Settings.timestamp = 0L;
         AudioSession.getInstance().reset();
     }
 
@@ -234,7 +235,7 @@ public final class AudioPlayer implements TimestampSource
                             // Estimates the wall-clock millisecond at which frame 0 played. For
                             // example, if samplesPerMs is 48 and framePosition is 96000, 2000 ms
                             // is subtracted from the current time.
-                            completedPosition = System.currentTimeMillis() - at.framePosition / AndroidRecorder.samplesPerMs;
+                            completedPosition = System.currentTimeMillis() - at.framePosition / AndroidRecorder.FRAMES_PER_MILLISECOND;
 
                         }
                     }
@@ -310,7 +311,7 @@ public final class AudioPlayer implements TimestampSource
         // A negative head position means no usable position yet, so only the seek offset is
         // returned. The head frame count is scaled by 8 before bytesToMs, and the result is
         // clamped to the duration.
-        long cursor = seekOffset + AudioMath.bytesToMs(headPosition * 8);
+        long cursor = seekOffset + AudioMath.sizeInBlocks(headPosition * 8);
         if (cursor > getDuration()) {
             cursor = getDuration();
         }
@@ -473,7 +474,7 @@ public final class AudioPlayer implements TimestampSource
     }
 
 
-    private void writeChunk(ProjectPlayItem.ReadResult ticket, int index, ReadTask task, boolean isLastBlock) {
+    private void writeChunk(AudioMixer.ReadResult ticket, int index, ReadTask task, boolean isLastBlock) {
         float[] block = source.postProcess(ticket);
         if (block == null || block.length <= 0) {
             return;
@@ -562,7 +563,7 @@ public final class AudioPlayer implements TimestampSource
         // 8 blocks remain.
         isLastBlock = cursor.getTimestamp() + cursor.getObjectCount() >= getDuration();
 
-        final ProjectPlayItem.ReadResult ticket = source.readTrack(cursor, encoder);
+        final AudioMixer.ReadResult ticket = source.readTrack(cursor, encoder);
         try {
             if (readTask.readGeneration != generation || Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException("Playback read canceled");
@@ -594,7 +595,7 @@ public final class AudioPlayer implements TimestampSource
             // On cancel or failure, the ticket's chunks are marked not busy before rethrowing. The
             // ticket may be null.
             if (ticket != null) {
-                for (SourceChunk c : ticket.chunks) {
+                for (SampleBlock c : ticket.blocks) {
                     c.setBusy(false);
                 }
             }
@@ -1172,7 +1173,7 @@ public final class AudioPlayer implements TimestampSource
             return audioPlayer.positionListener;
         }
 
-        private ProjectPlayItem getSource(AudioPlayer player) {
+        private AudioMixer getSource(AudioPlayer player) {
             return player.source;
         }
 
@@ -1192,7 +1193,7 @@ public final class AudioPlayer implements TimestampSource
             return player.writeHandler;
         }
 
-        private AudioTrangPlayer getAudioTrack(AudioPlayer player) {
+        private AudioTrackPlayer getAudioTrack(AudioPlayer player) {
             return player.audioTrangPlayer;
         }
 

@@ -2,7 +2,7 @@ package app.audio3;
 
 import app.audio2.AudioRenderer;
 import app.audio2.TakePlayItem;
-import app.audio2.TrackPlayItem;
+import app.audio2.AudioProcessor;
 import app.pitch.SpatialLog;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public final class PlayItemRegistry {
         AudioRenderer found = null;
         for (AudioRenderer item : target) {
             // Reuses the first prepared item of the same type in the selected list.
-            if (type == item.take && item.prepared) {
+            if (type == item.trackType && item.prepared) {
                 found = item;
                 break;
             }
@@ -39,7 +39,7 @@ public final class PlayItemRegistry {
         // Only TRACK and TAKE create an item. Any other type returns null.
         if (found == null) {
             if (type == AudioRenderer.TrackType.TRACK) {
-                found = new TrackPlayItem();
+                found = new AudioProcessor();
                 target.add(found);
             } else if (type == AudioRenderer.TrackType.TAKE) {
                 found = new TakePlayItem();

@@ -9,12 +9,13 @@ import app.audio2.AudioTake;
 import app.audio2.AudioTrack2;
 import app.audio2.ImportedSource;
 import app.audio2.ProcessingConfig;
-import app.audio2.ProjectPlayItem;
-import app.audio2.RecordedFile;
+import app.audio2.AudioMixer;
+import app.audio2.AudioRenderer;
+import app.audio2.SourceTarget;
 import app.audio2.WavRenderer;
 import app.effect.EffectManager;
 import app.pitch.TimeConstants;
-import app.session.AudioSession;
+import app.audio.session.AudioSession;
 import comp.pool.CompPool;
 
 import java.util.Arrays;
@@ -27,21 +28,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class SpatialAudioManager {
     public final AudioPlayer processor;
-    public final ProjectPlayItem mixer;
+    public final AudioMixer mixer;
     public AudioFileCache listener = new AudioFileCache();
     public List< AudioTrack2> sources = new CopyOnWriteArrayList<>();
     public ProcessingConfig spatialConfig;
     public WavRenderer deviceConfig;
     public int outputMode;
 
-    public interface RenderCallback {
+    public interface RenderCallback extends AudioRenderer.RenderListener {
         void onRender();
     }
 
     public SpatialAudioManager(Context context) {
+        // The engine's native effects: the compressor pool's slots, and the context the pitch
+        // library is loaded from when first needed.
+        CompPool.shared().allocate();
+        EffectManager.getInstance().init(context);
         // listener is initialised before the constructor body, so it is non-null here; the mixer
         // must exist before the player that wraps it.
-        mixer = new ProjectPlayItem(context, listener, ChannelLayout.STEREO, sources);
+        mixer = new AudioMixer(context, listener, ChannelLayout.STEREO, sources);
         processor = new AudioPlayer(context, mixer);
     }
 
@@ -71,8 +76,8 @@ public class SpatialAudioManager {
         sources.forEach((track) -> {
             EffectManager effects = EffectManager.getInstance();
             // The equalizer is always enabled; the last flag is false only for band index 2.
-            effects.setEqualizer(track.getTrackId(), true, track.getBandIndex() != 2);
-            effects.updatePosition(track.getTrackId(), azimuth, inclination, distance, track.getTrimStart(), track.getTrimEnd());
+            effects.configureTrack(track.getTrackId(), true, track.getBandIndex() != 2);
+            effects.setPosition(track.getTrackId(), azimuth, inclination, distance, track.getTrimStart(), track.getTrimEnd());
         });
     }
 
@@ -98,9 +103,9 @@ public class SpatialAudioManager {
             source.setTrim(start, end);
             // native 이퀄라이저 사용여부 및 위치정보 업데이트
             EffectManager effects = EffectManager.getInstance();
-            effects.setEqualizer(source.getTrackId(), true, source.getBandIndex() != 2);
+            effects.configureTrack(source.getTrackId(), true, source.getBandIndex() != 2);
             // Uses the listener position last stored in the mixer, not a per-source position.
-            effects.updatePosition(trackId, mixer.getPositionX(), mixer.getPositionY(), mixer.getPositionZ(), start, end);
+            effects.setPosition(trackId, mixer.getPositionX(), mixer.getPositionY(), mixer.getPositionZ(), start, end);
         }
     }
 
@@ -108,7 +113,7 @@ public class SpatialAudioManager {
         return processor;
     }
 
-    public ProjectPlayItem getMixer() {
+    public AudioMixer getMixer() {
         return mixer;
     }
 
@@ -153,7 +158,7 @@ public class SpatialAudioManager {
         findSource(trackId).setTakeStartTrackMs(index, startMs);
     }
 
-    public void setSourceTarget(int trackId, int index, RecordedFile file) {
+    public void setSourceTarget(int trackId, int index, SourceTarget file) {
         findSource(trackId).setTake(index, file);
     }
 

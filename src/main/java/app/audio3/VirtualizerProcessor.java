@@ -56,7 +56,7 @@ public final class VirtualizerProcessor {
         outputBuffer = ByteBuffer.wrap(outputBytes).order(ByteOrder.LITTLE_ENDIAN);
 
         if (!virtualizer.open()) {
-            SpatialLog.logError(TAG, "Failed to open virtualizer");
+            SpatialLog.error(TAG, "Failed to open virtualizer");
             throw new IllegalStateException("Failed to open virtualizer");
         } else {
             int result = virtualizer.setEQParams(EQ_BANDS);
@@ -187,7 +187,7 @@ public final class VirtualizerProcessor {
         // A failed reset is only logged; pending is cleared regardless.
         boolean result = virtualizer.reset();
         if (!result) {
-            SpatialLog.logError(TAG, "Failed to reset virtualizer");
+            SpatialLog.error(TAG, "Failed to reset virtualizer");
         }
         pending = EMPTY_BUFFER;
     }

@@ -11,8 +11,10 @@ import java.util.Map;
 
 import app.audio.AudioLengthHandler;
 import app.audio.MethodHandler;
+import app.audio.PlaybackHandler;
 import app.audio.UtilityHandler;
 import app.audio.wav.WavFileAdjuster;
+import app.audio3.SpatialAudioManager;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -34,12 +36,16 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
     private final List<MethodHandler> handlers = new ArrayList<>();
     private MethodChannel channel;
     private CoroutineScope scope;
+    /** The one audio engine of the app, shared by the handlers that play, record and export. */
+    public SpatialAudioManager audioManager;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         Context context = binding.getApplicationContext();
         channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL);
         scope = CoroutineScopeKt.MainScope();
+        audioManager = new SpatialAudioManager(context);
+        handlers.add(new PlaybackHandler(audioManager));
         handlers.add(new UtilityHandler(context));
         handlers.add(new AudioLengthHandler(scope,
                 new WavFileAdjuster(() -> context.getCacheDir().toPath()),
@@ -52,6 +58,7 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         channel.setMethodCallHandler(null);
         CoroutineScopeKt.cancel(scope, null);
         handlers.clear();
+        audioManager.release();
     }
 
     @Override

@@ -1,0 +1,72 @@
+package com.draratro.spatialsound.ambisonics2channel;
+
+/**
+ * Decodes first-order Ambisonics (4 channels, ACN order W Y Z X) to 2 channels or to the 13
+ * objects of the spatial layout, block by block, through the native library Ambisonics2Channel.
+ * Methods: k opens, i gives the block size in frames, m sets the separation enhancement, l decodes
+ * one block, h releases.
+ */
+public final class Ambisonics2Channel {
+    static {
+        System.loadLibrary("Ambisonics2Channel");
+    }
+
+    /** Sample format of both sides. */
+    public enum c_2 { FLOAT_32BIT }
+
+    /** Output channels. */
+    public enum d_2 {
+        OUTPUT_2CH(2), OUTPUT_13CH(13);
+
+        public final int channels;
+
+        d_2(int channels) {
+            this.channels = channels;
+        }
+    }
+
+    /** Separation enhancement strength. */
+    public enum e_2 { OFF, WEAK, STRONG }
+
+    private long handle;
+
+    private static native long nativeOpen(int channels);
+
+    private static native int nativeBlockFrames();
+
+    private static native int nativeSetEnhancement(long handle, int strength);
+
+    private static native int nativeProcess(long handle, byte[] input, byte[] output);
+
+    private static native void nativeRelease(long handle);
+
+    /** Opens the decoder; 0 on success. */
+    public int k(c_2 format, d_2 mode) {
+        if (handle != 0) {
+            return 0;
+        }
+        handle = nativeOpen(mode.channels);
+        return handle != 0 ? 0 : 1;
+    }
+
+    /** Block size, in frames. */
+    public int i() {
+        return nativeBlockFrames();
+    }
+
+    public int m(e_2 strength) {
+        return handle == 0 ? 1 : nativeSetEnhancement(handle, strength.ordinal());
+    }
+
+    /** Decodes one block of 4-channel float input into the output channels; 0 on success. */
+    public int l(byte[] input, byte[] output) {
+        return handle == 0 ? 1 : nativeProcess(handle, input, output);
+    }
+
+    public void h() {
+        if (handle != 0) {
+            nativeRelease(handle);
+            handle = 0;
+        }
+    }
+}
