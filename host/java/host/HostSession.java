@@ -41,11 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
  *   message CHANNEL JSON      a pigeon basic message (keep-screen-on), e.g. message
  *                             dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle [{"enabled":true}]
  *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
+ *   speaker FILE              save what the app wrote to its audio tracks since the last save as a WAV
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostMediaExtractor.class)
+@Config(shadows = {HostMediaExtractor.class, HostAudioTrack.class})
 public final class HostSession {
     @Test
     public void run() throws Exception {
@@ -79,6 +80,9 @@ public final class HostSession {
                         out.println("<- attached " + (parts.length > 2
                                 ? HostUsb.attach(RuntimeEnvironment.getApplication(), Integer.parseInt(parts[1], 16), Integer.parseInt(parts[2], 16))
                                 : HostUsb.attachUmMic(RuntimeEnvironment.getApplication())).getDeviceName());
+                        break;
+                    case "speaker":
+                        out.println("<- speaker " + HostAudioTrack.save(new java.io.File(parts[1])));
                         break;
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));

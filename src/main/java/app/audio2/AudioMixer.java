@@ -196,7 +196,10 @@ public class AudioMixer extends AudioRenderer {
             b.setBusy(false);
         }
         if (mixed.length == 0) {
-            return new float[0];
+            // Nothing sounds in this frame (a gap between takes, everything muted): it plays as
+            // silence of the frame's length in the player's 2-channel output, so later audio keeps
+            // its time.
+            return new float[result.position.getSampleCount()];
         }
         if (result.hasSpatial) {
             // The converter is built on first use for the current layout and then reused.
