@@ -3,7 +3,7 @@
 #include <jni.h>
 #include <string.h>
 
-#define MAX 64
+#define MAX 1024
 static int used[MAX];
 static int preset[MAX];
 static float level[MAX], release_ms[MAX];

@@ -113,6 +113,13 @@ public class HostAudioTrack extends ShadowAudioTrack {
                 + " channels, " + bits + "-bit " + (isFloat ? "float" : "PCM");
     }
 
+    /** The bytes written since the last save. */
+    public static int size() {
+        synchronized (written) {
+            return written.size();
+        }
+    }
+
     /** Forgets what was written (the tests start each from silence). */
     public static void clear() {
         synchronized (written) {

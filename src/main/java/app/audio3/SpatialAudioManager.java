@@ -345,6 +345,7 @@ public class SpatialAudioManager {
         // The player wraps the mixer, so it is released first.
         processor.release();
         mixer.release();
+        CompPool.shared().release();
     }
 
     public void releaseSource(int trackId) {
