@@ -1,12 +1,12 @@
 package auth;
 
-import util.Checks;
+import util.Validator;
 
 public class ApiKeyHeader implements ApiHeader {
     public final String apiKey;
 
     public ApiKeyHeader(String value) {
-        this.apiKey = Checks.requireNonBlank(value, "APIKey");
+        this.apiKey = Validator.requireNonBlank(value, "APIKey");
     }
 
     public String getApiKey() {

@@ -2,36 +2,36 @@ package http;
 
 import auth.ApiHeader;
 
-import net.ContentType;
-import net.HttpBody;
-import net.HttpCall;
-import net.HttpRequest;
-import net.SocketPool;
-import net.WebClient;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
-import text.TextUtil;
+import android.text.TextUtils;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Wraps one WebClient. setTimeout replaces that client, so it shares a lock with the methods that
+ * Wraps one OkHttpClient. setTimeout replaces that client, so it shares a lock with the methods that
  * create calls.
  */
 public class HttpClientWrapper {
     public static final String TAG = "b";
 
-    public static final ContentType JSON_MEDIA_TYPE = ContentType.parse("application/json; charset=utf-8");
-    public WebClient okHttpClient = null;
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    public OkHttpClient okHttpClient = null;
     public CancelableHttpTask currentTask = null;
     public final int maxRetries = 1;
     public final long timeout = 5;
 
     public HttpClientWrapper(ApiHeader apiHeader) {
         LogProvider.getLogger().info(TAG, "Use CSXApiKeyAuthenticator");
-        WebClient.Builder builder = new WebClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The pool keeps at most one idle connection, for 5 minutes.
-        builder.connectionPool(new SocketPool(1, timeout, TimeUnit.MINUTES));
+        builder.connectionPool(new ConnectionPool(1, timeout, TimeUnit.MINUTES));
         okHttpClient = builder.build();
         // The dispatcher runs at most maxRetries, which is 1, request at a time.
         okHttpClient.dispatcher().setMaxRequests(maxRetries);
@@ -46,25 +46,25 @@ public class HttpClientWrapper {
 
     public final void checkUrl(String url) {
         // A null or empty url is logged and then rejected with IllegalArgumentException.
-        if (TextUtil.isNullOrEmpty(url)) {
+        if (TextUtils.isEmpty(url)) {
             LogProvider.getLogger().error(TAG, "url is null or empty");
             throw new IllegalArgumentException("url is null or empty");
         }
     }
 
     public final void checkUrlAndBody(String url, String body) {
-        if (TextUtil.isNullOrEmpty(url)) {
+        if (TextUtils.isEmpty(url)) {
             LogProvider.getLogger().error(TAG, "url is null or empty");
             throw new IllegalArgumentException("url is null or empty");
         }
-        if (TextUtil.isNullOrEmpty(body)) {
+        if (TextUtils.isEmpty(body)) {
             LogProvider.getLogger().error(TAG, "body is null or empty");
             throw new IllegalArgumentException("body is null or empty");
         }
     }
 
     public void cancelAllCalls() {
-        okHttpClient.calls().cancelAll();
+        okHttpClient.dispatcher().cancelAll();
     }
 
     public synchronized long getRequestCount() {
@@ -74,31 +74,31 @@ public class HttpClientWrapper {
     /**
      * Null headers means none are added. The call is created here but not executed.
      */
-    public final HttpCall executeRequest(Map<String, String> headers, HttpRequest.Builder builder) {
+    public final Call executeRequest(Map<String, String> headers, Request.Builder builder) {
         if (headers != null) {
             for (Map.Entry<String, String> e : headers.entrySet()) {
                 builder.addHeader(e.getKey(), e.getValue());
             }
         }
-        HttpRequest request = builder.build();
+        Request request = builder.build();
         return okHttpClient.newCall(request);
     }
 
-    public synchronized HttpCall get(String url, Map<String, String> headers) {
+    public synchronized Call get(String url, Map<String, String> headers) {
         checkUrl(url);
-        return executeRequest(headers, new HttpRequest.Builder().url(url).get());
+        return executeRequest(headers, new Request.Builder().url(url).get());
     }
 
-    public synchronized HttpCall post(String url, String body, Map<String, String> headers) {
+    public synchronized Call post(String url, String body, Map<String, String> headers) {
         checkUrlAndBody(url, body);
-        HttpBody postBody = HttpBody.create(body, JSON_MEDIA_TYPE);
-        return executeRequest(headers, new HttpRequest.Builder().url(url).patch(postBody));
+        RequestBody postBody = RequestBody.create(body, JSON_MEDIA_TYPE);
+        return executeRequest(headers, new Request.Builder().url(url).patch(postBody));
     }
 
-    public synchronized HttpCall patch(String url, String body, Map<String, String> headers) {
+    public synchronized Call patch(String url, String body, Map<String, String> headers) {
         checkUrlAndBody(url, body);
-        HttpBody patchBody = HttpBody.create(body, JSON_MEDIA_TYPE);
-        return executeRequest(headers, new HttpRequest.Builder().url(url).post(patchBody));
+        RequestBody patchBody = RequestBody.create(body, JSON_MEDIA_TYPE);
+        return executeRequest(headers, new Request.Builder().url(url).post(patchBody));
     }
 
     public synchronized void setTimeout(long timeoutMills) {

@@ -1,8 +1,8 @@
 package http;
 
-import net.HttpCall;
-import net.HttpResponse;
-import net.HttpResponseBody;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import remoteconfig.ConfigState;
 import remoteconfig.RemoteConfigProvider;
@@ -28,7 +28,7 @@ public class HttpRequestTask implements OptingTask {
      */
     public Future future = null;
     public boolean canceled = false;
-    public HttpCall call = null;
+    public Call call = null;
 
     // コンストラクタ
     public HttpRequestTask(RemoteConfigProvider configProvider, HttpClientWrapper client, TaskQueue queue, HttpRequestParams requestParams) {
@@ -58,9 +58,9 @@ public class HttpRequestTask implements OptingTask {
     /**
      * Returns null when the body is missing or unreadable. The caller then reports FAILURE.
      */
-    public final AgreementResponse readResponseBody(HttpResponse response) {
+    public final AgreementResponse readResponseBody(Response response) {
         try {
-            HttpResponseBody body = response.body();
+            ResponseBody body = response.body();
             if (body != null) {
                 return ResponseParser.parseResponse(body.string());
             } else {
@@ -102,7 +102,7 @@ public class HttpRequestTask implements OptingTask {
         taskQueue.removeTask(this);
     }
 
-    public final void sendHttpRequestCallback(HttpMethod method, HttpResponse response) {
+    public final void sendHttpRequestCallback(HttpMethod method, Response response) {
         LogProvider.getLogger().debug(TAG, "sendHttpRequestCallback: " + request.getCallback().getClass().getSimpleName());
         // The result code depends on both the status code and the method.
         OptingResultCode resultCode = ResponseParser.toResultCode(response.code(), method.toString());
@@ -209,7 +209,7 @@ public class HttpRequestTask implements OptingTask {
             }
         }
 
-        HttpResponse response;
+        Response response;
         try {
             response = call.execute();
             // A cancelled call that still returned 200 is reported normally. Any other code is

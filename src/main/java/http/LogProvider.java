@@ -1,7 +1,6 @@
 package http;
 
-import core.Logger;
-import log.LogWriter;
+import logging.Logger;
 
 /**
  * ログ出力クラス.<br>
@@ -11,7 +10,7 @@ public abstract class LogProvider {
     /**
      * All classes here log through this one shared Logger instance.
      */
-    public static LogWriter getLogger() {
+    public static Logger getLogger() {
         return Logger.getInstance();
     }
 }

@@ -1,6 +1,6 @@
 package http;
 
-import util.StringUtils;
+import android.text.TextUtils;
 
 import java.util.Iterator;
 
@@ -99,14 +99,14 @@ public final class MatchingIds {
     }
 
     private void validateKey(String key) {
-        if (StringUtils.isNullOrEmpty(key)) {
+        if (TextUtils.isEmpty(key)) {
             LogProvider.getLogger().error(TAG, "key is null or empty");
             throw new IllegalArgumentException("key is null or empty");
         }
     }
 
     private void validateValue(String value) {
-        if (StringUtils.isNullOrEmpty(value)) {
+        if (TextUtils.isEmpty(value)) {
             LogProvider.getLogger().error(TAG, "value is null or empty");
             throw new IllegalArgumentException("value is null or empty");
         }

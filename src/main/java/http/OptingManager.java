@@ -2,10 +2,10 @@ package http;
 
 import android.content.Context;
 
-import core.Logger;
+import logging.Logger;
 import remoteconfig.RemoteConfigManager;
 import tools.ToolsManager;
-import util.StringUtils;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.WeakHashMap;
@@ -63,7 +63,7 @@ public class OptingManager {
             }
 
             // Null or "" is stored as "", so request paths carry no "_suffix" segment.
-            if (StringUtils.isNullOrEmpty(serviceIdSuffix)) {
+            if (TextUtils.isEmpty(serviceIdSuffix)) {
                 this.serviceSuffix = "";
             } else if (OptingManager.isValidServiceIdSuffix(serviceIdSuffix)) {
                 this.serviceSuffix = serviceIdSuffix;

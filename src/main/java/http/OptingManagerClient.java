@@ -1,16 +1,16 @@
 package http;
 
+import android.os.Build;
+
 import app.metadata2.BdaInfo;
 import auth.ApiHeader;
 import auth.ApiKeyHeader;
-import device.DeviceInfo;
-import device.OsInfo;
 import remoteconfig.RemoteConfig;
 import remoteconfig.RemoteConfigManager;
 import remoteconfig.RemoteConfigParams;
 import tools.ToolsManager;
 import util.LocaleInfo;
-import util.StringUtils;
+import android.text.TextUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -255,9 +255,9 @@ public class OptingManagerClient implements OptingClient {
      */
     private String userAgent() {
         BdaInfo bdaInfo = new BdaInfo.Builder()
-                .setManufacturer(DeviceInfo.getManufacturer())
-                .setModelName(DeviceInfo.getModel())
-                .setOsVersion(OsInfo.getVersion())
+                .setManufacturer(Build.MANUFACTURER)
+                .setModelName(Build.MODEL)
+                .setOsVersion(Build.VERSION.RELEASE)
                 .setAppName("OptingManager")
                 .setAppVersion(SdkInfo.getVersion())
                 .setPlatform(this.config.getAppId())
@@ -313,7 +313,7 @@ public class OptingManagerClient implements OptingClient {
      * "OptingManagerConfig-abc".
      */
     private String remoteConfigServiceId() {
-        if (StringUtils.isNullOrEmpty(this.config.getRemoteConfigSettings().getConfigSuffix())) {
+        if (TextUtils.isEmpty(this.config.getRemoteConfigSettings().getConfigSuffix())) {
             return "OptingManagerConfig";
         } else {
             return "OptingManagerConfig-" + this.config.getRemoteConfigSettings().getConfigSuffix();
@@ -384,7 +384,7 @@ public class OptingManagerClient implements OptingClient {
 
     boolean isValidAgreementId(String agreementId) {
         // Checked first because matches() cannot be called on null.
-        if (StringUtils.isNullOrEmpty(agreementId)) {
+        if (TextUtils.isEmpty(agreementId)) {
             return false;
         }
         // Allows 1 to 64 characters from the listed set.

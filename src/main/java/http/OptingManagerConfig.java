@@ -1,7 +1,7 @@
 package http;
 
 import auth.ApiHeader;
-import util.StringUtils;
+import android.text.TextUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -123,11 +123,11 @@ public class OptingManagerConfig {
     }
 
     private boolean isValidUniqueId(String uniqueId) {
-        return !StringUtils.isNullOrEmpty(uniqueId);
+        return !TextUtils.isEmpty(uniqueId);
     }
 
     private boolean isValidAppId(String appId) {
-        return !StringUtils.isNullOrEmpty(appId);
+        return !TextUtils.isEmpty(appId);
     }
 
     /**

@@ -2,7 +2,7 @@ package http;
 
 import auth.ApiHeader;
 import auth.ApiKeyHeader;
-import util.StringUtils;
+import android.text.TextUtils;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -140,7 +140,8 @@ abstract class RequestJson {
 
     /**
      * A null map gives null, and the body builders then send {}. An empty map gives {}. Any null
-     * or empty key or value throws IllegalArgumentException, and nothing from this map is sent.
+     * or empty key, or null value, throws IllegalArgumentException, and nothing from this map is
+     * sent; an empty value is sent as "".
      */
     static JSONObject attributesToJson(Map<String, String> attributes) throws JSONException {
         JSONObject attributesJson = null;
@@ -148,13 +149,13 @@ abstract class RequestJson {
         if (attributes != null) {
             attributesJson = new JSONObject();
             for (Map.Entry<String, String> entry : attributes.entrySet()) {
-                if (StringUtils.isNullOrEmpty(entry.getKey())) {
+                if (TextUtils.isEmpty(entry.getKey())) {
                     LogProvider.getLogger().error(TAG, "Attributes has null or empty key");
                     throw new IllegalArgumentException("Attributes has null or empty key");
                 }
-                if (StringUtils.isNullOrEmpty(entry.getValue())) {
-                    LogProvider.getLogger().error(TAG, "Attributes has null or empty value");
-                    throw new IllegalArgumentException("Attributes has null or empty value");
+                if (entry.getValue() == null) {
+                    LogProvider.getLogger().error(TAG, "Attributes has null value");
+                    throw new IllegalArgumentException("Attributes has null value");
                 }
                 attributesJson.put(entry.getKey(), entry.getValue());
             }

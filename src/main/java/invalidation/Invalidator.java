@@ -7,7 +7,7 @@ import java.util.Map;
 
 import app.actionlog2.ModifiableActionLog;
 import logging.Logger;
-import loglevel.LogLevel;
+import logging.LogLevel;
 
 /** Applies invalidation rules to action logs */
 public class Invalidator {

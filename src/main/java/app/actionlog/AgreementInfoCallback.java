@@ -4,8 +4,8 @@ import http.AgreementResponse;
 import http.DataCallback;
 import http.OptingResultCode;
 
-import I4.Intrinsics;
-import I4.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import android.util.Log;
 
@@ -16,12 +16,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-import v4.TuplesKt;
+import kotlin.TuplesKt;
 
-import w4.B_2;
-import w4.C_2;
-import w4.n_2;
-import w4.u_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Bridges the agreement info DataCallback to a CountDownLatch + ObjectRef holding
@@ -48,33 +46,35 @@ public final class AgreementInfoCallback implements DataCallback {
                 rawAttrs = null;
             }
             if (rawAttrs == null) {
-                rawAttrs = C_2.d();
+                rawAttrs = MapsKt.emptyMap();
             }
             Map attributes = rawAttrs;
             // Same collision rule as the request side. If two response keys share their first 256
             // chars, the whole result is dropped rather than one attribute overwritten without
             // notice.
-            Collection truncatedKeys = new ArrayList(n_2.r(attributes.keySet(), 10));
+            Collection truncatedKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(attributes.keySet(), 10));
             for (String key : (Iterable<String>) attributes.keySet()) {
                 truncatedKeys.add(StringTruncator.truncate(key, 256));
             }
-            if (u_2.a0(truncatedKeys).size() < attributes.size()) {
+            if (CollectionsKt.toSet(truncatedKeys).size() < attributes.size()) {
                 Log.e("OptingManagerWrapper", "getAgreementInfo: key collision in response attributes — aborting");
                 // Counted down on this early exit too, so the caller returns null at once instead
                 // of waiting out the timeout.
                 this.latch.countDown();
                 return;
             }
-            Map keyTruncatedAttrs = new LinkedHashMap(B_2.a(attributes.size()));
+            Map keyTruncatedAttrs = new LinkedHashMap(MapsKt.mapCapacity(attributes.size()));
             for (Map.Entry entry : (Set<Map.Entry>) attributes.entrySet()) {
                 keyTruncatedAttrs.put(StringTruncator.truncate((String) entry.getKey(), 256), entry.getValue());
             }
-            Map truncatedAttrs = new LinkedHashMap(B_2.a(keyTruncatedAttrs.size()));
+            Map truncatedAttrs = new LinkedHashMap(MapsKt.mapCapacity(keyTruncatedAttrs.size()));
             for (Map.Entry entry : (Set<Map.Entry>) keyTruncatedAttrs.entrySet()) {
-                truncatedAttrs.put(entry.getKey(), StringTruncator.truncate((String) entry.getValue(), 256));
+                // A JSON null value comes back as "", as the request side sends it.
+                Object value = entry.getValue();
+                truncatedAttrs.put(entry.getKey(), StringTruncator.truncate(value == null ? "" : (String) value, 256));
             }
             // Set before the final countDown so the waiting thread reads the complete map.
-            this.resultRef.element = C_2.f(TuplesKt.to("isAgreed", response.isAgreed()), TuplesKt.to("agreementTimeMs", response.getAgreementTimeMs()), TuplesKt.to("attributes", truncatedAttrs));
+            this.resultRef.element = MapsKt.mapOf(TuplesKt.to("isAgreed", response.isAgreed()), TuplesKt.to("agreementTimeMs", response.getAgreementTimeMs()), TuplesKt.to("attributes", truncatedAttrs));
         }
         this.latch.countDown();
     }

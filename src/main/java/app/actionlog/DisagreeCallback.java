@@ -3,8 +3,8 @@ package app.actionlog;
 import http.AgreementCallback;
 import http.OptingResultCode;
 
-import I4.BooleanRef;
-import I4.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.CountDownLatch;
 

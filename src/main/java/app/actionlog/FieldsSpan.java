@@ -28,7 +28,7 @@ final public class FieldsSpan extends ServiceInfoBase {
                 putBoolean( key, (Boolean) value);
             else
             if ( value instanceof Integer)
-                putInt( key, (Integer) value);
+                putInteger( key, (Integer) value);
             else
             if ( value instanceof Long)
                 putLong( key, (Long)    value);

@@ -7,13 +7,12 @@ import http.OptingManagerConfig;
 
 import auth.ApiKeyHeader;
 
-import I4.BooleanRef;
-import I4.DefaultConstructorMarker;
-import I4.Intrinsics;
-import I4.ObjectRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import O4.q_2;
-import O4.s_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.util.Log;
@@ -29,16 +28,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 
-import v4.Pair;
-import v4.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import w4.B_2;
-import w4.C_2;
-import w4.n_2;
-import w4.u_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Adapter around the OptingManager SDK client. Validates and truncates the
@@ -66,6 +61,10 @@ public final class OptingManagerWrapper {
         this.timeoutSeconds = timeoutSeconds;
     }
 
+    public OptingManagerWrapper() {
+        this(30L);
+    }
+
     /** Default-argument constructor: bit 0 of defaultsMask selects the 30 s default timeout. */
     public OptingManagerWrapper(long timeoutSeconds, int defaultsMask, DefaultConstructorMarker marker) {
         this((defaultsMask & 1) != 0 ? 30L : timeoutSeconds);
@@ -89,7 +88,7 @@ public final class OptingManagerWrapper {
             return errorResult("NOT_INITIALIZED");
         }
         String rawAgreementId = params.get("agreementId") instanceof String ? (String) params.get("agreementId") : null;
-        String agreementId = rawAgreementId != null ? s_2.z0(rawAgreementId).toString() : null;
+        String agreementId = rawAgreementId != null ? StringsKt.trim((CharSequence) rawAgreementId).toString() : null;
         if (agreementId == null || agreementId.length() == 0) {
             return errorResult("MISSING_AGREEMENT_ID");
         }
@@ -104,7 +103,7 @@ public final class OptingManagerWrapper {
         Object attrsVal = params.get("attributes");
         Map rawAttrs = attrsVal instanceof Map ? (Map) attrsVal : null;
         if (rawAttrs == null) {
-            rawAttrs = C_2.d();
+            rawAttrs = MapsKt.emptyMap();
         }
         // Entries with non-String keys are dropped. Null values become "" and other values go
         // through toString, so {"a": 5, 7: "x", "b": null} becomes {"a": "5", "b": ""}.
@@ -123,24 +122,24 @@ public final class OptingManagerWrapper {
                 attrPairs.add(pair);
             }
         }
-        Map attrMap = C_2.l(attrPairs);
+        Map attrMap = MapsKt.toMap(attrPairs);
         // The collision check must run before the truncated-key map is built. Two keys sharing
         // their first 256 chars would land in one slot, and one value would be lost without
         // notice.
-        Collection truncatedKeys = new ArrayList(n_2.r(attrMap.keySet(), 10));
+        Collection truncatedKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(attrMap.keySet(), 10));
         for (Object key2 : attrMap.keySet()) {
             truncatedKeys.add(StringTruncator.truncate((String) key2, 256));
         }
-        if (u_2.a0(truncatedKeys).size() < attrMap.size()) {
+        if (CollectionsKt.toSet(truncatedKeys).size() < attrMap.size()) {
             Log.e("OptingManagerWrapper", "agree: key collision after truncation — aborting");
             return errorResult("KEY_COLLISION");
         }
         // Keys are truncated in this pass and values in the next; both limits are 256 chars.
-        Map keyTruncatedAttrs = new LinkedHashMap(B_2.a(attrMap.size()));
+        Map keyTruncatedAttrs = new LinkedHashMap(MapsKt.mapCapacity(attrMap.size()));
         for (Map.Entry entry : (Set<Map.Entry>) attrMap.entrySet()) {
             keyTruncatedAttrs.put(StringTruncator.truncate((String) entry.getKey(), 256), entry.getValue());
         }
-        Map attrs = new LinkedHashMap(B_2.a(keyTruncatedAttrs.size()));
+        Map attrs = new LinkedHashMap(MapsKt.mapCapacity(keyTruncatedAttrs.size()));
         for (Map.Entry entry : (Set<Map.Entry>) keyTruncatedAttrs.entrySet()) {
             attrs.put(entry.getKey(), StringTruncator.truncate((String) entry.getValue(), 256));
         }
@@ -154,10 +153,10 @@ public final class OptingManagerWrapper {
         // no effect on this call's result.
         if (!latch.await(this.timeoutSeconds, TimeUnit.SECONDS)) {
             Log.e("OptingManagerWrapper", "agree: SDK callback timed out after " + this.timeoutSeconds + " s");
-            return C_2.f(TuplesKt.to("isSuccess", Boolean.FALSE), TuplesKt.to("errorCode", "TIMEOUT"));
+            return MapsKt.mapOf(TuplesKt.to("isSuccess", Boolean.FALSE), TuplesKt.to("errorCode", "TIMEOUT"));
         }
         // True only when the SDK reported OptingResultCode.SUCCESS.
-        return B_2.b(TuplesKt.to("isSuccess", success.element));
+        return MapsKt.mapOf(TuplesKt.to("isSuccess", success.element));
     }
 
     // -------------------------------------------------------------------------
@@ -190,7 +189,7 @@ public final class OptingManagerWrapper {
             return errorResult("NOT_INITIALIZED");
         }
         String rawAgreementId = params.get("agreementId") instanceof String ? (String) params.get("agreementId") : null;
-        String agreementId = rawAgreementId != null ? s_2.z0(rawAgreementId).toString() : null;
+        String agreementId = rawAgreementId != null ? StringsKt.trim((CharSequence) rawAgreementId).toString() : null;
         if (agreementId == null || agreementId.length() == 0) {
             return errorResult("MISSING_AGREEMENT_ID");
         }
@@ -202,7 +201,7 @@ public final class OptingManagerWrapper {
         Object attrsVal = params.get("attributes");
         Map rawAttrs = attrsVal instanceof Map ? (Map) attrsVal : null;
         if (rawAttrs == null) {
-            rawAttrs = C_2.d();
+            rawAttrs = MapsKt.emptyMap();
         }
         Iterable attrEntries = rawAttrs.entrySet();
         Collection attrPairs = new ArrayList();
@@ -219,20 +218,20 @@ public final class OptingManagerWrapper {
                 attrPairs.add(pair);
             }
         }
-        Map attrMap = C_2.l(attrPairs);
-        Collection truncatedKeys = new ArrayList(n_2.r(attrMap.keySet(), 10));
+        Map attrMap = MapsKt.toMap(attrPairs);
+        Collection truncatedKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(attrMap.keySet(), 10));
         for (Object key2 : attrMap.keySet()) {
             truncatedKeys.add(StringTruncator.truncate((String) key2, 256));
         }
-        if (u_2.a0(truncatedKeys).size() < attrMap.size()) {
+        if (CollectionsKt.toSet(truncatedKeys).size() < attrMap.size()) {
             Log.e("OptingManagerWrapper", "disagree: key collision after truncation — aborting");
             return errorResult("KEY_COLLISION");
         }
-        Map keyTruncatedAttrs = new LinkedHashMap(B_2.a(attrMap.size()));
+        Map keyTruncatedAttrs = new LinkedHashMap(MapsKt.mapCapacity(attrMap.size()));
         for (Map.Entry entry : (Set<Map.Entry>) attrMap.entrySet()) {
             keyTruncatedAttrs.put(StringTruncator.truncate((String) entry.getKey(), 256), entry.getValue());
         }
-        Map attrs = new LinkedHashMap(B_2.a(keyTruncatedAttrs.size()));
+        Map attrs = new LinkedHashMap(MapsKt.mapCapacity(keyTruncatedAttrs.size()));
         for (Map.Entry entry : (Set<Map.Entry>) keyTruncatedAttrs.entrySet()) {
             attrs.put(entry.getKey(), StringTruncator.truncate((String) entry.getValue(), 256));
         }
@@ -244,16 +243,16 @@ public final class OptingManagerWrapper {
         m.disagree(agreementId, agreementTimeMs, attrs, new DisagreeCallback(success, latch));
         if (!latch.await(this.timeoutSeconds, TimeUnit.SECONDS)) {
             Log.e("OptingManagerWrapper", "disagree: SDK callback timed out after " + this.timeoutSeconds + " s");
-            return C_2.f(TuplesKt.to("isSuccess", Boolean.FALSE), TuplesKt.to("errorCode", "TIMEOUT"));
+            return MapsKt.mapOf(TuplesKt.to("isSuccess", Boolean.FALSE), TuplesKt.to("errorCode", "TIMEOUT"));
         }
-        return B_2.b(TuplesKt.to("isSuccess", success.element));
+        return MapsKt.mapOf(TuplesKt.to("isSuccess", success.element));
     }
 
     /**
      * Shape shared by all map-returning failures: isSuccess false plus an errorCode string.
      */
     public Map<String, Object> errorResult(String code) {
-        return C_2.f(
+        return MapsKt.mapOf(
                 TuplesKt.to("isSuccess", false),
                 TuplesKt.to("errorCode", code));
     }
@@ -276,7 +275,7 @@ public final class OptingManagerWrapper {
             // by its keys.
             return errorResult("NOT_INITIALIZED");
         }
-        String agreementId2 = s_2.z0(agreementId).toString();
+        String agreementId2 = StringsKt.trim((CharSequence) agreementId).toString();
         if (agreementId2.length() == 0) {
             Log.e("OptingManagerWrapper", "getAgreementInfo: agreementId is empty — aborting");
             return errorResult("MISSING_AGREEMENT_ID");
@@ -318,7 +317,7 @@ public final class OptingManagerWrapper {
         // leaves the existing client in place.
         Object apiKeyVal = params.get("apiKey");
         String rawApiKey = apiKeyVal instanceof String ? (String) apiKeyVal : null;
-        String apiKey = rawApiKey != null ? s_2.z0(rawApiKey).toString() : null;
+        String apiKey = rawApiKey != null ? StringsKt.trim((CharSequence) rawApiKey).toString() : null;
         if (apiKey == null || apiKey.length() == 0) {
             Log.e("OptingManagerWrapper", "initialize: apiKey is missing or empty — aborting");
             return "MISSING_API_KEY";
@@ -349,7 +348,7 @@ public final class OptingManagerWrapper {
         // An absent suffix is allowed and passed to the SDK as null. A present one must be
         // non-empty and at most 256 chars.
         if (serviceIdSuffix != null) {
-            serviceIdSuffix = s_2.z0(serviceIdSuffix).toString();
+            serviceIdSuffix = StringsKt.trim((CharSequence) serviceIdSuffix).toString();
             if (serviceIdSuffix.length() == 0) {
                 Log.e("OptingManagerWrapper", "initialize: serviceIdSuffix is whitespace-only — aborting");
                 return "INVALID_SERVICE_ID_SUFFIX";
@@ -362,7 +361,7 @@ public final class OptingManagerWrapper {
 
         Object uniqueIdVal = params.get("uniqueId");
         String rawUniqueId = uniqueIdVal instanceof String ? (String) uniqueIdVal : null;
-        String uniqueId = rawUniqueId != null ? s_2.z0(rawUniqueId).toString() : null;
+        String uniqueId = rawUniqueId != null ? StringsKt.trim((CharSequence) rawUniqueId).toString() : null;
         if (uniqueId == null || uniqueId.length() == 0) {
             Log.e("OptingManagerWrapper", "initialize: uniqueId is missing or empty — aborting");
             return "MISSING_UNIQUE_ID";
@@ -374,7 +373,7 @@ public final class OptingManagerWrapper {
 
         Object appIdVal = params.get("appId");
         String rawAppId = appIdVal instanceof String ? (String) appIdVal : null;
-        String appId = rawAppId != null ? s_2.z0(rawAppId).toString() : null;
+        String appId = rawAppId != null ? StringsKt.trim((CharSequence) rawAppId).toString() : null;
         if (appId == null || appId.length() == 0) {
             Log.e("OptingManagerWrapper", "initialize: appId is missing or empty — aborting");
             return "MISSING_APP_ID";
@@ -402,7 +401,7 @@ public final class OptingManagerWrapper {
         if (deviceId == null) {
             deviceId = "";
         }
-        deviceId = s_2.z0(deviceId).toString();
+        deviceId = StringsKt.trim((CharSequence) deviceId).toString();
         // A blank or missing deviceId is left out of the matching ids entirely. A long one is
         // truncated to 256 chars rather than rejected.
         if (deviceId.length() > 0) {
@@ -464,7 +463,7 @@ public final class OptingManagerWrapper {
             return errorResult("NOT_INITIALIZED");
         }
         String rawAgreementId = params.get("agreementId") instanceof String ? (String) params.get("agreementId") : null;
-        String agreementId = rawAgreementId != null ? s_2.z0(rawAgreementId).toString() : null;
+        String agreementId = rawAgreementId != null ? StringsKt.trim((CharSequence) rawAgreementId).toString() : null;
         if (agreementId == null || agreementId.length() == 0) {
             return errorResult("MISSING_AGREEMENT_ID");
         }
@@ -474,7 +473,7 @@ public final class OptingManagerWrapper {
         Object attrsVal = params.get("attributes");
         Map rawAttrs = attrsVal instanceof Map ? (Map) attrsVal : null;
         if (rawAttrs == null) {
-            rawAttrs = C_2.d();
+            rawAttrs = MapsKt.emptyMap();
         }
         Iterable attrEntries = rawAttrs.entrySet();
         Collection attrPairs = new ArrayList();
@@ -491,20 +490,20 @@ public final class OptingManagerWrapper {
                 attrPairs.add(pair);
             }
         }
-        Map attrMap = C_2.l(attrPairs);
-        Collection truncatedKeys = new ArrayList(n_2.r(attrMap.keySet(), 10));
+        Map attrMap = MapsKt.toMap(attrPairs);
+        Collection truncatedKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(attrMap.keySet(), 10));
         for (Object key2 : attrMap.keySet()) {
             truncatedKeys.add(StringTruncator.truncate((String) key2, 256));
         }
-        if (u_2.a0(truncatedKeys).size() < attrMap.size()) {
+        if (CollectionsKt.toSet(truncatedKeys).size() < attrMap.size()) {
             Log.e("OptingManagerWrapper", "updateMatchingInfo: key collision after truncation — aborting");
             return errorResult("KEY_COLLISION");
         }
-        Map keyTruncatedAttrs = new LinkedHashMap(B_2.a(attrMap.size()));
+        Map keyTruncatedAttrs = new LinkedHashMap(MapsKt.mapCapacity(attrMap.size()));
         for (Map.Entry entry : (Set<Map.Entry>) attrMap.entrySet()) {
             keyTruncatedAttrs.put(StringTruncator.truncate((String) entry.getKey(), 256), entry.getValue());
         }
-        Map attrs = new LinkedHashMap(B_2.a(keyTruncatedAttrs.size()));
+        Map attrs = new LinkedHashMap(MapsKt.mapCapacity(keyTruncatedAttrs.size()));
         for (Map.Entry entry : (Set<Map.Entry>) keyTruncatedAttrs.entrySet()) {
             attrs.put(entry.getKey(), StringTruncator.truncate((String) entry.getValue(), 256));
         }
@@ -514,9 +513,9 @@ public final class OptingManagerWrapper {
         m.updateAttributes(agreementId, attrs, new UpdateMatchingCallback(success, latch));
         if (!latch.await(this.timeoutSeconds, TimeUnit.SECONDS)) {
             Log.e("OptingManagerWrapper", "updateMatchingInfo: SDK callback timed out after " + this.timeoutSeconds + " s");
-            return C_2.f(TuplesKt.to("isSuccess", Boolean.FALSE), TuplesKt.to("errorCode", "TIMEOUT"));
+            return MapsKt.mapOf(TuplesKt.to("isSuccess", Boolean.FALSE), TuplesKt.to("errorCode", "TIMEOUT"));
         }
-        return B_2.b(TuplesKt.to("isSuccess", success.element));
+        return MapsKt.mapOf(TuplesKt.to("isSuccess", success.element));
     }
 
     /**
@@ -539,7 +538,7 @@ public final class OptingManagerWrapper {
         }
 
         public final String validateUrl(String paramName, String raw) {
-            String url = raw != null ? s_2.z0(raw).toString() : null;
+            String url = raw != null ? StringsKt.trim((CharSequence) raw).toString() : null;
             if (url == null) {
                 url = "";
             }
@@ -554,21 +553,18 @@ public final class OptingManagerWrapper {
             }
             String lower = url.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
-            if (!q_2.I(lower, "https://", false, 2, null)) {
+            if (!lower.startsWith("https://")) {
                 Log.e("OptingManagerWrapper", "initialize: " + paramName + " must use HTTPS — aborting");
                 return null;
             }
-            Object parsed;
+            URI uri;
             try {
-                Result.Companion companion = Result.Companion;
                 // A syntax error from URI is caught and treated the same as a missing host: same
                 // log, null result.
-                parsed = Result.constructor_impl(new URI(url));
-            } catch (Throwable th) {
-                Result.Companion companion2 = Result.Companion;
-                parsed = Result.constructor_impl(ResultKt.createFailure(th));
+                uri = new URI(url);
+            } catch (Exception e) {
+                uri = null;
             }
-            URI uri = (URI) (Result.isFailure_impl(parsed) ? null : parsed);
             if (uri == null || uri.getHost() == null || uri.getHost().length() == 0) {
                 Log.e("OptingManagerWrapper", "initialize: " + paramName + " has no valid host — aborting");
                 return null;

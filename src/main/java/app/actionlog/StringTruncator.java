@@ -1,6 +1,6 @@
 package app.actionlog;
 
-import I4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.BreakIterator;
 import java.util.Locale;

@@ -13,7 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import logging.Logger;
 import service.ServiceContext;
-import util.AudioTrackWrapper;
+import android.text.TextUtils;
 
 /**
  * Holds the store setup derived from the last prepared batch. Every public method locks on this
@@ -91,7 +91,7 @@ public class ActionLogManager {
                 String authenticationType = authentication.getType();
                 // A null or empty type becomes "Unknown", which falls to the default case. The
                 // request is then configured without credentials.
-                if (AudioTrackWrapper.isEmpty(authenticationType)) {
+                if (TextUtils.isEmpty(authenticationType)) {
                     authenticationType = "Unknown";
                 }
 
@@ -126,7 +126,7 @@ public class ActionLogManager {
 
                 try {
                     // With no endpoint, the request keeps whatever endpoint the store gave it.
-                    if (!AudioTrackWrapper.isEmpty(options.getEndpoint())) {
+                    if (!TextUtils.isEmpty(options.getEndpoint())) {
                         String endpoint = options.getEndpoint();
                         URL url = new URL(endpoint);
                         logGroupRequest.setEndpoint(url);

@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.json.rules.ActionLogSchema;
-import w2.Logger;
+import logging.Logger;
 import y2.JsonUtils;
-import z2.LogLevel;
+import logging.LogLevel;
 
 /**
  * Class that includes the contents of action log.
@@ -133,7 +133,7 @@ public class ModifiableActionLog {
      * @param valueType Value type
      * @param value     Value
      */
-    public void verify(KeyPath keyPath, ValueType valueType, String value) {
+    public void verify(ActionLogList keyPath, ValueType valueType, String value) {
         List<String> keyList = keyPath.getItems();
         // Unlike removeMatching and replaceValue, verify also runs when errorInfo is present. The
         // outcome is read through isMatched rather than returned.
@@ -149,7 +149,7 @@ public class ModifiableActionLog {
      * @param verifyValue   judgement value
      *
      */
-    public void removeMatching(KeyPath removePath,KeyPath verifyPath,ValueType verifyType,
+    public void removeMatching(ActionLogList removePath,ActionLogList verifyPath,ValueType verifyType,
                                 String verifyValue) {
 
         // If error occurs, it is not applicable
@@ -169,7 +169,7 @@ public class ModifiableActionLog {
      * @param replaceValue   Replacement value
      *
      */
-    public void replaceValue(KeyPath keyPath, ValueType valueType, String replaceValue) {
+    public void replaceValue(ActionLogList keyPath, ValueType valueType, String replaceValue) {
         // If error occurs, it is not applicable
         if (null != errorInfo) {
             return;
@@ -429,7 +429,7 @@ public class ModifiableActionLog {
      *
      */
     public final void removeFromObject(JSONObject object, List<String> removeKeyList,
-                                  KeyPath matchPath, ValueType valueType, String value) {
+                                  ActionLogList matchPath, ValueType valueType, String value) {
         // Do not change removeKeyList. Operate with copied_keyList
         List<String> copiedKeyList = new ArrayList<>(removeKeyList);
 

@@ -2,9 +2,9 @@ package app.actionlog2;
 
 import java.util.concurrent.CountDownLatch;
 
-import I2.StoreCallback;
-import J2.StoreFailure;
-import w2.Logger;
+import logstore.StoreCallback;
+import errors.StoreFailure;
+import logging.Logger;
 
 /**
  * StoreCallback synchronization class
@@ -14,7 +14,7 @@ public class StoreLatch implements StoreCallback {
     public static final String TAG = "h";
 
     /**
-     * With a count of one, the first onStoreFailed call releases every waiter and later calls
+     * With a count of one, the first onComplete call releases every waiter and later calls
      * change nothing.
      */
     public CountDownLatch latch = new CountDownLatch(1);
@@ -24,7 +24,7 @@ public class StoreLatch implements StoreCallback {
      * @param failure Cause of failure
      */
     @Override
-    public void onStoreFailed(StoreFailure failure) {
+    public void onComplete(StoreFailure failure) {
         if (null != failure) {
             Logger.getInstance().logThrowable(TAG, "Stored log operation failed.",
                 failure.getCause());
@@ -39,7 +39,7 @@ public class StoreLatch implements StoreCallback {
      * @throws InterruptedException If interrupted while waiting
      */
     public void await() throws InterruptedException {
-        // Blocks without a timeout until onStoreFailed has been called once.
+        // Blocks without a timeout until onComplete has been called once.
         latch.await();
     }
 }

@@ -12,10 +12,11 @@ import core.CoreClient;
 
 import logging.LogLevel;
 
-import platform.Platform;
+import tools.ToolsManager;
 
-import tools.FileUtils;
-import tools.Validator;
+import util.Validator;
+
+import utils.FileUtils;
 
 /**
  * Process-wide singleton. Public methods hold the instance lock. The final helpers take no lock
@@ -91,17 +92,17 @@ public final class LogUploader {
      */
     public void init(Context context) {
         synchronized (this) {
-            logs.Logger.getWriter().write(TAG, getVersion());
+            logging.Logger.getInstance().write(TAG, getVersion());
             if (!isInitialized()) {
                 Validator.checkNotNull(context, "ApplicationContext");
-                Platform.getInstance().register(context.getApplicationContext(), "LogUploader");
+                ToolsManager.getInstance().register(context.getApplicationContext(), "LogUploader");
                 registerLoggers();
                 CoreClient client = CoreClient.getInstance();
                 client.initialize();
                 // Assigned only after initialize returns, so isInitialized stays false if
                 // initialize throws.
                 this.coreClient = client;
-                logs.Logger.getWriter().write(TAG, "CSXActionLogClient initialized");
+                logging.Logger.getInstance().write(TAG, "CSXActionLogClient initialized");
             }
         }
     }
@@ -156,15 +157,15 @@ public final class LogUploader {
 
                 // Read before Platform cleanUp, while the platform context is still registered.
                 String path =
-                        Platform.getInstance().getContext().getFilesDir().getPath()
+                        ToolsManager.getInstance().getContext().getFilesDir().getPath()
                                 + File.separator
                                 + "com.draratro.csx.bda.actionlog.config";
-                configRemoved = FileUtils.deleteFile(path);
+                configRemoved = FileUtils.delete(new File(path));
                 releaseCoreClient();
 
-                platformCleaned = Platform.getInstance().cleanUp("LogUploader");
+                platformCleaned = ToolsManager.getInstance().cleanUp("LogUploader");
             } else {
-                logs.Logger.getWriter().write(TAG, "CSXActionLogClient instance already terminated");
+                logging.Logger.getInstance().write(TAG, "CSXActionLogClient instance already terminated");
             }
 
             return (clientsStopped && instanceOfCoreStopped && configRemoved && platformCleaned);
@@ -176,7 +177,7 @@ public final class LogUploader {
      */
     public final void registerLoggers() {
         if (!logLevelApplied) {
-            Level logLevel = toLogLevel(logs.Logger.getWriter().getLogLevel());
+            Level logLevel = toLogLevel(logging.Logger.getInstance().getLogLevel());
             format.Logger.getInstance().setLogLevel(logLevel);
             common.Logger.getInstance().setLogLevel(logLevel);
             upload.Logger.getInstance().setLogLevel(logLevel);
@@ -193,10 +194,10 @@ public final class LogUploader {
             if (isInitialized()) {
                 stopClients();
                 releaseCoreClient();
-                Platform.getInstance().unregister("LogUploader");
-                logs.Logger.getWriter().write(TAG, "CSXActionLogClient terminated");
+                ToolsManager.getInstance().unregister("LogUploader");
+                logging.Logger.getInstance().write(TAG, "CSXActionLogClient terminated");
             } else {
-                logs.Logger.getWriter().write(TAG, "CSXActionLogClient instance already terminated");
+                logging.Logger.getInstance().write(TAG, "CSXActionLogClient instance already terminated");
             }
         }
     }

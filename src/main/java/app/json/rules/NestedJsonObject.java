@@ -31,7 +31,7 @@ public final class NestedJsonObject extends JSONObject
             {
                 @SuppressWarnings("unchecked")
                 final Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) o;
-                jsonObject.put(String.valueOf(entry.getKey()), wrap(entry.getValue()));
+                jsonObject.put(String.valueOf(entry.getKey()), wrapValue(entry.getValue()));
             }
         }
         return jsonObject;
@@ -41,7 +41,7 @@ public final class NestedJsonObject extends JSONObject
      * Nested records are replaced by their value maps. Maps and Lists are converted recursively,
      * and any other value is returned as it is.
      */
-    public static Object wrap(final Object object) throws JSONException
+    public static Object wrapValue(final Object object) throws JSONException
     {
         if (object instanceof SchemaRecord)
         {
@@ -57,7 +57,7 @@ public final class NestedJsonObject extends JSONObject
             JSONArray array = new JSONArray();
             for(Object o : nested)
             {
-                array.put(NestedJsonObject.wrap(o));
+                array.put(NestedJsonObject.wrapValue(o));
             }
             return array;
         }
@@ -69,8 +69,8 @@ public final class NestedJsonObject extends JSONObject
 
     @Override
     public NestedJsonObject put(String s, Object o) throws JSONException {
-        // Every put is routed through wrap, so a Map, List or record added later is converted the
+        // Every put is routed through wrapValue, so a Map, List or record added later is converted the
         // same way. The cast holds because super.put returns this.
-        return (NestedJsonObject) super.put(s, wrap(o));
+        return (NestedJsonObject) super.put(s, wrapValue(o));
     }
 }

@@ -223,7 +223,6 @@ public abstract class SchemaRecord extends FieldSchema
 
             String elementName = fieldName + "[" + index + "]";
 
-            checkType(o, spec, type, elementName);
             if (checkType(o, spec, type, elementName))
             {
                 FieldSchema.ValueBlob dictionary = (FieldSchema.ValueBlob)o;

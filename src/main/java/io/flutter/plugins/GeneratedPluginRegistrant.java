@@ -1,5 +1,6 @@
 package io.flutter.plugins;
 
+import app.actionlog.CsxActionLogPlugin;
 import app.screen.WakelockPlusPlugin;
 import diskspace.plugin.DiskSpacePlugin;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -18,5 +19,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new DiskSpacePlugin());
         flutterEngine.getPlugins().add(new WakelockPlusPlugin());
         flutterEngine.getPlugins().add(new SpatialAvToolPlugin());
+        flutterEngine.getPlugins().add(new CsxActionLogPlugin());
     }
 }

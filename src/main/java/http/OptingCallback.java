@@ -1,0 +1,5 @@
+package http;
+
+/** Common type of the callbacks a request reports to (StatusCallback, DataCallback). */
+public interface OptingCallback {
+}

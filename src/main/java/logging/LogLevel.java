@@ -1,0 +1,10 @@
+package logging;
+
+/** Levels of the libraries' log writer. */
+public enum LogLevel {
+    VERBOSE,
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}
