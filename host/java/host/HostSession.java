@@ -53,7 +53,7 @@ public final class HostSession {
         ShadowLog.stream = System.err;
         HostMedia.install();
         HostDisk.install();
-        server.ResourceServer.startFromEnvironment(out);
+        server.ApiServer.attach(server.ResourceServer.startFromEnvironment(out), out);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         FlutterEngine engine = controller.get().getFlutterEngine();
         DartSide dart = new DartSide(engine, line -> out.println("<- " + line));
