@@ -30,6 +30,8 @@ public final class ApiServer {
     public final Map<String, JSONObject> agreements = new ConcurrentHashMap<>();
     /** The upload bodies in the order they came. */
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
+    /** Each request as "METHOD path -> code". */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     public volatile String apiKey;
     private final PrintStream out;
 
@@ -91,7 +93,7 @@ public final class ApiServer {
         } catch (JSONException e) {
             code = 400;
         }
-        print(method + " " + path + " -> " + code + (answer.isEmpty() ? "" : " " + answer));
+        print(method + " " + path + " -> " + code, answer);
         send(exchange, code, answer);
     }
 
@@ -114,7 +116,7 @@ public final class ApiServer {
         } catch (JSONException e) {
             code = 400;
         }
-        print(exchange.getRequestMethod() + " " + path + " -> " + code + (body.isEmpty() ? "" : " " + body));
+        print(exchange.getRequestMethod() + " " + path + " -> " + code, body);
         send(exchange, code, "");
     }
 
@@ -127,9 +129,10 @@ public final class ApiServer {
         return new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    private void print(String line) {
+    private void print(String request, String body) {
+        requests.add(request);
         if (out != null) {
-            out.println("server: " + line);
+            out.println("server: " + request + (body.isEmpty() ? "" : " " + body));
         }
     }
 

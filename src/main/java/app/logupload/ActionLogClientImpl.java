@@ -58,7 +58,7 @@ public final class ActionLogClientImpl implements ActionLogClient {
     private final String userId;
     private final CoreClient coreClient;
     private final ClientResources resources;
-    private final String sessionId = UUID.randomUUID().toString();
+    private volatile String sessionId;
     private volatile ClientConfig config;
     private volatile RemoteConfig remoteConfig;
     private volatile ServiceContext services;
@@ -100,7 +100,10 @@ public final class ActionLogClientImpl implements ActionLogClient {
             manager = new ActionLogManager(services);
         }
         preparedConfig = null;
-        stopped = false;
+        if (stopped) {
+            sessionId = UUID.randomUUID().toString();
+            stopped = false;
+        }
         if (settings.getDebugMode() == null || settings.getDebugMode()) {
             start();
         } else {
@@ -113,6 +116,7 @@ public final class ActionLogClientImpl implements ActionLogClient {
         return !stopped && services != null && services.isStarted();
     }
 
+    /** A new id each time the client starts; null while it is stopped. */
     public String getSessionId() {
         return sessionId;
     }
@@ -154,6 +158,7 @@ public final class ActionLogClientImpl implements ActionLogClient {
     @Override
     public void stop() {
         stopped = true;
+        sessionId = null;
     }
 
     public void shutdown() {
