@@ -94,8 +94,17 @@ public class PlaybackHandlerTest {
         ok("preparePlay", "playTimeMs", fromMs);
         ok("startPlay");
         // The host's speaker plays what it is given at once, so a short take may be over before
-        // awaitAudioReady could be asked: wait for the first samples, then for the end.
-        assertTrue(DartSide.waitFor(() -> HostAudioTrack.size() > 0 && call("isPlaying").equals("success false"), 10000));
+        // awaitAudioReady could be asked: wait for the first samples, then for the end. The engine
+        // writes its first blocks before the track plays, so the end is a stopped track whose
+        // samples no longer grow.
+        int[] last = {-1, 0};
+        assertTrue(DartSide.waitFor(() -> {
+            int size = HostAudioTrack.size();
+            boolean still = size > 0 && size == last[0] && call("isPlaying").equals("success false");
+            last[0] = size;
+            last[1] = still ? last[1] + 1 : 0;
+            return last[1] >= 20;
+        }, 10000));
         return speaker();
     }
 
