@@ -2,7 +2,7 @@ package app.audio;
 
 import android.content.Context;
 
-import E3.h_2;
+import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 import app.pitch.SpatialLog;
@@ -14,7 +14,7 @@ public class AudioViewFactory extends PlatformViewFactory {
     public VideoPlatformView view;
 
     public AudioViewFactory(Context context,
-                            h_2 params) {
+                            MessageCodec<Object> params) {
         super(params);
         // Only one view is built, here, before any create call.
         view = new VideoPlatformView(context);

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.pitch.SpatialLog;
+import io.flutter.plugin.platform.PlatformView;
 import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.CameraSettings;
 import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.CameraUtil;
 import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.DeviceManager;
@@ -41,7 +42,7 @@ import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoSession;
 /**
  * Camera2 video preview and recording backing a Flutter platform view.
  */
-public class VideoPlatformView implements io.flutter.plugin.platform.f_2 {
+public class VideoPlatformView implements PlatformView {
     /**
      * Screen container
      */
@@ -325,7 +326,7 @@ public class VideoPlatformView implements io.flutter.plugin.platform.f_2 {
         // currentRotation starts at -1, so this first value is always applied.
         applyRotation(context.getResources().getConfiguration().orientation);
 
-        // Reused across setUp calls. a() clears it, so the next setUp creates a new one.
+        // Reused across setUp calls. dispose() clears it, so the next setUp creates a new one.
         if (orientationListener == null) {
             orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
@@ -402,7 +403,7 @@ public class VideoPlatformView implements io.flutter.plugin.platform.f_2 {
      * Dispose the view
      */
     @Override
-    public void a() {
+    public void dispose() {
         if (orientationListener != null) {
             // Only orientation updates stop here; the camera is released through stopPreview.
             orientationListener.disable();
@@ -817,7 +818,7 @@ public class VideoPlatformView implements io.flutter.plugin.platform.f_2 {
      * @param videoSize video size
      * @return frame rates value List
      */
-    List<Integer> getSupportedFrameRates(Size videoSize) {
+    public List<Range<Integer>> getSupportedFrameRates(Size videoSize) {
         if (session == null) {
             SpatialLog.warn(TAG, "session is null");
             return Collections.emptyList();
@@ -829,7 +830,7 @@ public class VideoPlatformView implements io.flutter.plugin.platform.f_2 {
      * get support resolutions
      * @return supported resolutions
      */
-    public List<VideoResolution> getSupportedResolutions() {
+    public List<Size> getSupportedResolutions() {
         if (session == null) {
             SpatialLog.warn(TAG, "session is null");
             return Collections.emptyList();
@@ -842,7 +843,7 @@ public class VideoPlatformView implements io.flutter.plugin.platform.f_2 {
      * While recording only the current camera's physical cameras are considered.
      * @return the sorted switch zoom factors or the failure status
      */
-    LensSwitchZoomFactorResult getTeleSwitchZoomFactors() {
+    public LensSwitchZoomFactorResult getTeleSwitchZoomFactors() {
         if (session == null) {
             SpatialLog.error(TAG, "session is null");
             return new LensSwitchZoomFactorResult(
@@ -1253,21 +1254,11 @@ public class VideoPlatformView implements io.flutter.plugin.platform.f_2 {
         return null;
     }
 
-    @Override
-    public void f(View view) {
-        io.flutter.plugin.platform.f_2.super.f(view);
-    }
-
-    @Override
-    public void l() {
-        io.flutter.plugin.platform.f_2.super.l();
-    }
-
     /**
      * Set the lens facing used when the camera is set up
      * @param lensFacing 0 for the front camera, otherwise the back camera
      */
-    void setLensFacing(int lensFacing) {
+    public void setLensFacing(int lensFacing) {
         // Read only by setUp. The field defaults to 0, which selects the front camera.
         this.lensFacing = lensFacing;
     }
@@ -1281,7 +1272,7 @@ public class VideoPlatformView implements io.flutter.plugin.platform.f_2 {
      *
      * @param factor logical zoom factor
      */
-    void setCameraZoom(double factor) {
+    public void setCameraZoom(double factor) {
         if (session == null) {
             SpatialLog.error(TAG, "session is null");
             return;

@@ -10,13 +10,18 @@ import java.util.List;
 import java.util.Map;
 
 import app.audio.AudioLengthHandler;
+import app.audio.AudioViewFactory;
 import app.audio.MethodHandler;
 import app.audio.UtilityHandler;
+import app.audio.VideoRecordHandler;
 import app.audio.wav.WavFileAdjuster;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
+
+import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoRecordManager;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -29,6 +34,7 @@ import kotlinx.coroutines.CoroutineScopeKt;
  */
 public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "spatial_av_tool_plugin";
+    public static final String VIDEO_RECORD_VIEW = "spatial_av_tool_plugin/video_record_view";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<MethodHandler> handlers = new ArrayList<>();
@@ -44,6 +50,9 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         handlers.add(new AudioLengthHandler(scope,
                 new WavFileAdjuster(() -> context.getCacheDir().toPath()),
                 progress -> notifyProgress("convert", progress)));
+        AudioViewFactory videoRecordViewFactory = new AudioViewFactory(context, StandardMessageCodec.INSTANCE);
+        binding.getPlatformViewRegistry().registerViewFactory(VIDEO_RECORD_VIEW, videoRecordViewFactory);
+        handlers.add(new VideoRecordHandler(context, new VideoRecordManager(context, videoRecordViewFactory.getView())));
         channel.setMethodCallHandler(this);
     }
 

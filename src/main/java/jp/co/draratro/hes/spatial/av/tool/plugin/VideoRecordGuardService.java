@@ -1,6 +1,6 @@
 package jp.co.draratro.hes.spatial.av.tool.plugin;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.app.Service;
 import android.content.Intent;
@@ -34,7 +34,7 @@ public final class VideoRecordGuardService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        SpatialLog.d(TAG, "onTaskRemoved: attempting emergency video finalize");
+        SpatialLog.debug(TAG, "onTaskRemoved: attempting emergency video finalize");
         // Finalize runs before stopSelf() so the encoder is closed while the service still keeps
         // the process alive after the task is swiped away.
         VideoEncoder.forceFinalize();
@@ -43,7 +43,7 @@ public final class VideoRecordGuardService extends Service {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
