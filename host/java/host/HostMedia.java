@@ -2,6 +2,7 @@ package host;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -127,5 +128,55 @@ public final class HostMedia {
         } catch (IOException e) {
             return -1;
         }
+    }
+
+    /**
+     * Describes the duration of the MP4 file a call names by "path" to Robolectric's
+     * MediaMetadataRetriever, from the file's movie header (moov/mvhd), as a device's retriever
+     * reads it. Other files are left undescribed.
+     */
+    public static void describeVideoDuration(Object arguments) {
+        if (!(arguments instanceof Map) || !(((Map<?, ?>) arguments).get("path") instanceof String)) {
+            return;
+        }
+        String path = (String) ((Map<?, ?>) arguments).get("path");
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+            long durationMs = mp4DurationMs(file, 0, file.length(), false);
+            if (durationMs >= 0) {
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, Long.toString(durationMs));
+            }
+        } catch (IOException e) {
+            // no such file: nothing to describe
+        }
+    }
+
+    private static long mp4DurationMs(RandomAccessFile file, long start, long end, boolean inMovie) throws IOException {
+        for (long at = start; at + 8 <= end; ) {
+            file.seek(at);
+            long size = file.readInt() & 0xFFFFFFFFL;
+            int type = file.readInt();
+            long header = 8;
+            if (size == 1) {
+                size = file.readLong();
+                header = 16;
+            } else if (size == 0) {
+                size = end - at;
+            }
+            if (size < header) {
+                return -1;
+            }
+            if (!inMovie && type == 0x6d6f6f76) { // "moov"
+                return mp4DurationMs(file, at + header, at + size, true);
+            }
+            if (inMovie && type == 0x6d766864) { // "mvhd": version, flags, times, timescale, duration
+                int version = file.readUnsignedByte();
+                file.skipBytes(3 + (version == 1 ? 16 : 8));
+                long timescale = file.readInt() & 0xFFFFFFFFL;
+                long duration = version == 1 ? file.readLong() : file.readInt() & 0xFFFFFFFFL;
+                return timescale == 0 ? -1 : duration * 1000 / timescale;
+            }
+            at += size;
+        }
+        return -1;
     }
 }

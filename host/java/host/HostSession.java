@@ -41,11 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
  *   message CHANNEL JSON      a pigeon basic message (keep-screen-on), e.g. message
  *                             dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle [{"enabled":true}]
  *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
+ *   remove-task               the user removes the app's task: running services get onTaskRemoved; the run ends
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostMediaExtractor.class)
+@Config(shadows = {HostMediaExtractor.class, HostCamera.Encoder.class, HostCamera.CaptureSession.class})
 public final class HostSession {
     @Test
     public void run() throws Exception {
@@ -53,6 +54,7 @@ public final class HostSession {
         ShadowLog.stream = System.err;
         HostMedia.install();
         HostDisk.install();
+        HostCamera.install(RuntimeEnvironment.getApplication());
         server.ResourceServer.startFromEnvironment(out);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         FlutterEngine engine = controller.get().getFlutterEngine();
@@ -80,6 +82,10 @@ public final class HostSession {
                                 ? HostUsb.attach(RuntimeEnvironment.getApplication(), Integer.parseInt(parts[1], 16), Integer.parseInt(parts[2], 16))
                                 : HostUsb.attachUmMic(RuntimeEnvironment.getApplication())).getDeviceName());
                         break;
+                    case "remove-task":
+                        out.println("<- task removed: " + HostTask.removeTask(RuntimeEnvironment.getApplication()));
+                        in = new BufferedReader(new java.io.StringReader(""));
+                        break;
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));
                         break;
@@ -88,6 +94,7 @@ public final class HostSession {
                         break;
                     case "view":
                         PlatformView view = engine.getPlatformViewsController().createView(controller.get(), parts[1], nextViewId++, parts.length > 2 ? Json.read(parts[2]) : null);
+                        HostCamera.show(view.getView());
                         shadowOf(Looper.getMainLooper()).idle();
                         out.println("<- view " + (nextViewId - 1) + ": " + view.getView().getClass().getName());
                         break;
@@ -98,6 +105,7 @@ public final class HostSession {
                         }
                         Object arguments = parts.length > 2 ? Json.read(parts[2]) : null;
                         HostMedia.describeVideoFrames(arguments);
+                        HostMedia.describeVideoDuration(arguments);
                         out.println("<- " + dart.call(parts[0], parts[1], arguments));
                 }
             } catch (Exception e) {

@@ -24,9 +24,16 @@ public class SingleDeviceManager extends DeviceManager {
      */
     private int generation;
 
+    /**
+     * Starts on the system's first camera; the id is empty when there is none.
+     */
     public SingleDeviceManager(Context context, JobExecutor jobExecutor, CameraEvent cameraEvent) {
         super(context, cameraEvent);
         this.jobExecutor = jobExecutor;
+        String[] cameraIds = getCameraIdList();
+        if (cameraIds != null && cameraIds.length > 0) {
+            cameraId = cameraIds[0];
+        }
     }
 
     public String getCameraId() {
