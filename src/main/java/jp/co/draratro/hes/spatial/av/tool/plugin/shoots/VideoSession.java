@@ -90,6 +90,9 @@ public class VideoSession {
             case REQUEST_PREVIEW:
                 SurfaceTexture texture = (SurfaceTexture) argument;
                 if (texture != previewTexture) {
+                    if (previewSurface != null) {
+                        previewSurface.release();
+                    }
                     previewTexture = texture;
                     previewSurface = new Surface(texture);
                 }
