@@ -42,11 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
  *                             dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle [{"enabled":true}]
  *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
  *   speaker FILE              save what the app wrote to its audio tracks since the last save as a WAV
+ *   remove-task               the user removes the app's task: running services get onTaskRemoved; the run ends
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaExtractor.class, HostAudioTrack.class})
+@Config(shadows = {HostMediaExtractor.class, HostAudioTrack.class, HostCamera.Encoder.class,
+        HostCamera.CaptureSession.class})
 public final class HostSession {
     @Test
     public void run() throws Exception {
@@ -54,6 +56,7 @@ public final class HostSession {
         ShadowLog.stream = System.err;
         HostMedia.install();
         HostDisk.install();
+        HostCamera.install(RuntimeEnvironment.getApplication());
         server.ApiServer.attach(server.ResourceServer.startFromEnvironment(out), out);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         FlutterEngine engine = controller.get().getFlutterEngine();
@@ -84,6 +87,10 @@ public final class HostSession {
                     case "speaker":
                         out.println("<- speaker " + HostAudioTrack.save(new java.io.File(parts[1])));
                         break;
+                    case "remove-task":
+                        out.println("<- task removed: " + HostTask.removeTask(RuntimeEnvironment.getApplication()));
+                        in = new BufferedReader(new java.io.StringReader(""));
+                        break;
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));
                         break;
@@ -92,6 +99,7 @@ public final class HostSession {
                         break;
                     case "view":
                         PlatformView view = engine.getPlatformViewsController().createView(controller.get(), parts[1], nextViewId++, parts.length > 2 ? Json.read(parts[2]) : null);
+                        HostCamera.show(view.getView());
                         shadowOf(Looper.getMainLooper()).idle();
                         out.println("<- view " + (nextViewId - 1) + ": " + view.getView().getClass().getName());
                         break;
@@ -102,6 +110,7 @@ public final class HostSession {
                         }
                         Object arguments = parts.length > 2 ? Json.read(parts[2]) : null;
                         HostMedia.describeVideoFrames(arguments);
+                        HostMedia.describeVideoDuration(arguments);
                         out.println("<- " + dart.call(parts[0], parts[1], arguments));
                 }
             } catch (Exception e) {
