@@ -41,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   message CHANNEL JSON      a pigeon basic message (keep-screen-on), e.g. message
  *                             dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle [{"enabled":true}]
  *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
+ *   detach-usb [NAME]         detach that USB device (default: the last attached)
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
@@ -53,6 +54,7 @@ public final class HostSession {
         ShadowLog.stream = System.err;
         HostMedia.install();
         HostDisk.install();
+        HostUsb.install(RuntimeEnvironment.getApplication());
         server.ResourceServer.startFromEnvironment(out);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         FlutterEngine engine = controller.get().getFlutterEngine();
@@ -79,6 +81,10 @@ public final class HostSession {
                         out.println("<- attached " + (parts.length > 2
                                 ? HostUsb.attach(RuntimeEnvironment.getApplication(), Integer.parseInt(parts[1], 16), Integer.parseInt(parts[2], 16))
                                 : HostUsb.attachUmMic(RuntimeEnvironment.getApplication())).getDeviceName());
+                        break;
+                    case "detach-usb":
+                        android.hardware.usb.UsbDevice detached = HostUsb.detach(RuntimeEnvironment.getApplication(), parts.length > 1 ? parts[1] : null);
+                        out.println("<- " + (detached == null ? "no USB device attached" : "detached " + detached.getDeviceName()));
                         break;
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));

@@ -118,4 +118,25 @@ public abstract class SpatialLog {
             Log.w(tag, formatMessage(str), th);
         }
     }
+
+    /** The short names MicController uses. */
+    public static void v(String tag, String str) {
+        verbose(tag, str);
+    }
+
+    public static void d(String tag, String str) {
+        debug(tag, str);
+    }
+
+    public static void i(String tag, String str) {
+        info(tag, str);
+    }
+
+    public static void w(String tag, String str) {
+        warn(tag, str);
+    }
+
+    public static void e(String tag, String str, Throwable th) {
+        error(tag, str, th);
+    }
 }

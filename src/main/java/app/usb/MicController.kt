@@ -216,7 +216,7 @@ class MicController @JvmOverloads constructor(
                 waitLoop()
             }
             val duration = System.currentTimeMillis() - startTime
-            SpatialLog.d(TAG, "Current mic ready: ${mic.device.deviceName} (waited ${duration}ms)")
+            SpatialLog.d(TAG, "Current mic ready: ${mic.getDevice().deviceName} (waited ${duration}ms)")
             mic
         } catch (e: TimeoutCancellationException) {
             SpatialLog.w(TAG, "Timeout waiting for mic to be ready")

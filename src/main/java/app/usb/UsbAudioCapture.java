@@ -110,8 +110,8 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
 
         frameCount.set(0);
 
-        UsbAudioRecorder.c_2 status = recorder.J();
-        if (status != UsbAudioRecorder.c_2.SUCCESS) {
+        UsbAudioRecorder.KeyPath status = recorder.J();
+        if (status != UsbAudioRecorder.KeyPath.SUCCESS) {
             SpatialLog.error(TAG, "Starting USB Audio Recorder failed: " + status);
             // Restores the stopped state so that a later start can pass the compareAndSet.
             state.set(2);
@@ -151,8 +151,8 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
             task.cancel();
         }
 
-        UsbAudioRecorder.c_2 status = recorder.L();
-        if (status != UsbAudioRecorder.c_2.SUCCESS) {
+        UsbAudioRecorder.KeyPath status = recorder.L();
+        if (status != UsbAudioRecorder.KeyPath.SUCCESS) {
             SpatialLog.debug(TAG, "Stopping USB Audio Recorder failed: " + status);
         }
 
@@ -295,6 +295,25 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
     }
 
     @Override
+    public void setStopListener(StopListener stopListener) {
+        // Driver errors end the capture; the recorder's owner hears them as an unexpected stop.
+        setErrorListener(stopListener::onStop);
+    }
+
+    @Override
+    public void close() {
+        // The mic is closing under this capture (detached or replaced): stop, give the lease back
+        // and, once the mic has gone through its recorders, ask the owner for another mic. The
+        // listener stays registered, since the mic is iterating its listeners.
+        if (released.getAndSet(true)) {
+            return;
+        }
+        stopCapture();
+        recorderProvider.release();
+        new Handler(Looper.getMainLooper()).post(this::notifyStall);
+    }
+
+    @Override
     public void stopMonitoring() {
         // Unlike stopCapture, this leaves any wav writer open.
         this.stopCapture2();
@@ -346,7 +365,7 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
 
             SampleRate sampleRate = requested.getSampleRate();
 
-            UsbAudioRecorder.c_2 status;
+            UsbAudioRecorder.KeyPath status;
             // prepare is retried up to 10 times, 100 ms apart, and only when 3 or more channels
             // were requested; each retry re-picks the parameter.
             int remainingRetries = 10;
@@ -381,7 +400,7 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
                 }
             }
 
-            if (status != UsbAudioRecorder.c_2.SUCCESS) {
+            if (status != UsbAudioRecorder.KeyPath.SUCCESS) {
                 throw new RecorderException("Preparation of USB Audio Recorder failed: " + status);
             } else {
                 RecordingFileConfig config = toSettings(param, sampleRate);
@@ -502,7 +521,7 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
                     if (wavWriter != null) {
                         try {
                             wavWriter.writeSamples(values);
-                        } catch (IOException e) {
+                        } catch (RuntimeException e) {
                             SpatialLog.error(TAG, "Writing wav file data failed", e);
                         }
                     }
@@ -530,7 +549,7 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
         }
     }
 
-    public final void onRecordingError(UsbAudioRecorder.c_2 error) {
+    public final void onRecordingError(UsbAudioRecorder.KeyPath error) {
         if (released.get()) {
             // Callbacks arriving after release() are ignored.
             SpatialLog.debug(TAG, "onRecordingError: ignoring stale callback after release(): " + error);

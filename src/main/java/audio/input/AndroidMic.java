@@ -24,10 +24,10 @@ public final class AndroidMic implements MicSource {
     }
 
     @Override // audio.input.MicSource
-    public CompletableFuture open() {
+    public CompletableFuture<VoiceRecorder> open() {
         // Nothing here waits: the recorder is built right away and handed back in an already
         // completed future.
-        CompletableFuture completedFuture = CompletableFuture.completedFuture(new AndroidRecorder(this.context, this.device));
+        CompletableFuture<VoiceRecorder> completedFuture = CompletableFuture.completedFuture(new AndroidRecorder(this.context, this.device));
         Intrinsics.checkNotNullExpressionValue(completedFuture, "completedFuture(...)");
         return completedFuture;
     }

@@ -204,7 +204,7 @@ public class AndroidRecorder implements VoiceRecorder {
                 if (androidRecorder.wavWriter != null) {
                     try {
                         androidRecorder.wavWriter.writeSamples(samples);
-                    } catch (IOException e) {
+                    } catch (RuntimeException e) {
                         SpatialLog.error(AndroidRecorder.TAG, "Writing wav file data failed", e);
                     }
                 }
@@ -341,7 +341,7 @@ public class AndroidRecorder implements VoiceRecorder {
             // Settings must already be applied; the writer takes their encoding, channel count and
             // sample rate.
             this.wavWriter = new WavFileWriter(filePath, this.settings.getEncoding(), this.settings.getChannelCount(), this.settings.getSampleRate());
-            this.wavWriter.setDurationLimit(TimeConstants.durationLimit);
+            this.wavWriter.setDurationLimit(TimeConstants.NINETY_MINUTES_MILLIS);
             start();
             SpatialLog.debug(TAG, "startRecording");
         } catch (IOException e) {
@@ -358,7 +358,7 @@ public class AndroidRecorder implements VoiceRecorder {
     @Override // audio.input.VoiceRecorder
     public RecordingFileConfig negotiateConfig(RecordingFileConfig expectedSettings) {
         // Always asks for the default channel count and keeps the other settings.
-        return expectedSettings.withChannelCount(ChannelCount.getDefault());
+        return expectedSettings.withChannelCount(ChannelCount.getMono());
     }
 
     @Override // audio.input.VoiceRecorder

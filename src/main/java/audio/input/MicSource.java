@@ -6,5 +6,5 @@ public interface MicSource {
     /**
      * Opening is asynchronous; the result arrives through the future.
      */
-    CompletableFuture open();
+    CompletableFuture<VoiceRecorder> open();
 }

@@ -94,10 +94,9 @@ public final class RecordingFileConfig {
         // Also false for null.
         if (!(o instanceof RecordingFileConfig)) return false;
         RecordingFileConfig copy = (RecordingFileConfig) o;
-        // Fields are compared by reference, and hashCode() stays consistent because equal
-        // references hash equally.
+        // ChannelCount is a value made afresh each time, so it is compared by value.
         return sampleRate == copy.sampleRate &&
                 encoding == copy.encoding &&
-                channelCount == copy.channelCount;
+                Objects.equals(channelCount, copy.channelCount);
     }
 }
