@@ -42,11 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
  *                             dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle [{"enabled":true}]
  *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
  *   detach-usb [NAME]         detach that USB device (default: the last attached)
+ *   mic FILE                  the microphones (built-in and USB) hear that WAV file from their next start
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostMediaExtractor.class)
+@Config(shadows = {HostMediaExtractor.class, HostMic.class})
 public final class HostSession {
     @Test
     public void run() throws Exception {
@@ -55,6 +56,7 @@ public final class HostSession {
         HostMedia.install();
         HostDisk.install();
         HostUsb.install(RuntimeEnvironment.getApplication());
+        HostMic.install(RuntimeEnvironment.getApplication());
         server.ResourceServer.startFromEnvironment(out);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         FlutterEngine engine = controller.get().getFlutterEngine();
@@ -85,6 +87,10 @@ public final class HostSession {
                     case "detach-usb":
                         android.hardware.usb.UsbDevice detached = HostUsb.detach(RuntimeEnvironment.getApplication(), parts.length > 1 ? parts[1] : null);
                         out.println("<- " + (detached == null ? "no USB device attached" : "detached " + detached.getDeviceName()));
+                        break;
+                    case "mic":
+                        HostMic.hear(new java.io.File(parts[1]));
+                        out.println("<- the microphones hear " + parts[1]);
                         break;
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));

@@ -1,10 +1,11 @@
 package app.audio;
 
-import E3.i_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import audio.monitor.AudioRouteManager;
 
 /**
- * Set methods fall through to result.b(null) after the switch. Getters and unknown names answer
+ * Set methods fall through to result.success(null) after the switch. Getters and unknown names answer
  * inside the switch and return, so each call is answered once.
  */
 public class MonitorHandler extends BaseHandler {
@@ -16,10 +17,10 @@ public class MonitorHandler extends BaseHandler {
     }
 
     @Override
-    public void onMethodCall(i_2 methodCall, E3.j_2.d_2 result) {
-        switch (methodCall.a) {
+    public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+        switch (methodCall.method) {
             case "setMonitoringEnabled": {
-                Object argumentValue = methodCall.a("enabled");
+                Object argumentValue = methodCall.argument("enabled");
                 // A missing, null or non-Boolean "enabled" counts as false, so monitoring is
                 // switched off instead of the call failing.
                 boolean enabled = Boolean.TRUE.equals(argumentValue);
@@ -28,11 +29,11 @@ public class MonitorHandler extends BaseHandler {
             }
             case "getMonitoringEnabled":
                 Boolean enabled = monitor.isEnabled();
-                result.b(enabled);
+                result.success(enabled);
                 return;
             case "setMonitoringEQPreset": {
-                Integer preset = methodCall.a("preset");
-                // A null preset is skipped, but the call still reaches result.b(null) below as if
+                Integer preset = methodCall.argument("preset");
+                // A null preset is skipped, but the call still reaches result.success(null) below as if
                 // it had succeeded.
                 if (preset != null) {
                     monitor.setMonitoringPreset(preset);
@@ -40,45 +41,45 @@ public class MonitorHandler extends BaseHandler {
                 break;
             }
             case "getMonitoringEQPreset":
-                result.b(monitor.getMonitoringPreset());
+                result.success(monitor.getMonitoringPreset());
                 return;
             case "setMonitoringVolume": {
-                Integer volume = methodCall.a("volume");
+                Integer volume = methodCall.argument("volume");
                 if (volume != null) {
                     monitor.setMonitoringVolume(volume);
                 }
                 break;
             }
             case "getMonitoringVolume":
-                result.b(monitor.getMonitoringVolume());
+                result.success(monitor.getMonitoringVolume());
                 return;
             case "setMonitoringReverbPreset": {
-                Integer preset = methodCall.a("preset");
+                Integer preset = methodCall.argument("preset");
                 if (preset != null) {
                     monitor.setReverbPreset(preset);
                 }
                 break;
             }
             case "getMonitoringReverbPreset":
-                result.b(monitor.getReverbPreset());
+                result.success(monitor.getReverbPreset());
                 return;
             case "setMonitoringReverbVolume": {
                 // Reverb volume is read as Double, unlike the Integer monitoring volume.
-                Double volume = methodCall.a("volume");
+                Double volume = methodCall.argument("volume");
                 if (volume != null) {
                     monitor.setReverbVolume(volume);
                 }
                 break;
             }
             case "getMonitoringReverbVolume":
-                result.b(monitor.getReverbVolume());
+                result.success(monitor.getReverbVolume());
                 return;
             default: {
-                result.a("METHOD_NOT_IMPLEMENTED", "MonitorHandler didn't handle the " + methodCall.a + " method.", null);
+                result.error("METHOD_NOT_IMPLEMENTED", "MonitorHandler didn't handle the " + methodCall.method + " method.", null);
                 return;
             }
         }
         // Reached only by the set cases, which have not answered yet.
-        result.b(null);
+        result.success(null);
     }
 }

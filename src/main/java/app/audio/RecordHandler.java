@@ -1,6 +1,7 @@
 package app.audio;
 
-import E3.i_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.audio.format.ChannelCount;
 import audio.input.MicRecorder;
 import audio.input.MicType;
@@ -11,7 +12,7 @@ import app.pitch.SpatialLog;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Cases that break share result.b(null) at the end. Cases that return have either answered already
+ * Cases that break share result.success(null) at the end. Cases that return have either answered already
  * or passed result on: stopRec, selectMic, setPreferredInputChannelCount.
  */
 public class RecordHandler extends BaseHandler {
@@ -31,14 +32,14 @@ public class RecordHandler extends BaseHandler {
     }
 
     @Override
-    public void onMethodCall(i_2 methodCall, E3.j_2.d_2 result) {
-        switch (methodCall.a) {
+    public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+        switch (methodCall.method) {
             case "prepareRec":
                 // Without "url" the output path stays unchanged and INVALID_ARGUMENT is returned.
-                if (methodCall.c("url")) {
-                    recorder.setOutputPath((String) methodCall.a("url"));
+                if (methodCall.hasArgument("url")) {
+                    recorder.setOutputPath((String) methodCall.argument("url"));
                 } else {
-                    result.a("INVALID_ARGUMENT", "Invalid argument for prepareRec", null);
+                    result.error("INVALID_ARGUMENT", "Invalid argument for prepareRec", null);
                     return;
                 }
                 break;
@@ -49,36 +50,36 @@ public class RecordHandler extends BaseHandler {
                     recorder.startRecording();
                 } catch (RecorderException e) {
                     SpatialLog.error(LOG_TAG, "startRec: mic initialization failed", e);
-                    result.a("LOGIC_ERROR", "Microphone initialization failed: "+ e.getMessage(), null);
+                    result.error("LOGIC_ERROR", "Microphone initialization failed: "+ e.getMessage(), null);
                     return;
                 }
                 break;
             case "stopRec":
-                // result is handed to the recorder. Returning here stops the shared result.b(null)
+                // result is handed to the recorder. Returning here stops the shared result.success(null)
                 // from answering a second time.
-                recorder.stopRecording(result);
+                recorder.stopRecording(result::success);
                 return;
             case "isRecording":
-                result.b(recorder.isRecording());
+                result.success(recorder.isRecording());
                 return;
             case "getRecTimeStamp":
-                result.b(recorder.getRecTimestamp());
+                result.success(recorder.getRecTimestamp());
                 SpatialLog.debug(LOG_TAG, " getRecTimestamp return");
                 return;
             case "selectMic":
                 // There are three checks in order: the key exists, the value is an Integer, and
                 // MicType.fromId knows the id. Each failure gives the same INVALID_ARGUMENT
                 // message.
-                if (!methodCall.c("micType")) {
-                    result.a("INVALID_ARGUMENT", "Invalid argument for selectMic", null);
+                if (!methodCall.hasArgument("micType")) {
+                    result.error("INVALID_ARGUMENT", "Invalid argument for selectMic", null);
                 } else {
-                    Object obj = methodCall.a("micType");
+                    Object obj = methodCall.argument("micType");
                     if (!(obj instanceof Integer)) {
-                        result.a("INVALID_ARGUMENT", "Invalid argument for selectMic", null);
+                        result.error("INVALID_ARGUMENT", "Invalid argument for selectMic", null);
                     } else {
                         MicType micType = MicType.fromId((Integer)obj);
                         if (micType == null) {
-                            result.a("INVALID_ARGUMENT", "Invalid argument for selectMic", null);
+                            result.error("INVALID_ARGUMENT", "Invalid argument for selectMic", null);
                         } else {
                             CompletableFuture<Boolean> selectFuture = recorder.selectMic2(micType);
                             // The headset preference is set right after selectMic2 starts, without
@@ -89,10 +90,10 @@ public class RecordHandler extends BaseHandler {
                             // error, so callers see it the same as an unsuccessful selection.
                             selectFuture.handle((success, throwable) -> {
                                 if (throwable == null) {
-                                    result.b(success);
+                                    result.success(success);
                                 } else {
                                     SpatialLog.error(LOG_TAG, "Exception in selectMic", throwable);
-                                    result.b(false);
+                                    result.success(false);
                                 }
                                 return null;
                             });
@@ -104,14 +105,14 @@ public class RecordHandler extends BaseHandler {
                 return;
             case "getInputLatencyMs":
                 // getInputLatencyMs answers with recorder.getStatus().
-                result.b(recorder.getStatus());
+                result.success(recorder.getStatus());
                 return;
             case "startAudioLevelMonitoring":
                 try {
                     recorder.startLevelMonitoring();
                 } catch (RecorderException e) {
                     SpatialLog.error(LOG_TAG, "startAudioLevelMonitoring: mic initialization failed", e);
-                    result.a("LOGIC_ERROR", "Microphone initialization failed: "+ e.getMessage(), null);
+                    result.error("LOGIC_ERROR", "Microphone initialization failed: "+ e.getMessage(), null);
                     return;
                 }
                 break;
@@ -125,23 +126,23 @@ public class RecordHandler extends BaseHandler {
                 handlePreferredInputChannelCount(methodCall, result);
                 return;
             default:
-                result.a("METHOD_NOT_IMPLEMENTED", "RecordHandler didn't handle the " + methodCall.a + " method", null);
+                result.error("METHOD_NOT_IMPLEMENTED", "RecordHandler didn't handle the " + methodCall.method + " method", null);
                 return;
         }
-        result.b(null);
+        result.success(null);
     }
 
-    public final void handlePreferredInputChannelCount(i_2 methodCall, E3.j_2.d_2 result) {
-        Integer channelCount = methodCall.a("channelCount");
+    public final void handlePreferredInputChannelCount(MethodCall methodCall, MethodChannel.Result result) {
+        Integer channelCount = methodCall.argument("channelCount");
         // A missing channelCount gives INVALID_ARGUMENT naming the called method. The recorder is
         // left untouched.
         if (channelCount == null) {
-            result.a("INVALID_ARGUMENT",
-                    ErrorMessages.formatInvalidArgument(methodCall.a), null);
+            result.error("INVALID_ARGUMENT",
+                    ErrorMessages.formatInvalidArgument(methodCall.method), null);
             return;
         }
         Object reply = recorder.setPreferredChannelCount(
-                new ChannelCount(channelCount)).getResult();
-        result.b(reply);
+                new ChannelCount(channelCount)).getCount();
+        result.success(reply);
     }
 }

@@ -310,6 +310,8 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
         }
         stopCapture();
         recorderProvider.release();
+        settings = null;
+        timestampSource = null;
         new Handler(Looper.getMainLooper()).post(this::notifyStall);
     }
 

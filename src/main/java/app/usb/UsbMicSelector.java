@@ -1,7 +1,7 @@
 package app.usb;
 
-import audioinput.Mic;
 import audio.input.MicPicker;
+import audio.input.MicSource;
 import audio.input.MicType;
 import kotlin.NoWhenBranchMatchedException;
 
@@ -19,7 +19,7 @@ import kotlin.NoWhenBranchMatchedException;
 
 
 	@Override
-	public Mic pick(MicType micType, Mic current) {
+	public MicSource pick(MicType micType, MicSource current) {
 		switch (micType) {
 		case UM: 
 			return usbMicManager.getActiveMic();

@@ -2,8 +2,9 @@ package audio.input;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import w4.u_2;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Combines several pickers and asks each of them for a mic.
@@ -14,7 +15,7 @@ public final class CompositeMicPicker implements MicPicker {
 
     public CompositeMicPicker(Iterable searchers) {
         Intrinsics.checkNotNullParameter(searchers, "searchers");
-        this.searchers = u_2.X(searchers);
+        this.searchers = CollectionsKt.toList(searchers);
     }
 
     /**
@@ -28,6 +29,6 @@ public final class CompositeMicPicker implements MicPicker {
     @Override // audio.input.MicPicker
     public MicSource pick(MicType micType, MicSource micSource) {
         Intrinsics.checkNotNullParameter(micType, "micType");
-        return (MicSource) N4.k_2.i(N4.k_2.m(u_2.A(this.searchers), picker -> pickFrom(micType, micSource, (MicPicker) picker)));
+        return (MicSource) SequencesKt.firstOrNull(SequencesKt.mapNotNull(CollectionsKt.asSequence(this.searchers), picker -> pickFrom(micType, micSource, (MicPicker) picker)));
     }
 }

@@ -445,14 +445,6 @@ public class MicRecorder {
         recording = true;
         audioSession.setPlaybackActive(true);
 
-        recorder.addSampleListener(new VoiceRecorder.SampleListener() {
-            @Override
-            public void onSamples(long mSecondsOfPeriod, float[] samples) {
-                // Intentionally empty.
-        }
-
-        });
-
         // On failure, the flag and playback state are rolled back, and monitoring is not
         // restarted.
         try {

@@ -35,13 +35,14 @@ public enum MicType {
     }
 
     /**
-     * The file layout for a recording with this microphone: the preferred channel count, at most
-     * 2 for the Android inputs, which record mono or stereo only.
+     * The file layout for a recording with this microphone: the preferred channel count for the UM
+     * microphone; mono for the Android inputs, whose recorder (AndroidRecorder) writes one sample
+     * per frame and negotiates mono.
      */
     public RecordingFileConfig createFileConfig(ChannelCount preferred) {
-        if (this == UM || preferred.getCount() <= 2) {
+        if (this == UM) {
             return RecordingFileConfig.create(preferred);
         }
-        return RecordingFileConfig.create(new ChannelCount(2));
+        return RecordingFileConfig.createDefault();
     }
 }

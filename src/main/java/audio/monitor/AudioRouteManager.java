@@ -6,7 +6,7 @@ import android.media.AudioManager;
 
 import oboe.OboeEngine;
 import app.pitch.AudioDeviceSelector;
-import platform.PlatformFeatures;
+import app.pitch.SonyPlatform;
 import app.pitch.SpatialLog;
 
 public class AudioRouteManager {
@@ -108,7 +108,7 @@ public class AudioRouteManager {
     }
 
     public final void routeToInputDevice() {
-        if (PlatformFeatures.isSpatialAvEnabled()) {
+        if (SonyPlatform.isSpatialAvEnabled()) {
             final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             final AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
             // A wired or USB headset mic is used when preferred and present; otherwise the first
@@ -133,7 +133,7 @@ public class AudioRouteManager {
     public void setEnabled(boolean onOff) {
         // Stored before dispatch, because the preset setters below check it.
         enabled = onOff;
-        if (!PlatformFeatures.isSpatialAvEnabled()) {
+        if (!SonyPlatform.isSpatialAvEnabled()) {
             if (onOff) {
                 setMonitoringPreset(monitoringPreset);
                 setReverbPreset(reverbPreset);
@@ -172,7 +172,7 @@ public class AudioRouteManager {
         monitoringController.setEnabled(true);
         // setPreset does not forward preset 0 to the engine, so the engine EQ is cleared here
         // instead.
-        if (monitoringPreset == 0 && PlatformFeatures.isSpatialAvEnabled()) {
+        if (monitoringPreset == 0 && SonyPlatform.isSpatialAvEnabled()) {
             OboeEngine.getInstance().clearEqPreset();
         }
     }
@@ -188,7 +188,7 @@ public class AudioRouteManager {
         if (reverbPreset != 0) {
             reverbController.setPreset(reverbPreset);
             reverbController.setEnabled(true);
-        } else if (PlatformFeatures.isSpatialAvEnabled()) {
+        } else if (SonyPlatform.isSpatialAvEnabled()) {
             OboeEngine.getInstance().clearReverbPreset();
         }
     }

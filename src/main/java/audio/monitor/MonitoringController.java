@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import oboe.OboeEngine;
-import platform.PlatformFeatures;
+import app.pitch.SonyPlatform;
 import app.pitch.SpatialLog;
 
 public final class MonitoringController extends AudioEffectController {
@@ -30,7 +30,7 @@ public final class MonitoringController extends AudioEffectController {
 
     //0-31
     public void setVolume(int volume) {
-        if (!PlatformFeatures.isSpatialAvEnabled()) {
+        if (!SonyPlatform.isSpatialAvEnabled()) {
             // Input 0..31 is shifted down by 20, so only -20..11 is sent; e.g. 25 is sent as 5 and
             // 32 is rejected.
             int v = volume - 20;
@@ -47,13 +47,13 @@ public final class MonitoringController extends AudioEffectController {
     }
 
     public void setEnabled(boolean on) {
-        if (!PlatformFeatures.isSpatialAvEnabled()) {
+        if (!SonyPlatform.isSpatialAvEnabled()) {
             super.setBoolean("somc-monitoring-enable", on);
         }
     }
 
     public void setPreset(int preset) {
-        if (!PlatformFeatures.isSpatialAvEnabled()) {
+        if (!SonyPlatform.isSpatialAvEnabled()) {
             // Indexes PRESET_NAMES, e.g. 2 sends eq_hp2; values past the end are ignored.
             if (preset < PRESET_NAMES.length) {
                 super.setString("somc-monitoring-eq-preset", PRESET_NAMES[preset]);

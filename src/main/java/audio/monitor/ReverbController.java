@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import oboe.OboeEngine;
-import platform.PlatformFeatures;
+import app.pitch.SonyPlatform;
 import app.pitch.SpatialLog;
 
 public final class ReverbController extends AudioEffectController {
@@ -28,7 +28,7 @@ public final class ReverbController extends AudioEffectController {
     }
 
     public void setEnabled(boolean on) {
-        if (!PlatformFeatures.isSpatialAvEnabled()) {
+        if (!SonyPlatform.isSpatialAvEnabled()) {
             super.setBoolean("somc-monitoring-reverb-enable", on);
         }
     }
@@ -41,7 +41,7 @@ public final class ReverbController extends AudioEffectController {
             return;
         }
 
-        if (!PlatformFeatures.isSpatialAvEnabled()) {
+        if (!SonyPlatform.isSpatialAvEnabled()) {
             double attenuation = -9000;
             // 1.0 maps to 0 and 0.0 to -9000, e.g. 0.5 gives -4500; the int cast truncates toward
             // zero.
@@ -56,7 +56,7 @@ public final class ReverbController extends AudioEffectController {
     }
 
     public void setPreset(int preset) {
-        if (!PlatformFeatures.isSpatialAvEnabled()) {
+        if (!SonyPlatform.isSpatialAvEnabled()) {
             if (preset < PRESET_NAMES.length) {
                 super.setString("somc-monitoring-reverb-preset", PRESET_NAMES[preset]);
             }

@@ -5,16 +5,32 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.audio.AudioLengthHandler;
 import app.audio.MethodHandler;
+import app.audio.MonitorHandler;
 import app.audio.PlaybackHandler;
+import app.audio.RecordHandler;
 import app.audio.UtilityHandler;
 import app.audio.wav.WavFileAdjuster;
 import app.audio3.SpatialAudioManager;
+import app.pitch.SonyPlatform;
+import app.usb.MicController;
+import app.usb.UsbAudioRecorderPool;
+import app.usb.UsbMicMonitor;
+import app.usb.UsbMicSelector;
+import app.usb.UsbPermissionRequester;
+
+import audio.input.AndroidMicPicker;
+import audio.input.AudioDataListener;
+import audio.input.CompositeMicPicker;
+import audio.input.MicRecorder;
+import audio.monitor.AudioRouteManager;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -26,8 +42,9 @@ import kotlinx.coroutines.CoroutineScopeKt;
 /**
  * The app's own plugin: opens the MethodChannel spatial_av_tool_plugin, builds the app.audio
  * handlers and hands each call to the first whose canHandle accepts it (notImplemented when none
- * does). Replies, and the calls the app makes to Dart (onProgress{task, progress}), go out on the
- * main thread.
+ * does). Replies, and the calls the app makes to Dart (onProgress{task, progress}, and from the
+ * recorder onAudioLevel{level}, onMicChannelCountChanged{channelCount}, onRecordingError{message},
+ * onRecordingPaused), go out on the main thread.
  */
 public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "spatial_av_tool_plugin";
@@ -38,6 +55,9 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
     private CoroutineScope scope;
     /** The one audio engine of the app, shared by the handlers that play, record and export. */
     public SpatialAudioManager audioManager;
+    /** The USB microphones, watched while the plugin is attached. */
+    private MicController micController;
+    private MicRecorder micRecorder;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
@@ -46,6 +66,27 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         scope = CoroutineScopeKt.MainScope();
         audioManager = new SpatialAudioManager(context);
         handlers.add(new PlaybackHandler(audioManager));
+        SonyPlatform.initialize(context);
+        // Recording and monitoring share one route manager: selecting a mic routes the monitor input.
+        AudioRouteManager routeManager = new AudioRouteManager(context);
+        micController = new MicController(new UsbMicMonitor(context, new UsbPermissionRequester(context), new UsbAudioRecorderPool(context)));
+        micRecorder = new MicRecorder(audioManager, new CompositeMicPicker(Arrays.asList(new AndroidMicPicker(context), new UsbMicSelector(micController))));
+        micRecorder.setLevelListener(new AudioDataListener() {
+            @Override
+            public void onLevel(double level) {
+                toDart("onAudioLevel", Collections.singletonMap("level", level));
+            }
+
+            @Override
+            public void onSamples(List list) {
+            }
+        });
+        micRecorder.setLevelCallback(count -> toDart("onMicChannelCountChanged", Collections.singletonMap("channelCount", count.getCount())));
+        micRecorder.setErrorListener(message -> toDart("onRecordingError", Collections.singletonMap("message", message)));
+        micRecorder.setPauseCallback(() -> toDart("onRecordingPaused", null));
+        micController.startObserving();
+        handlers.add(new RecordHandler(micRecorder, routeManager));
+        handlers.add(new MonitorHandler(routeManager));
         handlers.add(new UtilityHandler(context));
         handlers.add(new AudioLengthHandler(scope,
                 new WavFileAdjuster(() -> context.getCacheDir().toPath()),
@@ -58,6 +99,8 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         channel.setMethodCallHandler(null);
         CoroutineScopeKt.cancel(scope, null);
         handlers.clear();
+        micController.release();
+        micRecorder.release();
         audioManager.release();
     }
 
@@ -77,7 +120,12 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("task", task);
         arguments.put("progress", progress);
-        runOnMain(() -> channel.invokeMethod("onProgress", arguments));
+        toDart("onProgress", arguments);
+    }
+
+    /** A call from the app to Dart on this channel, made on the main thread. */
+    private void toDart(String method, Object arguments) {
+        runOnMain(() -> channel.invokeMethod(method, arguments));
     }
 
     private void runOnMain(Runnable runnable) {
