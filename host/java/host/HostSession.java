@@ -43,11 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
  *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
  *   detach-usb [NAME]         detach that USB device (default: the last attached)
  *   mic FILE                  the microphones (built-in and USB) hear that WAV file from their next start
+ *   speaker FILE              save what the app wrote to its audio tracks since the last save as a WAV
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaExtractor.class, HostMic.class})
+@Config(shadows = {HostMediaExtractor.class, HostAudioTrack.class, HostMic.class})
 public final class HostSession {
     @Test
     public void run() throws Exception {
@@ -91,6 +92,9 @@ public final class HostSession {
                     case "mic":
                         HostMic.hear(new java.io.File(parts[1]));
                         out.println("<- the microphones hear " + parts[1]);
+                        break;
+                    case "speaker":
+                        out.println("<- speaker " + HostAudioTrack.save(new java.io.File(parts[1])));
                         break;
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));
