@@ -289,7 +289,7 @@ public class PlaybackHandlerTest {
     public void micTypesAreKnownByIdAndUmTakesAreRaised() throws Exception {
         assertEquals(MicType.UM, MicType.fromId(0));
         assertNull(MicType.fromId(9));
-        assertEquals(2, MicType.BUILT_IN.createFileConfig(ChannelCount.getQuad()).getChannelCount().getCount());
+        assertEquals(1, MicType.BUILT_IN.createFileConfig(ChannelCount.getQuad()).getChannelCount().getCount());
         assertEquals(4, MicType.UM.createFileConfig(ChannelCount.getQuad()).getChannelCount().getCount());
         assertEquals(1, MicType.EXTERNAL.createFileConfig(ChannelCount.getMono()).getChannelCount().getCount());
 
