@@ -41,13 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
  *   message CHANNEL JSON      a pigeon basic message (keep-screen-on), e.g. message
  *                             dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle [{"enabled":true}]
  *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
+ *   detach-usb [NAME]         detach that USB device (default: the last attached)
+ *   mic FILE                  the microphones (built-in and USB) hear that WAV file from their next start
  *   speaker FILE              save what the app wrote to its audio tracks since the last save as a WAV
  *   remove-task               the user removes the app's task: running services get onTaskRemoved; the run ends
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaExtractor.class, HostAudioTrack.class, HostCamera.Encoder.class,
+@Config(shadows = {HostMediaExtractor.class, HostAudioTrack.class, HostMic.class, HostCamera.Encoder.class,
         HostCamera.CaptureSession.class})
 public final class HostSession {
     @Test
@@ -56,6 +58,8 @@ public final class HostSession {
         ShadowLog.stream = System.err;
         HostMedia.install();
         HostDisk.install();
+        HostUsb.install(RuntimeEnvironment.getApplication());
+        HostMic.install(RuntimeEnvironment.getApplication());
         HostCamera.install(RuntimeEnvironment.getApplication());
         server.ApiServer.attach(server.ResourceServer.startFromEnvironment(out), out);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -83,6 +87,14 @@ public final class HostSession {
                         out.println("<- attached " + (parts.length > 2
                                 ? HostUsb.attach(RuntimeEnvironment.getApplication(), Integer.parseInt(parts[1], 16), Integer.parseInt(parts[2], 16))
                                 : HostUsb.attachUmMic(RuntimeEnvironment.getApplication())).getDeviceName());
+                        break;
+                    case "detach-usb":
+                        android.hardware.usb.UsbDevice detached = HostUsb.detach(RuntimeEnvironment.getApplication(), parts.length > 1 ? parts[1] : null);
+                        out.println("<- " + (detached == null ? "no USB device attached" : "detached " + detached.getDeviceName()));
+                        break;
+                    case "mic":
+                        HostMic.hear(new java.io.File(parts[1]));
+                        out.println("<- the microphones hear " + parts[1]);
                         break;
                     case "speaker":
                         out.println("<- speaker " + HostAudioTrack.save(new java.io.File(parts[1])));
