@@ -41,11 +41,16 @@ import static org.robolectric.Shadows.shadowOf;
  *   message CHANNEL JSON      a pigeon basic message (keep-screen-on), e.g. message
  *                             dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle [{"enabled":true}]
  *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
+ *   detach-usb [NAME]         detach that USB device (default: the last attached)
+ *   mic FILE                  the microphones (built-in and USB) hear that WAV file from their next start
+ *   speaker FILE              save what the app wrote to its audio tracks since the last save as a WAV
+ *   remove-task               the user removes the app's task: running services get onTaskRemoved; the run ends
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaExtractor.class, HostMediaPlayer.class})
+@Config(shadows = {HostMediaExtractor.class, HostMediaPlayer.class, HostAudioTrack.class, HostMic.class, HostCamera.Encoder.class,
+        HostCamera.CaptureSession.class})
 public final class HostSession {
     @Test
     public void run() throws Exception {
@@ -53,7 +58,10 @@ public final class HostSession {
         ShadowLog.stream = System.err;
         HostMedia.install();
         HostDisk.install();
-        server.ResourceServer.startFromEnvironment(out);
+        HostUsb.install(RuntimeEnvironment.getApplication());
+        HostMic.install(RuntimeEnvironment.getApplication());
+        HostCamera.install(RuntimeEnvironment.getApplication());
+        server.ApiServer.attach(server.ResourceServer.startFromEnvironment(out), out);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         FlutterEngine engine = controller.get().getFlutterEngine();
         DartSide dart = new DartSide(engine, line -> out.println("<- " + line));
@@ -80,6 +88,21 @@ public final class HostSession {
                                 ? HostUsb.attach(RuntimeEnvironment.getApplication(), Integer.parseInt(parts[1], 16), Integer.parseInt(parts[2], 16))
                                 : HostUsb.attachUmMic(RuntimeEnvironment.getApplication())).getDeviceName());
                         break;
+                    case "detach-usb":
+                        android.hardware.usb.UsbDevice detached = HostUsb.detach(RuntimeEnvironment.getApplication(), parts.length > 1 ? parts[1] : null);
+                        out.println("<- " + (detached == null ? "no USB device attached" : "detached " + detached.getDeviceName()));
+                        break;
+                    case "mic":
+                        HostMic.hear(new java.io.File(parts[1]));
+                        out.println("<- the microphones hear " + parts[1]);
+                        break;
+                    case "speaker":
+                        out.println("<- speaker " + HostAudioTrack.save(new java.io.File(parts[1])));
+                        break;
+                    case "remove-task":
+                        out.println("<- task removed: " + HostTask.removeTask(RuntimeEnvironment.getApplication()));
+                        in = new BufferedReader(new java.io.StringReader(""));
+                        break;
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));
                         break;
@@ -88,6 +111,7 @@ public final class HostSession {
                         break;
                     case "view":
                         PlatformView view = engine.getPlatformViewsController().createView(controller.get(), parts[1], nextViewId++, parts.length > 2 ? Json.read(parts[2]) : null);
+                        HostCamera.show(view.getView());
                         shadowOf(Looper.getMainLooper()).idle();
                         out.println("<- view " + (nextViewId - 1) + ": " + view.getView().getClass().getName());
                         break;
@@ -98,6 +122,7 @@ public final class HostSession {
                         }
                         Object arguments = parts.length > 2 ? Json.read(parts[2]) : null;
                         HostMedia.describeVideoFrames(arguments);
+                        HostMedia.describeVideoDuration(arguments);
                         out.println("<- " + dart.call(parts[0], parts[1], arguments));
                 }
             } catch (Exception e) {

@@ -5,26 +5,47 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.audio.AudioLengthHandler;
+import app.audio.AudioViewFactory;
 import app.audio.MethodHandler;
+import app.audio.MonitorHandler;
+import app.audio.PlaybackHandler;
+import app.audio.RecordHandler;
 import app.audio.UtilityHandler;
 import app.audio.VideoExportHandler;
 import app.audio.VideoPlaybackHandler;
+import app.audio.VideoRecordHandler;
 import app.audio.wav.WavFileAdjuster;
+import app.audio3.SpatialAudioManager;
 import app.export.VideoExporter;
 import app.export.VideoPlaybackManager;
 import app.export.VideoPlaybackViewFactory;
+import app.pitch.SonyPlatform;
+import app.usb.MicController;
+import app.usb.UsbAudioRecorderPool;
+import app.usb.UsbMicMonitor;
+import app.usb.UsbMicSelector;
+import app.usb.UsbPermissionRequester;
 
-import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoExport;
+import audio.input.AndroidMicPicker;
+import audio.input.AudioDataListener;
+import audio.input.CompositeMicPicker;
+import audio.input.MicRecorder;
+import audio.monitor.AudioRouteManager;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
+
+import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoExport;
+import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoRecordManager;
 
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
@@ -32,17 +53,24 @@ import kotlinx.coroutines.CoroutineScopeKt;
 /**
  * The app's own plugin: opens the MethodChannel spatial_av_tool_plugin, builds the app.audio
  * handlers and hands each call to the first whose canHandle accepts it (notImplemented when none
- * does). Replies, and the calls the app makes to Dart (onProgress{task, progress}), go out on the
- * main thread.
+ * does). Replies, and the calls the app makes to Dart (onProgress{task, progress}, and from the
+ * recorder onAudioLevel{level}, onMicChannelCountChanged{channelCount}, onRecordingError{message},
+ * onRecordingPaused), go out on the main thread.
  */
 public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "spatial_av_tool_plugin";
+    public static final String VIDEO_RECORD_VIEW = "spatial_av_tool_plugin/video_record_view";
     public static final String VIDEO_PLAYBACK_VIEW = "spatial_av_tool_plugin/video_playback_view";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<MethodHandler> handlers = new ArrayList<>();
     private MethodChannel channel;
     private CoroutineScope scope;
+    /** The one audio engine of the app, shared by the handlers that play, record and export. */
+    public SpatialAudioManager audioManager;
+    /** The USB microphones, watched while the plugin is attached. */
+    private MicController micController;
+    private MicRecorder micRecorder;
     private VideoPlaybackManager videoPlayback;
 
     @Override
@@ -50,10 +78,36 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         Context context = binding.getApplicationContext();
         channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL);
         scope = CoroutineScopeKt.MainScope();
+        audioManager = new SpatialAudioManager(context);
+        handlers.add(new PlaybackHandler(audioManager));
+        SonyPlatform.initialize(context);
+        // Recording and monitoring share one route manager: selecting a mic routes the monitor input.
+        AudioRouteManager routeManager = new AudioRouteManager(context);
+        micController = new MicController(new UsbMicMonitor(context, new UsbPermissionRequester(context), new UsbAudioRecorderPool(context)));
+        micRecorder = new MicRecorder(audioManager, new CompositeMicPicker(Arrays.asList(new AndroidMicPicker(context), new UsbMicSelector(micController))));
+        micRecorder.setLevelListener(new AudioDataListener() {
+            @Override
+            public void onLevel(double level) {
+                toDart("onAudioLevel", Collections.singletonMap("level", level));
+            }
+
+            @Override
+            public void onSamples(List list) {
+            }
+        });
+        micRecorder.setLevelCallback(count -> toDart("onMicChannelCountChanged", Collections.singletonMap("channelCount", count.getCount())));
+        micRecorder.setErrorListener(message -> toDart("onRecordingError", Collections.singletonMap("message", message)));
+        micRecorder.setPauseCallback(() -> toDart("onRecordingPaused", null));
+        micController.startObserving();
+        handlers.add(new RecordHandler(micRecorder, routeManager));
+        handlers.add(new MonitorHandler(routeManager));
         handlers.add(new UtilityHandler(context));
         handlers.add(new AudioLengthHandler(scope,
                 new WavFileAdjuster(() -> context.getCacheDir().toPath()),
                 progress -> notifyProgress("convert", progress)));
+        AudioViewFactory videoRecordViewFactory = new AudioViewFactory(context, StandardMessageCodec.INSTANCE);
+        binding.getPlatformViewRegistry().registerViewFactory(VIDEO_RECORD_VIEW, videoRecordViewFactory);
+        handlers.add(new VideoRecordHandler(context, new VideoRecordManager(context, videoRecordViewFactory.getView())));
         videoPlayback = new VideoPlaybackManager();
         handlers.add(new VideoPlaybackHandler(videoPlayback));
         binding.getPlatformViewRegistry().registerViewFactory(VIDEO_PLAYBACK_VIEW,
@@ -71,6 +125,9 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         CoroutineScopeKt.cancel(scope, null);
         videoPlayback.dispose();
         handlers.clear();
+        micController.release();
+        micRecorder.release();
+        audioManager.release();
     }
 
     @Override
@@ -89,7 +146,12 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("task", task);
         arguments.put("progress", progress);
-        runOnMain(() -> channel.invokeMethod("onProgress", arguments));
+        toDart("onProgress", arguments);
+    }
+
+    /** A call from the app to Dart on this channel, made on the main thread. */
+    private void toDart(String method, Object arguments) {
+        runOnMain(() -> channel.invokeMethod(method, arguments));
     }
 
     private void runOnMain(Runnable runnable) {
