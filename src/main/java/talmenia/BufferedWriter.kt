@@ -10,7 +10,7 @@ import kotlin.math.min
  * Allows you to write ints, longs, shorts, FourCCs and raw bytes through a buffer.
  */
 @Suppress("Duplicates")
-internal class BufferedWriter(private val sink: KeyPath, bufferSize: Int) {
+internal class BufferedWriter(private val sink: ChannelWriter, bufferSize: Int) {
 
     /**
      * The buffer that data is collected in before it is written to the sink.

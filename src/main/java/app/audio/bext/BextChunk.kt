@@ -7,8 +7,8 @@ import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
 import java.nio.charset.StandardCharsets
 
-class BextChunk(
-    private val metadata: BextMetadata,
+internal class BextChunk(
+    private val metadata: BextChunk2,
     private val offset: Int,
 ) : ChunkWriter {
     override val chunkId: String = "bext"
@@ -76,7 +76,7 @@ class BextChunk(
         asciiWriter.writeField(metadata.description, BextField.DESCRIPTION)
         asciiWriter.writeField(metadata.originator, BextField.ORIGINATOR)
         asciiWriter.writeField(metadata.originatorReference, BextField.ORIGINATOR_REFERENCE)
-        val (originationDate, originationTime) = metadata.originationDateTime()
+        val (originationDate, originationTime) = metadata.toTimeReference()
         asciiWriter.writeField(originationDate, BextField.ORIGINATION_DATE)
         asciiWriter.writeField(originationTime, BextField.ORIGINATION_TIME)
         writer.writeLong(metadata.samplesSinceMidnight(offset))

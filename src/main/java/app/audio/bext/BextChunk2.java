@@ -1,19 +1,18 @@
 package app.audio.bext;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
-
-import text.StringsKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import v4.TuplesKt;
 
 /**
  * Immutable metadata record. The constructor rejects null in every field.
@@ -60,13 +59,13 @@ public final class BextChunk2 {
     }
 
     // Splits the origination timestamp into its date and time parts.
-    public final v4.Pair toTimeReference() {
+    public final Pair<String, String> toTimeReference() {
         // Truncating to seconds drops the fraction. The formatted text is then always
         // yyyy-MM-ddTHH:mm:ss.
         String isoDateTime = this.originationDateTime.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
         Intrinsics.checkNotNullExpressionValue(isoDateTime, "format(...)");
         // Splitting on 'T' with a limit of 2 yields exactly two parts: the date and the time.
-        List list = StringsKt.split$default(isoDateTime, new char[]{'T'}, false, 2, 2, null);
+        List<String> list = Arrays.asList(isoDateTime.split("T", 2));
         return TuplesKt.to(list.get(0), list.get(1));
     }
 

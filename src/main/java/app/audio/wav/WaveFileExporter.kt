@@ -1,8 +1,10 @@
+@file:JvmName("WaveFileExporter")
+
 package app.audio.wav
 
 import app.audio.bext.BextChunk
 import app.audio.bext.BextChunk2
-import app.audio.wav.WaveFileExporter
+import talmenia.AudioStatusSource
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -11,7 +13,7 @@ import kotlinx.coroutines.runBlocking
  * @param bwfMetadata BWF metadata to include in the file
  * @param dataWriter Writes the audio data; returns false if writing failed
  */
-fun WaveFileExporter.writeWavFile(
+fun AudioStatusSource.writeWavFile(
     bwfMetadata: BextChunk2,
     dataWriter: EventFilter
 ): Boolean = runBlocking {
@@ -22,7 +24,7 @@ fun WaveFileExporter.writeWavFile(
     writeChunk(chunk)
 
     // On failure this returns false before end(), so the file is never finished.
-    if (!writeData(dataWriter::write)) {
+    if (!writeData(dataWriter::test)) {
         return@runBlocking false
     }
 
