@@ -1,8 +1,10 @@
 package app.audio;
 
-import E3.i_2;
 import app.audio.format.ChannelLayout;
 import app.audio.wav.AudioExporter;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
 
@@ -43,43 +45,43 @@ public class ExportHandler extends BaseHandler {
     }
 
     @Override
-    public void onMethodCall(i_2 methodCall, E3.j_2.d_2 result) {
-        switch (methodCall.a) {
+    public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+        switch (methodCall.method) {
             case "export":
-                // All ten keys must pass methodCall.c before any is read. If one fails, the call
+                // All ten keys must pass methodCall.hasArgument before any is read. If one fails, the call
                 // ends with INVALID_ARGUMENT and no export starts.
-                if (!methodCall.c("selectedTracks") ||
-                        !methodCall.c("url") ||
-                        !methodCall.c("nameList") ||
-                        !methodCall.c("isStem") ||
-                        !methodCall.c("format") ||
-                        !methodCall.c("bandWidth") ||
-                        !methodCall.c("mixVolume") ||
-                        !methodCall.c("compType") ||
-                        !methodCall.c("compRelease") ||
-                        !methodCall.c("forStudioTuning")) {
-                    result.a("INVALID_ARGUMENT", ErrorMessages.formatInvalidArgument("export"), null);
+                if (!methodCall.hasArgument("selectedTracks") ||
+                        !methodCall.hasArgument("url") ||
+                        !methodCall.hasArgument("nameList") ||
+                        !methodCall.hasArgument("isStem") ||
+                        !methodCall.hasArgument("format") ||
+                        !methodCall.hasArgument("bandWidth") ||
+                        !methodCall.hasArgument("mixVolume") ||
+                        !methodCall.hasArgument("compType") ||
+                        !methodCall.hasArgument("compRelease") ||
+                        !methodCall.hasArgument("forStudioTuning")) {
+                    result.error("INVALID_ARGUMENT", ErrorMessages.formatInvalidArgument("export"), null);
                     return;
                 }
 
-                ChannelLayout audioFormat = toAudioFormat(methodCall.a("format"));
+                ChannelLayout audioFormat = toAudioFormat(methodCall.argument("format"));
                 if (audioFormat == null) {
                     // The code is appended with no separator. For example, code 5 yields "Invalid
                     // argument for export. Unsupported format5".
-                    result.a("INVALID_ARGUMENT", ErrorMessages.formatInvalidArgument("export. Unsupported format" + methodCall.a("format")), null);
+                    result.error("INVALID_ARGUMENT", ErrorMessages.formatInvalidArgument("export. Unsupported format" + methodCall.argument("format")), null);
                     return;
                 }
-                List<String> selectedTracks = methodCall.a("selectedTracks");
-                String url = methodCall.a("url");
-                List<String> nameList = methodCall.a("nameList");
-                Boolean isStem = methodCall.a("isStem");
+                List<String> selectedTracks = methodCall.argument("selectedTracks");
+                String url = methodCall.argument("url");
+                List<String> nameList = methodCall.argument("nameList");
+                Boolean isStem = methodCall.argument("isStem");
                 // The "bandWidth" argument is what startExport receives as the bit rate.
-                Integer bitRate = methodCall.a("bandWidth");
+                Integer bitRate = methodCall.argument("bandWidth");
                 // mixVolume is cast to Double and only then narrowed to float.
-                float mixVolume = ((Double) methodCall.a("mixVolume")).floatValue();
-                Integer compType = methodCall.a("compType");
-                Integer compRelease = methodCall.a("compRelease");
-                Boolean forStudioTuning = methodCall.a("forStudioTuning");
+                float mixVolume = ((Double) methodCall.argument("mixVolume")).floatValue();
+                Integer compType = methodCall.argument("compType");
+                Integer compRelease = methodCall.argument("compRelease");
+                Boolean forStudioTuning = methodCall.argument("forStudioTuning");
 
                 // This path does not answer result directly. The only answer comes from the
                 // callback once the export reports success or failure.
@@ -96,20 +98,20 @@ public class ExportHandler extends BaseHandler {
                         compRelease,
                         (success) -> {
                             if (success) {
-                                result.b(null);
+                                result.success(null);
                             } else {
-                                result.a("Export error","Export error", null);
+                                result.error("Export error","Export error", null);
                             }
                         });
                 break;
             case "cancelExport":
-                // result.b(null) follows cancel() at once and does not wait for the export
+                // result.success(null) follows cancel() at once and does not wait for the export
                 // callback.
                 exporter.cancel();
-                result.b(null);
+                result.success(null);
                 break;
             default:
-                result.a("METHOD_NOT_IMPLEMENTED", "ExportHandler didn't handle the " + methodCall.a + " method", null);
+                result.error("METHOD_NOT_IMPLEMENTED", "ExportHandler didn't handle the " + methodCall.method + " method", null);
         }
     }
 }
