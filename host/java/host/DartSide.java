@@ -75,11 +75,25 @@ public final class DartSide {
         if (!waitFor(() -> answered[0], TIMEOUT_MS)) {
             return new Reply("no answer", null, null, null);
         }
-        if (answer[0] == null) {
+        return toReply(answer[0]);
+    }
+
+    /** Sends a call without waiting for it; its reply is reported as "reply METHOD: ..." when it comes. */
+    public void send(String channel, String method, Object arguments) {
+        ByteBuffer message = StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments));
+        runOnMain(() -> executor.dispatchFromDart(channel, message, reply -> {
+            String line = "reply " + method + ": " + toReply(reply);
+            received.add(line);
+            printer.accept(line);
+        }));
+    }
+
+    private static Reply toReply(ByteBuffer answer) {
+        if (answer == null) {
             return new Reply("notImplemented", null, null, null);
         }
         try {
-            return new Reply("success", StandardMethodCodec.INSTANCE.decodeEnvelope(answer[0]), null, null);
+            return new Reply("success", StandardMethodCodec.INSTANCE.decodeEnvelope(answer), null, null);
         } catch (FlutterException e) {
             return new Reply("error", e.details, e.code, e.getMessage());
         }

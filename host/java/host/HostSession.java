@@ -41,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   message CHANNEL JSON      a pigeon basic message (keep-screen-on), e.g. message
  *                             dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi.toggle [{"enabled":true}]
  *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
+ *   send CHANNEL METHOD [JSON] a method call that is not waited for; its reply prints as "reply METHOD: ..."
  * </pre>
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
@@ -82,6 +83,10 @@ public final class HostSession {
                         break;
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));
+                        break;
+                    case "send":
+                        String[] call = line.split("\\s+", 4);
+                        dart.send(call[1], call[2], call.length > 3 ? Json.read(call[3]) : null);
                         break;
                     case "message":
                         out.println("<- " + Json.write(dart.message(parts[1], new ThumbnailMessageCodec(), pigeonArguments(parts.length > 2 ? Json.read(parts[2]) : null))));

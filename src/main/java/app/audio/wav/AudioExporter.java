@@ -8,10 +8,10 @@ import app.audio.format.ChannelLayout;
 import app.audio.format.PcmEncoding;
 import app.audio.format.SampleRate;
 
+import app.audio2.AudioMixer;
+import app.audio2.AudioProcessor;
 import app.audio2.AudioRenderer;
 import app.audio2.AudioTrack2;
-import app.audio2.ProjectPlayItem;
-import app.audio2.TrackPlayItem;
 
 import app.audio3.AmbisonicsConverter;
 import app.audio3.AudioFileCache;
@@ -141,10 +141,10 @@ public class AudioExporter {
     }
 
     public final boolean exportMixdown(String path, List<AudioTrack2> selectedTracks, float gain, AmbisonicsConverter converter) {
-        final ProjectPlayItem mixdown = new ProjectPlayItem(context, renderState, this.channelFormat, selectedTracks);
+        final AudioMixer mixdown = new AudioMixer(context, renderState, this.channelFormat, selectedTracks);
         try {
             // Apply mixer settings before export
-            final ProjectPlayItem mixer = exportSettings.getMixer();
+            final AudioMixer mixer = exportSettings.getMixer();
             if (mixer != null) {
                 mixdown.setSessionAndRate(mixer.getSessionId(), mixer.getPlaybackRate());
                 mixdown.setEnabled(mixer.isEnabled());
@@ -178,8 +178,8 @@ public class AudioExporter {
         return null;
     }
 
-    public final TrackPlayItem createTrackWriter(AudioTrack2 track) {
-        final TrackPlayItem trackWriter = (TrackPlayItem) PlayItemRegistry.getInstance().getOrCreateItem(AudioRenderer.TrackType.TRACK, PlayItemRegistry.PlayItemKind.PLAYER);
+    public final AudioProcessor createTrackWriter(AudioTrack2 track) {
+        final AudioProcessor trackWriter = (AudioProcessor) PlayItemRegistry.getInstance().getOrCreateItem(AudioRenderer.TrackType.TRACK, PlayItemRegistry.PlayItemKind.PLAYER);
         trackWriter.prepared = false;
         trackWriter.setRenderContext(renderState);
         trackWriter.loadItems(track, PlayItemRegistry.PlayItemKind.PLAYER);
@@ -194,8 +194,10 @@ public class AudioExporter {
         switch (channelFormat) {
             case FOA:
                 return true;
+            case MONO:
             case STEREO:
             case BINAURAL:
+            case MULTI_7_1_4:
             case IAMF:
                 return false;
             default:
@@ -222,7 +224,7 @@ public class AudioExporter {
                     final AudioTrack2 track = selectedTracks.get(0);
                     converter.open(Collections.singletonList(track));
                     try {
-                        final TrackPlayItem trackWriter = createTrackWriter(track);
+                        final AudioProcessor trackWriter = createTrackWriter(track);
                         track.setSoloed(true);
                         totalSamples = trackWriter.getSize();
                         result = exportToFile(path, trackWriter, converter);
@@ -237,9 +239,9 @@ public class AudioExporter {
                 totalSamples = 0;
                 converter.open(selectedTracks);
                 try {
-                    final List<TrackPlayItem> trackWriters = new ArrayList<>();
+                    final List<AudioProcessor> trackWriters = new ArrayList<>();
                     for (final AudioTrack2 track : selectedTracks) {
-                        final TrackPlayItem trackWriter = createTrackWriter(track);
+                        final AudioProcessor trackWriter = createTrackWriter(track);
                         track.setSoloed(true);
                         trackWriters.add(trackWriter);
                         totalSamples += trackWriter.getSize();
@@ -248,7 +250,7 @@ public class AudioExporter {
                     // fileNames is indexed in step with selectedTracks and must have at least as
                     // many entries. The loop stops at the first file that fails.
                     for (int i = 0; i < trackWriters.size(); i++) {
-                        final TrackPlayItem trackWriter = trackWriters.get(i);
+                        final AudioProcessor trackWriter = trackWriters.get(i);
                         if (!exportToFile(new File(path, fileNames.get(i) + ".wav").getAbsolutePath(), trackWriter, converter)) {
                             result = false;
                             break;
@@ -297,8 +299,8 @@ public class AudioExporter {
             } catch (IOException ex2) {
                 SpatialLog.warn(TAG, "Failed to delete the exported file: " + ex2.getMessage());
             }
-            // A cancelled export reports true to the result listener.
-            notifyResult(true);
+            // A cancelled export reports false to the result listener: its file is gone.
+            notifyResult(false);
             return;
         }
 
@@ -512,7 +514,8 @@ public class AudioExporter {
             final int expectedChannelCount1 = channelFormat == ChannelLayout.MONO ? ChannelLayout.STEREO.getChannelCount() : channelCount;
             final int sampleRate = SampleRate.getDefault().getHertz();
             final short bitsPerSample = (short) sampleFormat.getBitDepth();
-            final WaveFileHeader header = new WaveFileHeader(0, (short) channelCount, sampleRate, bitsPerSample, (short) 3);
+            final short audioFormat = (short) (sampleFormat == PcmEncoding.PCM_FLOAT ? 3 : 1);
+            final WaveFileHeader header = new WaveFileHeader(0, (short) channelCount, sampleRate, bitsPerSample, audioFormat);
             final boolean isAmbisonic = isAmbisonic();
             final ChannelWriter writer = new ChannelWriter(fileChannel);
             final AudioStatusSource audioStatusSource = new AudioStatusSource(header, isAmbisonic, writer);

@@ -14,4 +14,8 @@ public final class ExporterCallback implements AudioRenderer.RenderListener {
         this.exporter = exporter;
     }
 
+    @Override
+    public void onRender() {
+    }
+
 }

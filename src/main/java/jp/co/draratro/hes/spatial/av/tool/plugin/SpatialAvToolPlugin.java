@@ -10,9 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 import app.audio.AudioLengthHandler;
+import app.audio.ExportHandler;
 import app.audio.MethodHandler;
 import app.audio.PlaybackHandler;
 import app.audio.UtilityHandler;
+import app.audio.wav.AudioExporter;
 import app.audio.wav.WavFileAdjuster;
 import app.audio3.SpatialAudioManager;
 
@@ -50,6 +52,9 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         handlers.add(new AudioLengthHandler(scope,
                 new WavFileAdjuster(() -> context.getCacheDir().toPath()),
                 progress -> notifyProgress("convert", progress)));
+        AudioExporter exporter = new AudioExporter(context, audioManager);
+        exporter.setProgressListener(progress -> notifyProgress("export", progress));
+        handlers.add(new ExportHandler(exporter));
         channel.setMethodCallHandler(this);
     }
 
