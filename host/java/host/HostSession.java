@@ -43,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   attach-usb [VID PID]      attach a USB device (hex ids; default: the UM microphone)
  *   detach-usb [NAME]         detach that USB device (default: the last attached)
  *   mic FILE                  the microphones (built-in and USB) hear that WAV file from their next start
+ *   send CHANNEL METHOD [JSON] a method call that is not waited for; its reply prints as "reply METHOD: ..."
  *   speaker FILE              save what the app wrote to its audio tracks since the last save as a WAV
  *   remove-task               the user removes the app's task: running services get onTaskRemoved; the run ends
  * </pre>
@@ -105,6 +106,10 @@ public final class HostSession {
                         break;
                     case "cancel":
                         out.println("<- " + dart.cancel(parts[1]));
+                        break;
+                    case "send":
+                        String[] call = line.split("\\s+", 4);
+                        dart.send(call[1], call[2], call.length > 3 ? Json.read(call[3]) : null);
                         break;
                     case "message":
                         out.println("<- " + Json.write(dart.message(parts[1], new ThumbnailMessageCodec(), pigeonArguments(parts.length > 2 ? Json.read(parts[2]) : null))));

@@ -13,12 +13,14 @@ import java.util.Map;
 
 import app.audio.AudioLengthHandler;
 import app.audio.AudioViewFactory;
+import app.audio.ExportHandler;
 import app.audio.MethodHandler;
 import app.audio.MonitorHandler;
 import app.audio.PlaybackHandler;
 import app.audio.RecordHandler;
 import app.audio.UtilityHandler;
 import app.audio.VideoRecordHandler;
+import app.audio.wav.AudioExporter;
 import app.audio.wav.WavFileAdjuster;
 import app.audio3.SpatialAudioManager;
 import app.pitch.SonyPlatform;
@@ -100,6 +102,9 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         AudioViewFactory videoRecordViewFactory = new AudioViewFactory(context, StandardMessageCodec.INSTANCE);
         binding.getPlatformViewRegistry().registerViewFactory(VIDEO_RECORD_VIEW, videoRecordViewFactory);
         handlers.add(new VideoRecordHandler(context, new VideoRecordManager(context, videoRecordViewFactory.getView())));
+        AudioExporter exporter = new AudioExporter(context, audioManager);
+        exporter.setProgressListener(progress -> notifyProgress("export", progress));
+        handlers.add(new ExportHandler(exporter));
         channel.setMethodCallHandler(this);
     }
 
