@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Attaches a USB device to Robolectric's UsbManager: by default the UM microphone, with the first
  * vendor and product ids the code supports (app.pitch.UsbDeviceChecker). Like the system, it
- * broadcasts the attach and the detach; the device is a USB host (install).
+ * broadcasts the attach and the detach; the device is a USB host with MIDI (install).
  */
 public final class HostUsb {
     private static int next = 1;
@@ -25,6 +25,7 @@ public final class HostUsb {
 
     public static void install(Context context) {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, true);
     }
 
     public static UsbDevice attachUmMic(Context context) {

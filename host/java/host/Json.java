@@ -11,7 +11,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/** Reads typed JSON into the values Flutter's codec carries, and writes those values back. */
+/**
+ * Reads typed JSON into the values Flutter's codec carries, and writes those values back. A byte
+ * array (Dart's Uint8List) is written {"Uint8List":[240,67,247]} and printed as its length, with
+ * its bytes in hex when it has at most 64.
+ */
 public final class Json {
     private Json() {
     }
@@ -29,6 +33,14 @@ public final class Json {
         }
         if (json instanceof JSONObject) {
             JSONObject object = (JSONObject) json;
+            if (object.length() == 1 && object.optJSONArray("Uint8List") != null) {
+                JSONArray array = object.getJSONArray("Uint8List");
+                byte[] bytes = new byte[array.length()];
+                for (int i = 0; i < bytes.length; i++) {
+                    bytes[i] = (byte) array.getInt(i);
+                }
+                return bytes;
+            }
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -57,7 +69,12 @@ public final class Json {
         if (value instanceof String) {
             out.append(JSONObject.quote((String) value));
         } else if (value instanceof byte[]) {
-            out.append("<").append(((byte[]) value).length).append(" bytes>");
+            byte[] bytes = (byte[]) value;
+            out.append("<").append(bytes.length).append(" bytes");
+            for (int i = 0; bytes.length <= 64 && i < bytes.length; i++) {
+                out.append(String.format(" %02X", bytes[i]));
+            }
+            out.append(">");
         } else if (value instanceof Map) {
             out.append('{');
             String separator = "";

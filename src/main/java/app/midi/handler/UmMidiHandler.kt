@@ -148,7 +148,8 @@ class UmMidiHandler(
     private fun sendData(call: MethodCall, result: MethodChannel.Result) {
         val data = call.argument<ByteArray>("data")
         val deviceId = call.argument<String>("deviceId")
-        val timestamp = call.argument<Long>("timestamp")
+        // A small timestamp arrives as Int, a large one as Long.
+        val timestamp = (call.argument<Any>("timestamp") as? Number)?.toLong()
 
         // Only data is checked. A null deviceId or timestamp is passed through to the session as
         // is.
@@ -180,7 +181,9 @@ class UmMidiHandler(
         recoveryCancelled.set(false) // Clears an earlier cancellation so Level 2 recovery may reactivate
         scope.launch(Dispatchers.IO) {
             try {
-                session.forceReconnect(deviceId)
+                // Reconnects on the ports connectToDevice stored, or 0/0 when it never ran for this id.
+                val (input, output) = portConfigs[deviceId] ?: Pair(0, 0)
+                session.forceReconnect(deviceId, input, output)
                 withContext(Dispatchers.Main) {
                     result.success(null)
                 }

@@ -229,7 +229,6 @@ public final class UmMidiSession {
 
         DeviceConnection inputConnection = connections.get(deviceId);
         List<Map<String, Object>> inputPorts = new ArrayList<>();
-        // Only port 0 can show as connected; see DeviceConnection.isInputPortConnected.
         for (int portId = 0; portId < info.getInputPortCount(); portId++) {
           Map<String, Object> port = new LinkedHashMap<>();
           port.put("id", portId);
@@ -666,16 +665,13 @@ public final class UmMidiSession {
       }
     }
 
-    /**
-     * Only port 0 is reported. This matches INPUT_PORT and OUTPUT_PORT, the port numbers
-     * autoConnect and forceReconnect pass in.
-     */
+    /** True for the port number this connection opened, while it is open. */
     public boolean isInputPortConnected(int portId) {
-      return portId == 0 && inputPort != null;
+      return portId == inputPortNumber && inputPort != null;
     }
 
     public boolean isOutputPortConnected(int portId) {
-      return portId == 0 && outputPort != null;
+      return portId == outputPortNumber && outputPort != null;
     }
 
     public boolean hasInputPort() {
@@ -1157,8 +1153,8 @@ public final class UmMidiSession {
   }
 
   /**
-   * Returns without error if deviceId is already connected or if generation changes during the
-   * retries. Makes up to 7 attempts. Throws a plain Exception when the manager is missing or the
+   * Returns without error if deviceId is already connected or if another thread connects it during
+   * the retries. Makes up to 7 attempts. Throws a plain Exception when the manager is missing or the
    * device is not enumerated, and a DeviceClosedException after all attempts fail.
    */
   public void connectWithRetry(
@@ -1209,7 +1205,8 @@ public final class UmMidiSession {
     long startGeneration = generation;
 
     for (int attempt = 1; attempt <= maxRetries; attempt++) {
-      if (generation != startGeneration) {
+      // Another thread's connect counts only when it connected this device.
+      if (generation != startGeneration && connections.containsKey(deviceId)) {
         SpatialLog.debug(
             TAG,
             "[CONNECT] Generation changed ("
@@ -1351,7 +1348,7 @@ public final class UmMidiSession {
    * 200 ms pause, about 300 ms more. Failures whose message mentions "device is closed" or "failed
    * to connect after" become DeviceClosedException; other exceptions pass through unchanged.
    */
-  public void forceReconnect(String deviceId) throws Exception {
+  public void forceReconnect(String deviceId, int inputPort, int outputPort) throws Exception {
     connectionLock.lock();
     try {
       SpatialLog.info(TAG, "[FORCE-RECONNECT] Level 1: Starting force reconnect: " + deviceId);
@@ -1365,7 +1362,7 @@ public final class UmMidiSession {
       String actualDeviceId = resolveDeviceId(deviceId);
 
       try {
-        connectWithRetry(actualDeviceId, INPUT_PORT, OUTPUT_PORT);
+        connectWithRetry(actualDeviceId, inputPort, outputPort);
         SpatialLog.info(
             TAG, "[FORCE-RECONNECT] Level 1: Force reconnect completed: " + actualDeviceId);
       } catch (DeviceClosedException e) {

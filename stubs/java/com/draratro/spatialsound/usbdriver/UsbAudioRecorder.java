@@ -8,8 +8,15 @@ import android.os.Looper;
 
 import app.audio.format.PcmEncoding;
 import app.pitch.PcmConverter;
+import app.pitch.UsbDeviceChecker;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
+
+import midi.DataReceiver;
+import transport.MidiDataSender;
 
 /**
  * Stand-in for the product's own USB audio driver (the vendor's UsbAudioRecorder, missing with its
@@ -23,8 +30,12 @@ import java.util.Arrays;
  * "mic FILE", or a test tone). A device detached during a transfer ends it with
  * ERROR_DEVICE_DETACHED to the status listener (H). The one-letter names are the driver's own as
  * the app calls them; KeyPath is its status.
+ * MIDI: the UM microphone has a USB-MIDI interface of MIDI_PORTS ports each way (getMidiPortCount;
+ * other devices have none). openMidi/closeMidi open and close it (usbmidi.MidiManager does, apart
+ * from the audio open); the interface is a loopback: the bytes written to TX port n (sendData)
+ * are read back, message by message, from RX port n (read).
  */
-public final class UsbAudioRecorder {
+public final class UsbAudioRecorder implements DataReceiver, MidiDataSender {
     /** The driver's status answer. */
     public enum KeyPath {
         SUCCESS, ERROR_NOT_OPEN, ERROR_NOT_PREPARED, ERROR_INVALID_PARAMETER, ERROR_DEVICE_DETACHED
@@ -213,5 +224,82 @@ public final class UsbAudioRecorder {
         } else if (data != null && listener != null) {
             listener.onAudioData(data);
         }
+    }
+
+    // ---- MIDI ----
+
+    private static final int MIDI_PORTS = 2;
+    private UsbDevice midiDevice;
+    private LinkedBlockingDeque<byte[]>[] loopback;
+
+    /** The MIDI ports each way of that device's USB-MIDI interface. */
+    public int getMidiPortCount(UsbDevice usbDevice) {
+        return UsbDeviceChecker.isSupportedDevice(usbDevice) ? MIDI_PORTS : 0;
+    }
+
+    /** Opens the MIDI interface of an attached device with permission. */
+    @SuppressWarnings("unchecked")
+    public synchronized KeyPath openMidi(UsbDevice usbDevice) {
+        if (getMidiPortCount(usbDevice) == 0) {
+            return KeyPath.ERROR_INVALID_PARAMETER;
+        }
+        if (!usbManager.getDeviceList().containsKey(usbDevice.getDeviceName()) || !usbManager.hasPermission(usbDevice)) {
+            return KeyPath.ERROR_DEVICE_DETACHED;
+        }
+        if (midiDevice == null) {
+            loopback = new LinkedBlockingDeque[MIDI_PORTS];
+            for (int i = 0; i < MIDI_PORTS; i++) {
+                loopback[i] = new LinkedBlockingDeque<>();
+            }
+        }
+        midiDevice = usbDevice;
+        return KeyPath.SUCCESS;
+    }
+
+    /** Closes the MIDI interface; bytes not yet read are dropped. */
+    public synchronized void closeMidi() {
+        midiDevice = null;
+    }
+
+    @Override
+    public synchronized KeyPath sendData(int port, byte[] data, int offset, int count, long timeoutMs) {
+        if (midiDevice == null) {
+            return KeyPath.ERROR_NOT_OPEN;
+        }
+        if (port < 0 || port >= MIDI_PORTS || offset < 0 || count <= 0 || offset + count > data.length) {
+            return KeyPath.ERROR_INVALID_PARAMETER;
+        }
+        loopback[port].add(Arrays.copyOfRange(data, offset, offset + count));
+        return KeyPath.SUCCESS;
+    }
+
+    @Override
+    public int read(int port, byte[] buffer, int timeoutMs) throws IOException {
+        LinkedBlockingDeque<byte[]> queue;
+        synchronized (this) {
+            if (midiDevice == null) {
+                throw new IOException("MIDI interface is not open");
+            }
+            if (port < 0 || port >= MIDI_PORTS) {
+                throw new IOException("No MIDI port " + port);
+            }
+            queue = loopback[port];
+        }
+        byte[] message;
+        try {
+            message = queue.poll(timeoutMs, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return 0;
+        }
+        if (message == null) {
+            return 0;
+        }
+        int count = Math.min(message.length, buffer.length);
+        System.arraycopy(message, 0, buffer, 0, count);
+        if (count < message.length) {
+            queue.addFirst(Arrays.copyOfRange(message, count, message.length));
+        }
+        return count;
     }
 }

@@ -1,8 +1,7 @@
 package com.draratro.spatialsound.usbdriver.midi;
 
-import H4.l_2;
-
-import I4.n_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +9,7 @@ import java.util.List;
 /**
  * Ignores its Integer argument and returns a new ArrayList on every call.
  */
-public final class EmptyListFactory extends n_2 implements l_2 {
+public final class EmptyListFactory extends Lambda<Object> implements Function1<Object, Object> {
 
     public static final EmptyListFactory INSTANCE = new EmptyListFactory();
 
@@ -19,7 +18,7 @@ public final class EmptyListFactory extends n_2 implements l_2 {
     }
 
     @Override
-    public Object a(Object obj) {
+    public Object invoke(Object obj) {
         return create((Integer) obj);
     }
 

@@ -1,11 +1,12 @@
 package com.draratro.spatialsound.usbdriver.midi;
 
-import O4.s_2;
+import kotlin.text.StringsKt;
 
 import com.draratro.spatialsound.usbdriver.UsbAudioRecorder;
 
-import transport.MidiDataReceiver;
 import transport.MidiDataSender;
+
+import usbmidi.MidiReceiver;
 
 import java.util.Locale;
 
@@ -13,7 +14,7 @@ import java.util.Locale;
  * Sends validated MIDI bytes through dataSender for one port index, and reports closing to the
  * listener.
  */
-public final class MidiInputPort extends MidiDataReceiver implements java.io.Closeable {
+public final class MidiInputPort extends MidiReceiver implements java.io.Closeable {
 
     public static final MidiInputPortCompanion companion = new MidiInputPortCompanion();
 
@@ -33,7 +34,7 @@ public final class MidiInputPort extends MidiDataReceiver implements java.io.Clo
     public final java.util.concurrent.atomic.AtomicInteger bytesSent = new java.util.concurrent.atomic.AtomicInteger();
 
     public MidiInputPort(int portIndex, PortStateListener listener, java.util.concurrent.ExecutorService executor, MidiDataSender dataSender) {
-        super(0, 1, null);
+        super();
         this.portIndex = portIndex;
         this.listener = listener;
         this.executor = executor;
@@ -127,7 +128,7 @@ public final class MidiInputPort extends MidiDataReceiver implements java.io.Clo
             // The upper nibble must be 0xB; for example 0xB3 & 0xF0 gives 0xB0, which passes on
             // any channel.
             if ((status & 240) != 176) {
-                String hex = s_2.f0(Integer.toString(status, 16), 2, '0').toUpperCase(Locale.ROOT);
+                String hex = StringsKt.padStart(Integer.toString(status, 16), 2, '0').toUpperCase(Locale.ROOT);
                 throw new java.io.IOException("Invalid NRPN message at position " + (position - offset)
                         + ": Expected Control Change status (0xB0-0xBF) but found 0x" + hex
                         + ". Only NRPN messages (Control Change) are supported");
@@ -141,7 +142,7 @@ public final class MidiInputPort extends MidiDataReceiver implements java.io.Clo
                     case 99:
                         break;
                     default:
-                        String hex = s_2.f0(Integer.toString(controller, 16), 2, '0').toUpperCase(Locale.ROOT);
+                        String hex = StringsKt.padStart(Integer.toString(controller, 16), 2, '0').toUpperCase(Locale.ROOT);
                         throw new java.io.IOException("Invalid NRPN controller at position " + (position - offset + 1)
                                 + ": Found CC#" + controller + " (0x" + hex
                                 + "). Only NRPN controllers are supported: CC#99/98 (NRPN MSB/LSB), CC#6/38 (Data Entry), CC#96/97 (Inc/Dec)");
@@ -149,7 +150,7 @@ public final class MidiInputPort extends MidiDataReceiver implements java.io.Clo
             }
             // Data bytes must be 0 to 0x7F; a set high bit would mark a status byte.
             if ((value & 128) != 0) {
-                String hex = s_2.f0(Integer.toString(value, 16), 2, '0').toUpperCase(Locale.ROOT);
+                String hex = StringsKt.padStart(Integer.toString(value, 16), 2, '0').toUpperCase(Locale.ROOT);
                 throw new java.io.IOException("Invalid controller value at position " + (position - offset + 2)
                         + ": Must be < 0x80 but found 0x" + hex);
             }

@@ -1,13 +1,12 @@
 package com.draratro.spatialsound.usbdriver.midi;
 
-import H4.l_2;
-
-import I4.n_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Predicate object: true when a port's device id equals the value passed to the constructor.
  */
-public final class PortNumberMatcher extends n_2 implements l_2 {
+public final class PortNumberMatcher extends Lambda<Object> implements Function1<Object, Object> {
 
     public final int portNumber;
 
@@ -20,7 +19,7 @@ public final class PortNumberMatcher extends n_2 implements l_2 {
      * Casts the argument to MidiOutputPort; any other type throws ClassCastException.
      */
     @Override
-    public Object a(Object obj) {
+    public Object invoke(Object obj) {
         return matches((MidiOutputPort) obj);
     }
 

@@ -13,6 +13,12 @@ import app.audio.AudioLengthHandler;
 import app.audio.MethodHandler;
 import app.audio.UtilityHandler;
 import app.audio.wav.WavFileAdjuster;
+import app.midi.handler.UmMidiHandler;
+import app.midi.handler.UsbLifecycleManager;
+import app.usb.MicController;
+import app.usb.UsbAudioRecorderPool;
+import app.usb.UsbMicMonitor;
+import app.usb.UsbPermissionRequester;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -25,15 +31,21 @@ import kotlinx.coroutines.CoroutineScopeKt;
  * The app's own plugin: opens the MethodChannel spatial_av_tool_plugin, builds the app.audio
  * handlers and hands each call to the first whose canHandle accepts it (notImplemented when none
  * does). Replies, and the calls the app makes to Dart (onProgress{task, progress}), go out on the
- * main thread.
+ * main thread. The USB microphone's MIDI has its own channel, spatial_av_tool_plugin/um_midi.
  */
 public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "spatial_av_tool_plugin";
+    /** The channel of the USB microphone's MIDI (UmMidiHandler); its event channels are below it. */
+    public static final String UM_MIDI_CHANNEL = CHANNEL + "/um_midi";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<MethodHandler> handlers = new ArrayList<>();
     private MethodChannel channel;
     private CoroutineScope scope;
+    /** The USB microphones' controller: switches the UM microphone hardware for the MIDI handler. */
+    public MicController micController;
+    private MethodChannel umMidiChannel;
+    private UmMidiHandler umMidiHandler;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
@@ -45,11 +57,19 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
                 new WavFileAdjuster(() -> context.getCacheDir().toPath()),
                 progress -> notifyProgress("convert", progress)));
         channel.setMethodCallHandler(this);
+        micController = new MicController(new UsbMicMonitor(context, new UsbPermissionRequester(context),
+                new UsbAudioRecorderPool(context)));
+        umMidiChannel = new MethodChannel(binding.getBinaryMessenger(), UM_MIDI_CHANNEL);
+        umMidiHandler = new UmMidiHandler(context, umMidiChannel, binding.getBinaryMessenger(),
+                new UsbLifecycleManager(micController));
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
+        umMidiChannel.setMethodCallHandler(null);
+        umMidiHandler.releaseSession();
+        micController.release();
         CoroutineScopeKt.cancel(scope, null);
         handlers.clear();
     }

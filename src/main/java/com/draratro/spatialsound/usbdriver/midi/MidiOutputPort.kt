@@ -18,14 +18,14 @@ import kotlinx.coroutines.runBlocking
 import midi.AudioEffects
 import midi.AudioProcessor
 import midi.DataReceiver
-import midi.Receiver
+import usbmidi.MidiReceiver
 
 /**
  * Reads from the port on a coroutine that starts at construction and runs until close() or the
  * first IOException. Either path marks the port closed once, then reports it closed to the
  * listener on the executor.
  */
-class KeyPath(
+class MidiOutputPort(
     val portNumber: Int,
     val deviceId: Int,
     private val listener: PortStateListener?,
@@ -81,7 +81,7 @@ class KeyPath(
     }
 
     @Throws(IOException::class)
-    override fun onConnect(receiver: Receiver) {
+    override fun onConnect(receiver: MidiReceiver) {
         // Receivers cannot connect once the port is closed.
         if (closed.get()) {
             throw IOException("Failed to connect receiver: MIDI Output Port is closed")
