@@ -151,6 +151,17 @@ public class UmMidiHandlerTest {
     }
 
     @Test
+    public void aFailedAutoConnectLeavesTheDeviceToDart() {
+        UsbDevice mic = attachUmMic();
+        shadowOf((UsbManager) app.getSystemService(UsbManager.class)).revokePermission(mic, app.getPackageName());
+        dart.listen(SETUP, null);
+        dart.listen(RX, null);
+
+        assertTrue(DartSide.waitFor(() -> events(SETUP).contains("{\"event\":\"deviceFound\",\"deviceId\":\"midi_1_1\"}"), 20000));
+        assertEquals(false, device("midi_1_1").get("connected"));
+    }
+
+    @Test
     public void eventsWithoutListenerAreQueuedAndPacketsRightAfterConnectDropped() {
         attachUmMic();
         assertEquals("success null", call("connectToDevice", "id", "midi_1_1").toString());
