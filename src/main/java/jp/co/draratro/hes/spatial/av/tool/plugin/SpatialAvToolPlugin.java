@@ -23,6 +23,8 @@ import app.audio.VideoRecordHandler;
 import app.audio.wav.AudioExporter;
 import app.audio.wav.WavFileAdjuster;
 import app.audio3.SpatialAudioManager;
+import app.midi.handler.UmMidiHandler;
+import app.midi.handler.UsbLifecycleManager;
 import app.pitch.SonyPlatform;
 import app.usb.MicController;
 import app.usb.UsbAudioRecorderPool;
@@ -51,11 +53,14 @@ import kotlinx.coroutines.CoroutineScopeKt;
  * handlers and hands each call to the first whose canHandle accepts it (notImplemented when none
  * does). Replies, and the calls the app makes to Dart (onProgress{task, progress}, and from the
  * recorder onAudioLevel{level}, onMicChannelCountChanged{channelCount}, onRecordingError{message},
- * onRecordingPaused), go out on the main thread.
+ * onRecordingPaused), go out on the main thread. The USB microphone's MIDI has its own channel,
+ * spatial_av_tool_plugin/um_midi.
  */
 public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "spatial_av_tool_plugin";
     public static final String VIDEO_RECORD_VIEW = "spatial_av_tool_plugin/video_record_view";
+    /** The channel of the USB microphone's MIDI (UmMidiHandler); its event channels are below it. */
+    public static final String UM_MIDI_CHANNEL = CHANNEL + "/um_midi";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<MethodHandler> handlers = new ArrayList<>();
@@ -63,9 +68,11 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
     private CoroutineScope scope;
     /** The one audio engine of the app, shared by the handlers that play, record and export. */
     public SpatialAudioManager audioManager;
-    /** The USB microphones, watched while the plugin is attached. */
-    private MicController micController;
+    /** The USB microphones, watched while the plugin is attached; also switched for the MIDI handler. */
+    public MicController micController;
     private MicRecorder micRecorder;
+    private MethodChannel umMidiChannel;
+    private UmMidiHandler umMidiHandler;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
@@ -106,11 +113,16 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         exporter.setProgressListener(progress -> notifyProgress("export", progress));
         handlers.add(new ExportHandler(exporter));
         channel.setMethodCallHandler(this);
+        umMidiChannel = new MethodChannel(binding.getBinaryMessenger(), UM_MIDI_CHANNEL);
+        umMidiHandler = new UmMidiHandler(context, umMidiChannel, binding.getBinaryMessenger(),
+                new UsbLifecycleManager(micController));
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
+        umMidiChannel.setMethodCallHandler(null);
+        umMidiHandler.releaseSession();
         CoroutineScopeKt.cancel(scope, null);
         handlers.clear();
         micController.release();
