@@ -13,6 +13,7 @@ import java.util.Map;
 
 import app.audio.AudioLengthHandler;
 import app.audio.AudioViewFactory;
+import app.audio.ExportHandler;
 import app.audio.MethodHandler;
 import app.audio.MonitorHandler;
 import app.audio.PlaybackHandler;
@@ -21,8 +22,11 @@ import app.audio.UtilityHandler;
 import app.audio.VideoExportHandler;
 import app.audio.VideoPlaybackHandler;
 import app.audio.VideoRecordHandler;
+import app.audio.wav.AudioExporter;
 import app.audio.wav.WavFileAdjuster;
 import app.audio3.SpatialAudioManager;
+import app.midi.handler.UmMidiHandler;
+import app.midi.handler.UsbLifecycleManager;
 import app.export.VideoExporter;
 import app.export.VideoPlaybackManager;
 import app.export.VideoPlaybackViewFactory;
@@ -55,11 +59,14 @@ import kotlinx.coroutines.CoroutineScopeKt;
  * handlers and hands each call to the first whose canHandle accepts it (notImplemented when none
  * does). Replies, and the calls the app makes to Dart (onProgress{task, progress}, and from the
  * recorder onAudioLevel{level}, onMicChannelCountChanged{channelCount}, onRecordingError{message},
- * onRecordingPaused), go out on the main thread.
+ * onRecordingPaused), go out on the main thread. The USB microphone's MIDI has its own channel,
+ * spatial_av_tool_plugin/um_midi.
  */
 public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "spatial_av_tool_plugin";
     public static final String VIDEO_RECORD_VIEW = "spatial_av_tool_plugin/video_record_view";
+    /** The channel of the USB microphone's MIDI (UmMidiHandler); its event channels are below it. */
+    public static final String UM_MIDI_CHANNEL = CHANNEL + "/um_midi";
     public static final String VIDEO_PLAYBACK_VIEW = "spatial_av_tool_plugin/video_playback_view";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -68,9 +75,11 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
     private CoroutineScope scope;
     /** The one audio engine of the app, shared by the handlers that play, record and export. */
     public SpatialAudioManager audioManager;
-    /** The USB microphones, watched while the plugin is attached. */
-    private MicController micController;
+    /** The USB microphones, watched while the plugin is attached; also switched for the MIDI handler. */
+    public MicController micController;
     private MicRecorder micRecorder;
+    private MethodChannel umMidiChannel;
+    private UmMidiHandler umMidiHandler;
     private VideoPlaybackManager videoPlayback;
 
     @Override
@@ -108,6 +117,9 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         AudioViewFactory videoRecordViewFactory = new AudioViewFactory(context, StandardMessageCodec.INSTANCE);
         binding.getPlatformViewRegistry().registerViewFactory(VIDEO_RECORD_VIEW, videoRecordViewFactory);
         handlers.add(new VideoRecordHandler(context, new VideoRecordManager(context, videoRecordViewFactory.getView())));
+        AudioExporter exporter = new AudioExporter(context, audioManager);
+        exporter.setProgressListener(progress -> notifyProgress("export", progress));
+        handlers.add(new ExportHandler(exporter));
         videoPlayback = new VideoPlaybackManager();
         handlers.add(new VideoPlaybackHandler(videoPlayback));
         binding.getPlatformViewRegistry().registerViewFactory(VIDEO_PLAYBACK_VIEW,
@@ -117,11 +129,16 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         handlers.add(new VideoExportHandler(new VideoExporter(progress -> notifyProgress("videoExport", progress),
                 progress -> notifyProgress("mux", progress)), stereoWaveMux));
         channel.setMethodCallHandler(this);
+        umMidiChannel = new MethodChannel(binding.getBinaryMessenger(), UM_MIDI_CHANNEL);
+        umMidiHandler = new UmMidiHandler(context, umMidiChannel, binding.getBinaryMessenger(),
+                new UsbLifecycleManager(micController));
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
+        umMidiChannel.setMethodCallHandler(null);
+        umMidiHandler.releaseSession();
         CoroutineScopeKt.cancel(scope, null);
         videoPlayback.dispose();
         handlers.clear();
