@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Calls from the app to Dart are printed as "call CHANNEL METHOD ARGS". End of input ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostMediaExtractor.class, HostAudioTrack.class, HostMic.class, HostCamera.Encoder.class,
+@Config(shadows = {HostMediaExtractor.class, HostMediaPlayer.class, HostAudioTrack.class, HostMic.class, HostCamera.Encoder.class,
         HostCamera.CaptureSession.class})
 public final class HostSession {
     @Test

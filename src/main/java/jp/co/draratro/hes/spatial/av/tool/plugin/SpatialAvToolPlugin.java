@@ -19,12 +19,17 @@ import app.audio.MonitorHandler;
 import app.audio.PlaybackHandler;
 import app.audio.RecordHandler;
 import app.audio.UtilityHandler;
+import app.audio.VideoExportHandler;
+import app.audio.VideoPlaybackHandler;
 import app.audio.VideoRecordHandler;
 import app.audio.wav.AudioExporter;
 import app.audio.wav.WavFileAdjuster;
 import app.audio3.SpatialAudioManager;
 import app.midi.handler.UmMidiHandler;
 import app.midi.handler.UsbLifecycleManager;
+import app.export.VideoExporter;
+import app.export.VideoPlaybackManager;
+import app.export.VideoPlaybackViewFactory;
 import app.pitch.SonyPlatform;
 import app.usb.MicController;
 import app.usb.UsbAudioRecorderPool;
@@ -43,6 +48,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMessageCodec;
 
+import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoExport;
 import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoRecordManager;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -61,6 +67,7 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
     public static final String VIDEO_RECORD_VIEW = "spatial_av_tool_plugin/video_record_view";
     /** The channel of the USB microphone's MIDI (UmMidiHandler); its event channels are below it. */
     public static final String UM_MIDI_CHANNEL = CHANNEL + "/um_midi";
+    public static final String VIDEO_PLAYBACK_VIEW = "spatial_av_tool_plugin/video_playback_view";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<MethodHandler> handlers = new ArrayList<>();
@@ -73,6 +80,7 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
     private MicRecorder micRecorder;
     private MethodChannel umMidiChannel;
     private UmMidiHandler umMidiHandler;
+    private VideoPlaybackManager videoPlayback;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
@@ -112,6 +120,14 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         AudioExporter exporter = new AudioExporter(context, audioManager);
         exporter.setProgressListener(progress -> notifyProgress("export", progress));
         handlers.add(new ExportHandler(exporter));
+        videoPlayback = new VideoPlaybackManager();
+        handlers.add(new VideoPlaybackHandler(videoPlayback));
+        binding.getPlatformViewRegistry().registerViewFactory(VIDEO_PLAYBACK_VIEW,
+                new VideoPlaybackViewFactory(StandardMessageCodec.INSTANCE, videoPlayback));
+        VideoExport stereoWaveMux = new VideoExport();
+        stereoWaveMux.setProgressCallback(progress -> notifyProgress("mux", progress));
+        handlers.add(new VideoExportHandler(new VideoExporter(progress -> notifyProgress("videoExport", progress),
+                progress -> notifyProgress("mux", progress)), stereoWaveMux));
         channel.setMethodCallHandler(this);
         umMidiChannel = new MethodChannel(binding.getBinaryMessenger(), UM_MIDI_CHANNEL);
         umMidiHandler = new UmMidiHandler(context, umMidiChannel, binding.getBinaryMessenger(),
@@ -124,6 +140,7 @@ public class SpatialAvToolPlugin implements FlutterPlugin, MethodChannel.MethodC
         umMidiChannel.setMethodCallHandler(null);
         umMidiHandler.releaseSession();
         CoroutineScopeKt.cancel(scope, null);
+        videoPlayback.dispose();
         handlers.clear();
         micController.release();
         micRecorder.release();
