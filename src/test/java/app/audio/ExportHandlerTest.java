@@ -132,6 +132,18 @@ public class ExportHandlerTest {
         File second = new File(dir, "second.wav");
         assertFrames(samples(second, WaveFileHeader.readFromFile(second)), 0, 24000, 1f / 32768, 0.2f, 0.1f);
 
+        // FOA stems: a stereo track stays stereo under a stereo header, an Ambisonics track keeps its four channels.
+        track(3, 1, 1000, 0.3f, 0.1f, 0.05f, 0.02f);
+        File foaDir = folder.newFolder("foa");
+        assertEquals("success null", call("export", export(List.of(1, 3), foaDir.getPath(), 4, 2, true, false)));
+        header = WaveFileHeader.readFromFile(new File(foaDir, "first.wav"));
+        assertEquals(3, header.getAudioFormat());
+        assertEquals(48000 * 8, header.getDataSize());
+        assertFrames(samples(new File(foaDir, "first.wav"), header), 0, 48000, 0f, 0.4f, -0.2f);
+        header = WaveFileHeader.readFromFile(new File(foaDir, "second.wav"));
+        assertEquals(4, header.getChannels());
+        assertFrames(samples(new File(foaDir, "second.wav"), header), 0, 48000, 0f, 0.3f, 0.1f, 0.05f, 0.02f);
+
         File tuning = new File(folder.getRoot(), "tuning.wav");
         assertEquals("success null", call("export", export(List.of(2, 1), tuning.getPath(), 2, 2, false, true)));
         assertFrames(samples(tuning, WaveFileHeader.readFromFile(tuning)), 0, 48000, 0f, 0.4f, -0.2f);
@@ -146,12 +158,14 @@ public class ExportHandlerTest {
         track(3, 1, 1000, objects);
 
         File mono = new File(folder.getRoot(), "mono.wav");
-        assertEquals("success null", call("export", export(List.of(1), mono.getPath(), 1, 1, false, false)));
+        assertEquals("success null", call("export", export(List.of(1, 2), mono.getPath(), 1, 1, false, false)));
         WaveFileHeader header = WaveFileHeader.readFromFile(mono);
         assertEquals(1, header.getAudioFormat());
         assertEquals(1, header.getChannels());
         assertEquals(24, header.getBitsPerSample());
-        assertFrames(samples(mono, header), 0, 48000, 1f / 8388608, 0.05f);
+        // One frame a sample, to the 512 ms step: the stereo mix, with the Ambisonics decoded to (0.25, 0.05), averaged.
+        assertEquals(49152 * 3, header.getDataSize());
+        assertFrames(samples(mono, header), 0, 48000, 1f / 8388608, 0.125f);
 
         // Ambisonics keep their four channels, marked as such, and end with the track.
         File foa = new File(folder.getRoot(), "foa.wav");

@@ -141,7 +141,7 @@ public class AudioExporter {
     }
 
     public final boolean exportMixdown(String path, List<AudioTrack2> selectedTracks, float gain, AmbisonicsConverter converter) {
-        final AudioMixer mixdown = new AudioMixer(context, renderState, this.channelFormat, selectedTracks);
+        final AudioMixer mixdown = new AudioMixer(context, renderState, this.channelFormat == ChannelLayout.MONO ? ChannelLayout.STEREO : this.channelFormat, selectedTracks);
         try {
             // Apply mixer settings before export
             final AudioMixer mixer = exportSettings.getMixer();
@@ -182,6 +182,8 @@ public class AudioExporter {
         final AudioProcessor trackWriter = (AudioProcessor) PlayItemRegistry.getInstance().getOrCreateItem(AudioRenderer.TrackType.TRACK, PlayItemRegistry.PlayItemKind.PLAYER);
         trackWriter.prepared = false;
         trackWriter.setRenderContext(renderState);
+        // The registry reuses writers, so each gets the export's layout before its takes are loaded.
+        trackWriter.setChannelMode(channelFormat == ChannelLayout.MONO ? ChannelLayout.STEREO : channelFormat);
         trackWriter.loadItems(track, PlayItemRegistry.PlayItemKind.PLAYER);
         trackWriter.setListener(new ExporterCallback(this));
         return trackWriter;
@@ -216,7 +218,8 @@ public class AudioExporter {
                 return;
             }
 
-            AmbisonicsConverter converter = new AmbisonicsConverter(channelFormat);
+            // The engine renders a mono export as stereo (Ambisonics decoded to 2 channels); writeFrames averages it.
+            AmbisonicsConverter converter = new AmbisonicsConverter(channelFormat == ChannelLayout.MONO ? ChannelLayout.STEREO : channelFormat);
             if (isWAV) {
                 if (selectedTracks.isEmpty()) {
                     result = false;
@@ -510,13 +513,16 @@ public class AudioExporter {
     public final boolean writeWavFile(final String path, final AudioRenderer audio, final AmbisonicsConverter converter) {
         final int expectedChannelCount = frameSource.getObjectCount();
         try (FileChannel fileChannel = FileChannel.open(Paths.get(path), StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)){
-            final int channelCount = channelFormat.getChannelCount();
+            // The header follows the data: in FOA a track with no 4-channel take comes from the engine in stereo.
+            final boolean stereoTrack = channelFormat == ChannelLayout.FOA && audio instanceof AudioProcessor
+                    && ((AudioProcessor) audio).getMixSettings().getTakes().stream().noneMatch(take -> converter.converters.containsKey(take.getTakeId()));
+            final int channelCount = stereoTrack ? ChannelLayout.STEREO.getChannelCount() : channelFormat.getChannelCount();
             final int expectedChannelCount1 = channelFormat == ChannelLayout.MONO ? ChannelLayout.STEREO.getChannelCount() : channelCount;
             final int sampleRate = SampleRate.getDefault().getHertz();
             final short bitsPerSample = (short) sampleFormat.getBitDepth();
             final short audioFormat = (short) (sampleFormat == PcmEncoding.PCM_FLOAT ? 3 : 1);
             final WaveFileHeader header = new WaveFileHeader(0, (short) channelCount, sampleRate, bitsPerSample, audioFormat);
-            final boolean isAmbisonic = isAmbisonic();
+            final boolean isAmbisonic = isAmbisonic() && !stereoTrack;
             final ChannelWriter writer = new ChannelWriter(fileChannel);
             final AudioStatusSource audioStatusSource = new AudioStatusSource(header, isAmbisonic, writer);
             final BextChunk2 bext = BextChunk2.createDefault();
