@@ -73,22 +73,18 @@ public final class MidiDevice implements PortStateListener {
     }
 
     public void close() {
-        List<java.io.Closeable> ports;
+        List<MidiInputPort> inputs;
+        List<MidiOutputPort> outputs;
         synchronized (this) {
             if (closed) {
                 return;
             }
             closed = true;
-            ports = new ArrayList<>(inputPorts);
-            ports.addAll(outputPorts);
+            inputs = new ArrayList<>(inputPorts);
+            outputs = new ArrayList<>(outputPorts);
         }
-        for (java.io.Closeable port : ports) {
-            try {
-                port.close();
-            } catch (java.io.IOException ignored) {
-                // The ports' close() does not throw.
-            }
-        }
+        inputs.forEach(MidiInputPort::close);
+        outputs.forEach(MidiOutputPort::close);
         executor.shutdown();
         manager.onDeviceClosed(this);
     }
