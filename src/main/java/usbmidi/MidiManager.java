@@ -14,7 +14,6 @@ import com.draratro.spatialsound.usbdriver.midi.EmptyListFactory;
 import com.draratro.spatialsound.usbdriver.midi.MidiDevice;
 import com.draratro.spatialsound.usbdriver.midi.MidiDeviceInfo;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -193,10 +192,10 @@ public final class MidiManager {
 
     /** Registers the callback for the devices of that transport; the devices already attached are reported as added. */
     public void registerDeviceCallback(int transport, Executor executor, DeviceCallback callback) {
-        List<MidiDeviceInfo> present;
+        Set<MidiDeviceInfo> present;
         synchronized (this) {
             callbacks.put(callback, executor);
-            present = new ArrayList<>(getDevices(transport));
+            present = getDevices(transport);
         }
         for (MidiDeviceInfo info : present) {
             execute(executor, () -> callback.onDeviceAdded(info));
