@@ -31,6 +31,8 @@ public class DownloadSession {
     public final StreamUtils fileStore;
     public final TempStorage storage;
     public final DownloadItem item;
+    /** The SHA-256 (hex) of what download() wrote, taken while writing it; null before. */
+    public String downloadedHash;
 
     public DownloadSession(DataLoader dataLoader, StateTracker stateTracker, ResourceMetadata metadata,
                            StreamUtils fileStore, TempStorage storage, DownloadItem item) {
@@ -48,6 +50,9 @@ public class DownloadSession {
 
     /** SHA-256 of the temp file as hex, or null when there is none. */
     public String computeHash() {
+        if (downloadedHash != null) {
+            return downloadedHash;
+        }
         FileInputStream input = null;
         try {
             MessageDigest digest = sha256();
@@ -70,7 +75,9 @@ public class DownloadSession {
             }
             ResponseBody body = response.body();
             output = fileStore.openOutput(file, false);
-            fileStore.copyAndDigest(sha256(), body.byteStream(), output, 0, body.contentLength(), progress);
+            MessageDigest digest = sha256();
+            fileStore.copyAndDigest(digest, body.byteStream(), output, 0, body.contentLength(), progress);
+            downloadedHash = HexEncoder.encode(digest.digest());
         } catch (IOException | DataStreamException e) {
             if (stateTracker.currentState() == TaskState.CANCELLED) {
                 throw new TaskCancelledException("Task got cancelled.");
