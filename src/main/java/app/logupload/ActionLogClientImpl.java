@@ -37,10 +37,6 @@ import remoteconfig.RemoteConfigResult;
 
 import service.ServiceContext;
 
-import tools.ToolsManager;
-
-import util.LocaleInfo;
-
 /**
  * One action-log client (one app id). Each log is built as the channel sends it and then, on the
  * core's task thread, checked against the remote config (fetched from the ClientConfig's urls),
@@ -88,9 +84,7 @@ public final class ActionLogClientImpl implements ActionLogClient {
                     .setAppId(settings.getUserId())
                     .setBaseUrl(new URL(settings.getTag()))
                     .setCertificateUrl(new URL(settings.getAppVersion()))
-                    .setServiceId(settings.getRegion())
-                    .setLocale(LocaleInfo.getLocale(ToolsManager.getInstance().getContext()))
-                    .setTimeZone(LocaleInfo.getTimeZone(ToolsManager.getInstance().getContext())));
+                    .setServiceId(settings.getRegion()));
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Config urls are not valid", e);
         }
