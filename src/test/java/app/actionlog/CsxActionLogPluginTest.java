@@ -68,12 +68,16 @@ public class CsxActionLogPluginTest {
         resources.publish(domain, resource);
     }
 
-    private String call(String channel, String method, Object... keyValues) {
+    private static Map<String, Object> args(Object... keyValues) {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
             args.put((String) keyValues[i], keyValues[i + 1]);
         }
-        return dart.call(channel, method, args).toString();
+        return args;
+    }
+
+    private String call(String channel, String method, Object... keyValues) {
+        return dart.call(channel, method, args(keyValues)).toString();
     }
 
     private String opting(String method, Object... keyValues) {
@@ -82,11 +86,7 @@ public class CsxActionLogPluginTest {
 
     /** The reply's value, as JSON with sorted keys. */
     private String optingValue(String method, Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return sorted(dart.call("csx_opting_manager", method, args).value);
+        return sorted(dart.call("csx_opting_manager", method, args(keyValues)).value);
     }
 
     private static String sorted(Object value) {
