@@ -63,7 +63,10 @@ public class VideoSession {
     private SurfaceTexture previewTexture;
     private Surface previewSurface;
     private CameraCaptureSession captureSession;
-    /** Counts session changes, so a configuration that completes after a newer one is dropped. */
+    /**
+     * Counts session changes (a device change closes the session too), so a configuration that
+     * completes after a newer one is dropped.
+     */
     private int sessionGeneration;
     private boolean previewRunning;
     private boolean previewInitializedPending;
@@ -139,13 +142,12 @@ public class VideoSession {
             outputs.add(pipeline.getInputSurface());
         }
         final int generation = sessionGeneration;
-        final CameraDevice sessionDevice = device;
         previewRunning = true;
         try {
             device.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
-                    if (generation != sessionGeneration || sessionDevice != device) {
+                    if (generation != sessionGeneration) {
                         session.close();
                         return;
                     }
