@@ -134,13 +134,7 @@ public class VideoSession {
      */
     private void openCaptureSession() {
         closeCaptureSession();
-        List<Surface> outputs = new ArrayList<>();
-        if (previewSurface != null) {
-            outputs.add(previewSurface);
-        }
-        if (recording) {
-            outputs.add(pipeline.getInputSurface());
-        }
+        List<Surface> outputs = targets();
         final int generation = sessionGeneration;
         previewRunning = true;
         try {
@@ -195,17 +189,28 @@ public class VideoSession {
     }
 
     /**
-     * A request for the current session: the preview surface, the encoder's surface while
-     * recording, and the settings.
+     * The surfaces of the session and of each request: the preview surface, and the encoder's
+     * surface while recording.
+     */
+    private List<Surface> targets() {
+        List<Surface> targets = new ArrayList<>();
+        if (previewSurface != null) {
+            targets.add(previewSurface);
+        }
+        if (recording) {
+            targets.add(pipeline.getInputSurface());
+        }
+        return targets;
+    }
+
+    /**
+     * A request for the current session: its {@link #targets()} and the settings.
      */
     private CaptureRequest.Builder newRequest() throws CameraAccessException {
         CaptureRequest.Builder builder = device.createCaptureRequest(
                 recording ? CameraDevice.TEMPLATE_RECORD : CameraDevice.TEMPLATE_PREVIEW);
-        if (previewSurface != null) {
-            builder.addTarget(previewSurface);
-        }
-        if (recording) {
-            builder.addTarget(pipeline.getInputSurface());
+        for (Surface target : targets()) {
+            builder.addTarget(target);
         }
         settings.applyTo(builder, characteristics);
         return builder;
