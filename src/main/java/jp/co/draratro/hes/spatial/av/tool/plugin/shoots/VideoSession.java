@@ -310,8 +310,7 @@ public class VideoSession {
     }
 
     public void resetVideoEncoderSetting(int frameRate, VideoResolution videoResolution) {
-        resolution = videoResolution;
-        preparePipeline(frameRate, videoResolution);
+        prepareRecordResolution(frameRate, videoResolution);
     }
 
     /**
