@@ -16,6 +16,7 @@ import app.audio.wav.ProgressListener;
 import app.pitch.SpatialLog;
 import app.video.VideoTransformReencoder;
 import jp.co.draratro.hes.spatial.av.tool.plugin.local.gpac.Gpac;
+import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoExport;
 
 /**
  * Runs the video jobs of the export handler off the main thread: exportVideo re-encodes a clip in
@@ -74,13 +75,7 @@ public class VideoExporter {
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(path);
-            int track = -1;
-            for (int i = 0; i < extractor.getTrackCount() && track < 0; i++) {
-                String trackMime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-                if (trackMime != null && trackMime.startsWith("video/")) {
-                    track = i;
-                }
-            }
+            int track = VideoExport.selectVideoTrack(extractor);
             if (track < 0) {
                 SpatialLog.error(TAG, "No video track in " + path);
                 return false;

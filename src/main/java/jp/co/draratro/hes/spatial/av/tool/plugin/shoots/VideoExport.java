@@ -124,7 +124,7 @@ public class VideoExport {
     /**
      * Returns the first track whose MIME type starts with "video/", or -1 when there is none.
      */
-    private int selectVideoTrack(MediaExtractor extractor) {
+    public static int selectVideoTrack(MediaExtractor extractor) {
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
