@@ -63,7 +63,10 @@ public class VideoSession {
     private SurfaceTexture previewTexture;
     private Surface previewSurface;
     private CameraCaptureSession captureSession;
-    /** Counts session changes, so a configuration that completes after a newer one is dropped. */
+    /**
+     * Counts session changes (a device change closes the session too), so a configuration that
+     * completes after a newer one is dropped.
+     */
     private int sessionGeneration;
     private boolean previewRunning;
     private boolean previewInitializedPending;
@@ -131,21 +134,14 @@ public class VideoSession {
      */
     private void openCaptureSession() {
         closeCaptureSession();
-        List<Surface> outputs = new ArrayList<>();
-        if (previewSurface != null) {
-            outputs.add(previewSurface);
-        }
-        if (recording) {
-            outputs.add(pipeline.getInputSurface());
-        }
+        List<Surface> outputs = targets();
         final int generation = sessionGeneration;
-        final CameraDevice sessionDevice = device;
         previewRunning = true;
         try {
             device.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
-                    if (generation != sessionGeneration || sessionDevice != device) {
+                    if (generation != sessionGeneration) {
                         session.close();
                         return;
                     }
@@ -193,17 +189,28 @@ public class VideoSession {
     }
 
     /**
-     * A request for the current session: the preview surface, the encoder's surface while
-     * recording, and the settings.
+     * The surfaces of the session and of each request: the preview surface, and the encoder's
+     * surface while recording.
+     */
+    private List<Surface> targets() {
+        List<Surface> targets = new ArrayList<>();
+        if (previewSurface != null) {
+            targets.add(previewSurface);
+        }
+        if (recording) {
+            targets.add(pipeline.getInputSurface());
+        }
+        return targets;
+    }
+
+    /**
+     * A request for the current session: its {@link #targets()} and the settings.
      */
     private CaptureRequest.Builder newRequest() throws CameraAccessException {
         CaptureRequest.Builder builder = device.createCaptureRequest(
                 recording ? CameraDevice.TEMPLATE_RECORD : CameraDevice.TEMPLATE_PREVIEW);
-        if (previewSurface != null) {
-            builder.addTarget(previewSurface);
-        }
-        if (recording) {
-            builder.addTarget(pipeline.getInputSurface());
+        for (Surface target : targets()) {
+            builder.addTarget(target);
         }
         settings.applyTo(builder, characteristics);
         return builder;
@@ -303,8 +310,7 @@ public class VideoSession {
     }
 
     public void resetVideoEncoderSetting(int frameRate, VideoResolution videoResolution) {
-        resolution = videoResolution;
-        preparePipeline(frameRate, videoResolution);
+        prepareRecordResolution(frameRate, videoResolution);
     }
 
     /**
