@@ -120,6 +120,11 @@ static jobject result(JNIEnv *env, int code, const char *message, const Bytes *d
     return (*env)->NewObject(env, cls, init, code, (*env)->NewStringUTF(env, message), buffer);
 }
 
+/* Bytes of one frame of interleaved PCM. */
+static size_t frame_bytes(const Encoder *e) {
+    return (size_t) e->samples_per_frame * e->channels * (e->sample_size / 8);
+}
+
 /* Frames bytes [0, frame size) of the pending PCM into one audio frame OBU per substream. */
 static void emit_frame(Encoder *e, Bytes *out, int trim_end) {
     int bytes = e->sample_size / 8;
@@ -142,9 +147,18 @@ static void emit_frame(Encoder *e, Bytes *out, int trim_end) {
         }
     }
     free(payload.data);
-    size_t frame = (size_t) e->samples_per_frame * e->channels * bytes;
+    size_t frame = frame_bytes(e);
     memmove(e->pending.data, e->pending.data + frame, e->pending.size - frame);
     e->pending.size -= frame;
+}
+
+/* Frames every whole frame of the pending PCM and answers the OBUs made. */
+static jobject emit_frames(JNIEnv *env, Encoder *e, int trim_end) {
+    Bytes out = {0};
+    while (e->pending.size >= frame_bytes(e)) emit_frame(e, &out, trim_end);
+    jobject r = result(env, OK, "", &out);
+    free(out.data);
+    return r;
 }
 
 #define FN(name) Java_com_draratro_spatialsound_iamfencoder_IamfEncoder_##name
@@ -202,28 +216,19 @@ JNIEXPORT jobject JNICALL FN(iamfEncoderEncode)(JNIEnv *env, jclass cls, jlong h
     jbyte *p = (*env)->GetByteArrayElements(env, pcm, NULL);
     put(&e->pending, p, n);
     (*env)->ReleaseByteArrayElements(env, pcm, p, JNI_ABORT);
-    Bytes out = {0};
-    size_t frame = (size_t) e->samples_per_frame * e->channels * (e->sample_size / 8);
-    while (e->pending.size >= frame) emit_frame(e, &out, -1);
-    jobject r = result(env, OK, "", &out);
-    free(out.data);
-    return r;
+    return emit_frames(env, e, -1);
 }
 
 JNIEXPORT jobject JNICALL FN(iamfEncoderEncodeRemaining)(JNIEnv *env, jclass cls, jlong handle) {
     Encoder *e = (Encoder *) (intptr_t) handle;
     if (!e || !e->configured) return result(env, FAILED_PRECONDITION, "encoder not configured", NULL);
     if (e->pending.size == 0) return result(env, OK, "", NULL);
-    size_t frame = (size_t) e->samples_per_frame * e->channels * (e->sample_size / 8);
+    size_t frame = frame_bytes(e);
     int padding = (int) ((frame - e->pending.size) / (e->channels * (e->sample_size / 8)));
     uint8_t *zeros = calloc(1, frame - e->pending.size);
     put(&e->pending, zeros, frame - e->pending.size);
     free(zeros);
-    Bytes out = {0};
-    emit_frame(e, &out, padding);
-    jobject r = result(env, OK, "", &out);
-    free(out.data);
-    return r;
+    return emit_frames(env, e, padding);
 }
 
 JNIEXPORT jobject JNICALL FN(iamfEncoderGetDescriptorObus)(JNIEnv *env, jclass cls, jlong handle) {
