@@ -140,8 +140,13 @@ public class AudioExporter {
         BackgroundExecutor.getInstance().execute(() -> runExport(bytesPerSample, isWAV, selectedTracks, path, isTrackWrite, fileNames, gain));
     }
 
+    /** The layout the engine renders the export in: a mono export is rendered in stereo (Ambisonics decoded to 2 channels) and writeFrames averages it. */
+    private ChannelLayout renderLayout() {
+        return channelFormat == ChannelLayout.MONO ? ChannelLayout.STEREO : channelFormat;
+    }
+
     public final boolean exportMixdown(String path, List<AudioTrack2> selectedTracks, float gain, AmbisonicsConverter converter) {
-        final AudioMixer mixdown = new AudioMixer(context, renderState, this.channelFormat == ChannelLayout.MONO ? ChannelLayout.STEREO : this.channelFormat, selectedTracks);
+        final AudioMixer mixdown = new AudioMixer(context, renderState, renderLayout(), selectedTracks);
         try {
             // Apply mixer settings before export
             final AudioMixer mixer = exportSettings.getMixer();
@@ -183,7 +188,7 @@ public class AudioExporter {
         trackWriter.prepared = false;
         trackWriter.setRenderContext(renderState);
         // The registry reuses writers, so each gets the export's layout before its takes are loaded.
-        trackWriter.setChannelMode(channelFormat == ChannelLayout.MONO ? ChannelLayout.STEREO : channelFormat);
+        trackWriter.setChannelMode(renderLayout());
         trackWriter.loadItems(track, PlayItemRegistry.PlayItemKind.PLAYER);
         trackWriter.setListener(new ExporterCallback(this));
         return trackWriter;
@@ -218,8 +223,7 @@ public class AudioExporter {
                 return;
             }
 
-            // The engine renders a mono export as stereo (Ambisonics decoded to 2 channels); writeFrames averages it.
-            AmbisonicsConverter converter = new AmbisonicsConverter(channelFormat == ChannelLayout.MONO ? ChannelLayout.STEREO : channelFormat);
+            AmbisonicsConverter converter = new AmbisonicsConverter(renderLayout());
             if (isWAV) {
                 if (selectedTracks.isEmpty()) {
                     result = false;
