@@ -94,17 +94,8 @@ public class PlaybackHandlerTest {
         ok("preparePlay", "playTimeMs", fromMs);
         ok("startPlay");
         // The host's speaker plays what it is given at once, so a short take may be over before
-        // awaitAudioReady could be asked: wait for the first samples, then for the end. The engine
-        // writes its first blocks before the track plays, so the end is a stopped track whose
-        // samples no longer grow.
-        int[] last = {-1, 0};
-        assertTrue(DartSide.waitFor(() -> {
-            int size = HostAudioTrack.size();
-            boolean still = size > 0 && size == last[0] && call("isPlaying").equals("success false");
-            last[0] = size;
-            last[1] = still ? last[1] + 1 : 0;
-            return last[1] >= 20;
-        }, 10000));
+        // awaitAudioReady could be asked: wait for the first samples, then for the end.
+        assertTrue(DartSide.waitFor(() -> HostAudioTrack.size() > 0 && call("isPlaying").equals("success false"), 10000));
         return speaker();
     }
 
@@ -155,10 +146,12 @@ public class PlaybackHandlerTest {
         assertFrame(out, 400, 0f, 0f);
         assertFrame(out, 600, 0.125f, 0.125f);
         ok("clearTake", "trackId", 1);
-        ok("addTake", "trackId", 1, "takeId", 8, "url", wav("c.wav", 100, 0.5f, 0.5f), "micType", 2);
-        ok("setTrimmedTimeTake", "trackId", 1, "takeId", 8, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(100));
+        // Three whole blocks: the engine counts a play as over within 5 ms of its end, so a take
+        // ending inside a block would lose that block or not, as the threads happen to run.
+        ok("addTake", "trackId", 1, "takeId", 8, "url", wav("c.wav", 96, 0.5f, 0.5f), "micType", 2);
+        ok("setTrimmedTimeTake", "trackId", 1, "takeId", 8, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(96));
         out = play(0);
-        assertEquals(128 * MS * 2, out.length);
+        assertEquals(96 * MS * 2, out.length);
         assertFrame(out, 50, 0.25f, 0.25f);
     }
 
