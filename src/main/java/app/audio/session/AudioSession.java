@@ -1,9 +1,9 @@
 package app.audio.session;
 
+import app.mixer.Mixer;
 import jp.co.draratro.hes.spatial.av.tool.plugin.local.reverb.ReverbConvert;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * The playback reverb: one reverb instance fed by the tracks' sends. Its preset is the one
@@ -49,13 +49,12 @@ public final class AudioSession {
         if (preset <= 0) {
             return false;
         }
-        ByteBuffer in = ByteBuffer.allocateDirect(sends.length * 4).order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer out = ByteBuffer.allocateDirect(sends.length * 4).order(ByteOrder.LITTLE_ENDIAN);
-        in.asFloatBuffer().put(sends);
-        if (ReverbConvert.getInstance().reverbProcess(handle(), in, out, sends.length * 4) != 0) {
+        ByteBuffer[] io = Mixer.getInstance().buffers(sends.length);
+        io[0].asFloatBuffer().put(sends);
+        if (ReverbConvert.getInstance().reverbProcess(handle(), io[0], io[1], sends.length * 4) != 0) {
             return false;
         }
-        out.asFloatBuffer().get(sends);
+        io[1].asFloatBuffer().get(sends);
         return true;
     }
 }
