@@ -80,13 +80,17 @@ public final class EffectManager {
     /** Releases every instance. */
     public synchronized void clearAll() {
         for (int[] instance : instances.values()) {
-            if (instance[1] == 1) {
-                PitchConvert.getInstance().effectDeinit(instance[0]);
-            } else {
-                PitchConvert.getInstance().effectNoPitchDeinit(instance[0]);
-            }
+            deinit(instance);
         }
         instances.clear();
+    }
+
+    private static void deinit(int[] instance) {
+        if (instance[1] == 1) {
+            PitchConvert.getInstance().effectDeinit(instance[0]);
+        } else {
+            PitchConvert.getInstance().effectNoPitchDeinit(instance[0]);
+        }
     }
 
     /** Stops correcting: with no instances, process passes audio through. */
@@ -99,11 +103,7 @@ public final class EffectManager {
         requireLibrary();
         int[] old = instances.remove(trackId);
         if (old != null) {
-            if (old[1] == 1) {
-                PitchConvert.getInstance().effectDeinit(old[0]);
-            } else {
-                PitchConvert.getInstance().effectNoPitchDeinit(old[0]);
-            }
+            deinit(old);
         }
         if (enabled) {
             PitchConvert pitch = PitchConvert.getInstance();
