@@ -3,6 +3,8 @@ package host;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
+import app.audio.wav.WaveFileHeader;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -100,13 +102,10 @@ public class HostAudioTrack extends ShadowAudioTrack {
         int rate = format == null ? 48000 : format.getSampleRate();
         boolean isFloat = format == null || format.getEncoding() == AudioFormat.ENCODING_PCM_FLOAT;
         int bits = isFloat ? 32 : 16;
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) (isFloat ? 3 : 1)).putShort((short) channels).putInt(rate)
-                .putInt(rate * channels * bits / 8).putShort((short) (channels * bits / 8)).putShort((short) bits)
-                .put("data".getBytes()).putInt(data.length);
+        byte[] header = new WaveFileHeader(data.length, (short) channels, rate, (short) bits,
+                (short) (isFloat ? 3 : 1)).toBytes();
         byte[] wav = new byte[44 + data.length];
-        System.arraycopy(header.array(), 0, wav, 0, 44);
+        System.arraycopy(header, 0, wav, 0, 44);
         System.arraycopy(data, 0, wav, 44, data.length);
         Files.write(file.toPath(), wav);
         return file + ": " + data.length / (channels * bits / 8) + " frames, " + rate + " Hz, " + channels
