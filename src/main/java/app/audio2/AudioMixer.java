@@ -198,10 +198,10 @@ public class AudioMixer extends AudioRenderer {
         if (mixed.length == 0) {
             // Nothing sounds in this frame (a gap between takes, everything muted): it plays as
             // silence of the frame's length in the player's 2-channel output, so later audio keeps
-            // its time.
-            return new float[result.position.getSampleCount()];
-        }
-        if (result.hasSpatial) {
+            // its time, and goes through the effect chain like any frame, so the reverb sends of
+            // later frames stay with their own frame.
+            mixed = new float[result.position.getSampleCount()];
+        } else if (result.hasSpatial) {
             // The converter is built on first use for the current layout and then reused.
             // setChannelLayout discards it when the layout changes.
             if (this.channelConverter == null) {

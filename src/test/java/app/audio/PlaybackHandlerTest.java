@@ -202,6 +202,10 @@ public class PlaybackHandlerTest {
         ok("setMixVolume", "volume", 0.5);
         // (0.25 + 0.125 + 0.25 * 0.5 * 0.5) * 0.5 and (0.25 - 0.125 + 0.0625) * 0.5
         assertFrame(play(0), 100, 0.21875f, 0.09375f);
+        // After silent frames (a gap in both tracks) the reverb still gets each frame's own sends.
+        ok("setTrimmedTimeTrack", "trackId", 1, "startTimeList", Arrays.asList(0, 200), "endTimeList", Arrays.asList(120, 300));
+        ok("setTrimmedTimeTrack", "trackId", 2, "startTimeList", Arrays.asList(0, 200), "endTimeList", Arrays.asList(120, 300));
+        assertFrame(play(0), 250, 0.21875f, 0.09375f);
 
         ok("setPlaybackReverb", "preset", 0, "wetVolume", 0.5);
         ok("setMixVolume", "volume", 1.0);
