@@ -388,9 +388,9 @@ public class AudioMixer extends AudioRenderer {
             panner.updateOrder(track.getTrackId(), track.getOrder());
             if (pitch) {
                 effects.configureTrack(track.getTrackId(), true, track.getBandIndex() != 2);
-            }
-            if (pitch && track.getBandIndex() != 2) {
-                effects.setPosition(track.getTrackId(), this.positionX, this.positionY, this.positionZ, track.getTrimStart(), track.getTrimEnd());
+                if (track.getBandIndex() != 2) {
+                    effects.setPosition(track.getTrackId(), this.positionX, this.positionY, this.positionZ, track.getTrimStart(), track.getTrimEnd());
+                }
             }
         }
     }
