@@ -12,8 +12,10 @@ import io.flutter.plugin.common.StandardMethodCodec;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -62,6 +64,15 @@ public final class DartSide {
                 default: return kind;
             }
         }
+    }
+
+    /** Call arguments as Dart sends them: a map of the given keys and values, in pairs. */
+    public static Map<String, Object> args(Object... keyValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            args.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return args;
     }
 
     public Reply call(String channel, String method, Object arguments) {

@@ -68,16 +68,8 @@ public class CsxActionLogPluginTest {
         resources.publish(domain, resource);
     }
 
-    private static Map<String, Object> args(Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return args;
-    }
-
     private String call(String channel, String method, Object... keyValues) {
-        return dart.call(channel, method, args(keyValues)).toString();
+        return dart.call(channel, method, DartSide.args(keyValues)).toString();
     }
 
     private String opting(String method, Object... keyValues) {
@@ -86,7 +78,7 @@ public class CsxActionLogPluginTest {
 
     /** The reply's value, as JSON with sorted keys. */
     private String optingValue(String method, Object... keyValues) {
-        return sorted(dart.call("csx_opting_manager", method, args(keyValues)).value);
+        return sorted(dart.call("csx_opting_manager", method, DartSide.args(keyValues)).value);
     }
 
     private static String sorted(Object value) {

@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,14 +44,6 @@ public class ExportHandlerTest {
         dart = new DartSide(activity.getFlutterEngine(), line -> { });
     }
 
-    private static Map<String, Object> args(Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return args;
-    }
-
     private String call(String method, Map<String, Object> args) {
         return dart.call(SpatialAvToolPlugin.CHANNEL, method, args).toString();
     }
@@ -64,13 +55,13 @@ public class ExportHandlerTest {
             samples[i] = frame[i % frame.length];
         }
         File file = Wavs.write(folder.newFile("take" + id + ".wav"), 3, frame.length, 48000, 32, Wavs.pcmFloat(samples), false);
-        call("addTrack", args("trackId", id, "url", ""));
-        call("addTake", args("trackId", id, "takeId", id, "url", file.getPath(), "micType", micType));
-        call("setTrimmedTimeTake", args("trackId", id, "takeId", id, "startTimeList", List.of(0), "endTimeList", List.of(ms)));
+        call("addTrack", DartSide.args("trackId", id, "url", ""));
+        call("addTake", DartSide.args("trackId", id, "takeId", id, "url", file.getPath(), "micType", micType));
+        call("setTrimmedTimeTake", DartSide.args("trackId", id, "takeId", id, "startTimeList", List.of(0), "endTimeList", List.of(ms)));
     }
 
     private Map<String, Object> export(List<Integer> tracks, String url, int format, int bandWidth, boolean isStem, boolean forStudioTuning) {
-        return args("selectedTracks", tracks, "url", url, "nameList", List.of("first", "second"), "isStem", isStem,
+        return DartSide.args("selectedTracks", tracks, "url", url, "nameList", List.of("first", "second"), "isStem", isStem,
                 "format", format, "bandWidth", bandWidth, "mixVolume", 0.5, "compType", 0, "compRelease", 0,
                 "forStudioTuning", forStudioTuning);
     }
@@ -223,7 +214,7 @@ public class ExportHandlerTest {
         String url = new File(folder.getRoot(), "x.wav").getPath();
         assertEquals("error INVALID_ARGUMENT: Invalid argument for export. Unsupported format5",
                 call("export", export(List.of(1), url, 5, 2, false, false)));
-        assertEquals("error INVALID_ARGUMENT: Invalid argument for export", call("export", args("selectedTracks", List.of(1), "url", url)));
+        assertEquals("error INVALID_ARGUMENT: Invalid argument for export", call("export", DartSide.args("selectedTracks", List.of(1), "url", url)));
         assertEquals("error Export error: Export error", call("export", export(List.of(1), url, 2, 3, false, false)));
     }
 

@@ -14,9 +14,6 @@ import audio.monitor.ReverbController;
 import host.DartSide;
 import host.HostMic;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import jp.co.draratro.hes.spatial.av.tool.MainActivity;
 import jp.co.draratro.hes.spatial.av.tool.plugin.SpatialAvToolPlugin;
 
@@ -58,11 +55,7 @@ public class MonitorHandlerTest {
     }
 
     private static String call(DartSide dart, String method, Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return dart.call(SpatialAvToolPlugin.CHANNEL, method, args).toString();
+        return dart.call(SpatialAvToolPlugin.CHANNEL, method, DartSide.args(keyValues)).toString();
     }
 
     @Test

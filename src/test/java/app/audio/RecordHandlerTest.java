@@ -16,8 +16,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import jp.co.draratro.hes.spatial.av.tool.MainActivity;
 import jp.co.draratro.hes.spatial.av.tool.plugin.SpatialAvToolPlugin;
@@ -61,11 +59,7 @@ public class RecordHandlerTest {
     }
 
     private String call(String method, Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return dart.call(SpatialAvToolPlugin.CHANNEL, method, args).toString();
+        return dart.call(SpatialAvToolPlugin.CHANNEL, method, DartSide.args(keyValues)).toString();
     }
 
     /** The recorded file's samples, checked to be the voice's, each frame holding it on every channel. */

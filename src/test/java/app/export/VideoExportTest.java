@@ -16,9 +16,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -53,11 +51,7 @@ public class VideoExportTest {
     }
 
     private String call(String method, Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return dart.call(SpatialAvToolPlugin.CHANNEL, method, args).toString();
+        return dart.call(SpatialAvToolPlugin.CHANNEL, method, DartSide.args(keyValues)).toString();
     }
 
     /** A 48 kHz stereo float WAV of the given frames, every sample 0.25. */

@@ -14,9 +14,7 @@ import host.HostMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import jp.co.draratro.hes.spatial.av.tool.MainActivity;
 import jp.co.draratro.hes.spatial.av.tool.plugin.SpatialAvToolPlugin;
@@ -60,11 +58,7 @@ public class VideoTimelineTest {
     }
 
     private String call(String method, Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return dart.call(SpatialAvToolPlugin.CHANNEL, method, args).toString();
+        return dart.call(SpatialAvToolPlugin.CHANNEL, method, DartSide.args(keyValues)).toString();
     }
 
     private static String source(MediaPlayer player) {

@@ -20,7 +20,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,15 +65,7 @@ public class UmMidiHandlerTest {
     }
 
     private DartSide.Reply call(String method, Object... keyValues) {
-        return dart.call(CHANNEL, method, arguments(keyValues));
-    }
-
-    private static Map<String, Object> arguments(Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return args;
+        return dart.call(CHANNEL, method, DartSide.args(keyValues));
     }
 
     private boolean received(String text) {
@@ -191,7 +182,7 @@ public class UmMidiHandlerTest {
         // second one connects.
         boolean[] answered = new boolean[1];
         engine.getDartExecutor().dispatchFromDart(CHANNEL, StandardMethodCodec.INSTANCE.encodeMethodCall(
-                new MethodCall("connectToDevice", arguments("id", "midi_1_1"))), reply -> answered[0] = true);
+                new MethodCall("connectToDevice", DartSide.args("id", "midi_1_1"))), reply -> answered[0] = true);
 
         assertEquals("success null", call("connectToDevice", "id", "midi_2_1").toString());
         assertFalse(answered[0]);

@@ -16,8 +16,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import jp.co.draratro.hes.spatial.av.tool.MainActivity;
 
@@ -48,11 +46,7 @@ public class SpatialAvToolPluginTest {
     }
 
     private DartSide.Reply call(String method, Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return dart.call(SpatialAvToolPlugin.CHANNEL, method, args);
+        return dart.call(SpatialAvToolPlugin.CHANNEL, method, DartSide.args(keyValues));
     }
 
     @Test
