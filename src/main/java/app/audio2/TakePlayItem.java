@@ -188,8 +188,13 @@ public class TakePlayItem extends AudioRenderer {
                 Arrays.fill(this.blockBytes, (byte) 0);
                 effectiveHeaderBytes = 1;
             }
-            // The file offset is the range's position in the take plus the header size.
-            int bytesRead = this.renderContext.read(file, ((long) param.getDuration()) + headerOffset, param.getStartFrame(), param.getEndFrame(), this.blockBytes, this.take2.getTakeId());
+            // The file offset is the range's position in the take plus the header size. A read
+            // gives at most what is left in the cache window, so it is repeated until the range is whole.
+            int bytesRead = 0;
+            int n;
+            while (bytesRead < param.getEndFrame() && (n = this.renderContext.read(file, ((long) param.getDuration()) + headerOffset + bytesRead, param.getStartFrame() + bytesRead, param.getEndFrame() - bytesRead, this.blockBytes, this.take2.getTakeId())) > 0) {
+                bytesRead += n;
+            }
             SpatialLog.debug(TAG + this.take2.getTakeId(), "getFileRangeData result:" + bytesRead);
         }
         SpatialLog.debug("ProjectPlayItem", "ReadTask run time: " + (System.currentTimeMillis() - currentMs) + " " + cds.size() + " mBlockByte " + this.blockBytes.length + " length " + cntDataSize);

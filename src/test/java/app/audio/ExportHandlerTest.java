@@ -54,7 +54,11 @@ public class ExportHandlerTest {
         for (int i = 0; i < samples.length; i++) {
             samples[i] = frame[i % frame.length];
         }
-        File file = Wavs.write(folder.newFile("take" + id + ".wav"), 3, frame.length, 48000, 32, Wavs.pcmFloat(samples), false);
+        track(id, micType, ms, frame.length, samples);
+    }
+
+    private void track(int id, int micType, int ms, int channels, float[] samples) throws Exception {
+        File file = Wavs.write(folder.newFile("take" + id + ".wav"), 3, channels, 48000, 32, Wavs.pcmFloat(samples), false);
         call("addTrack", DartSide.args("trackId", id, "url", ""));
         call("addTake", DartSide.args("trackId", id, "takeId", id, "url", file.getPath(), "micType", micType));
         call("setTrimmedTimeTake", DartSide.args("trackId", id, "takeId", id, "startTimeList", List.of(0), "endTimeList", List.of(ms)));
@@ -170,6 +174,27 @@ public class ExportHandlerTest {
         File multi = new File(folder.getRoot(), "714.wav");
         assertEquals("success null", call("export", export(List.of(3), multi.getPath(), 6, 2, false, false)));
         assertEquals(12, WaveFileHeader.readFromFile(multi).getChannels());
+    }
+
+    @Test
+    public void objectExportsRenderEveryFrameOfALongTake() throws Exception {
+        // 6 s of 13 objects, each frame scaled by its own value: each 512 ms step (1.2 MB) is more than
+        // the file cache may hold at once, and a step read short would leave frames out of proportion.
+        float[] samples = new float[48 * 6000 * 13];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (i / 13 % 4801 + 1) / 8192f;
+        }
+        track(1, 1, 6000, 13, samples);
+        for (int format : new int[] {6, 3}) {
+            File out = new File(folder.getRoot(), format + ".wav");
+            assertEquals("success null", call("export", export(List.of(1), out.getPath(), format, 2, false, false)));
+            WaveFileHeader header = WaveFileHeader.readFromFile(out);
+            int channels = header.getChannels();
+            float[] mix = samples(out, header);
+            for (int i = 0; i < 48 * 6000 * channels; i++) {
+                assertEquals("format " + format + " sample " + i, mix[i % channels] * samples[i / channels * 13] * 8192, mix[i], 1e-5f);
+            }
+        }
     }
 
     @Test
