@@ -211,7 +211,7 @@ public class TakePlayItem extends AudioRenderer {
             if (this.floatData == null || this.floatData.length != binauralByteLength) {
                 this.floatData = new float[binauralByteLength];
             }
-            if (ambisonics.convert(this.take2.getTakeId(), this.track.getReverbLevel(), byteBuffer, FloatBuffer.wrap(this.floatData))) {
+            if (ambisonics.convert(this.take2, this.track.getReverbLevel(), byteBuffer, FloatBuffer.wrap(this.floatData))) {
                 this.channelCount = ambisonics.getChannelCount();
                 return this.floatData;
             }

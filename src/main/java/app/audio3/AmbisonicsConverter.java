@@ -22,10 +22,10 @@ import java.util.Map;
  */
 public final class AmbisonicsConverter {
     /**
-     * Keyed by take id. Filled by open and emptied by close, so convert only accepts takes
-     * registered since the last open.
+     * Keyed by take (two tracks' takes may share an id). Filled by open and emptied by close, so
+     * convert only accepts takes registered since the last open.
      */
-    public final Map<Integer, TakeConverter> converters = new HashMap<>();
+    public final Map<AudioTake, TakeConverter> converters = new HashMap<>();
     public volatile boolean finished = false;
 
     public final int channelCount;
@@ -59,15 +59,15 @@ public final class AmbisonicsConverter {
     /**
      * Converts 4-channel Ambisonics audio to {@link #getChannelCount()} channels of 32-bit float, little-endian PCM.
      *
-     * @param takeId must be a take previously prepared with {@link #open(Collection)}.
+     * @param take   must be a take previously prepared with {@link #open(Collection)}.
      * @param input  must contain 4 channels of 32-bit float little-endian PCM. Input is fully consumed.
      * @param output must have a limit of at least {@link #getOutputSize(int)}.
      * @return {@code true} if conversion was successful.
      */
-    public boolean convert(int takeId, Strength mode, ByteBuffer input, FloatBuffer output) {
-        TakeConverter converter = converters.get(takeId);
+    public boolean convert(AudioTake take, Strength mode, ByteBuffer input, FloatBuffer output) {
+        TakeConverter converter = converters.get(take);
         if (converter == null) {
-            throw new IllegalArgumentException("Take " + takeId + " is not configured as Ambisonics");
+            throw new IllegalArgumentException("Take " + take.getTakeId() + " is not configured as Ambisonics");
         }
         if (converter.channel == null) {
             throw new IllegalStateException("No take has an Ambisonics audio");
@@ -167,7 +167,7 @@ public final class AmbisonicsConverter {
                         close();
                         return;
                     }
-                    converters.put(takeId, converter);
+                    converters.put(take, converter);
                 }
             }
         } catch (IOException e) {

@@ -268,6 +268,20 @@ public class PlaybackHandlerTest {
         assertFrame(play(0), 50, -0.25f, 0.75f);
         assertEquals("error INVALID_ARGUMENT: Invalid separation enhancement mode: 5",
                 call("setSeparationEnhancementMode", "trackId", 1, "mode", 5));
+
+        // Two file tracks, whose own takes both have id 0, decode in parallel, each in its own mode:
+        // track 14 in the default strong one gives (0.25, 0.05), track 15 with it off (0.15, 0.05).
+        ok("removeTrack", "trackId", 1);
+        ok("addTrack", "trackId", 14, "url", wav("q1.wav", 1000, 0.3f, 0.1f, 0f, 0f));
+        ok("addTrack", "trackId", 15, "url", wav("q2.wav", 1000, 0.2f, 0.1f, 0f, 0f));
+        for (int track = 14; track <= 15; track++) {
+            ok("setTrimmedTimeTrack", "trackId", track, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(1000));
+        }
+        ok("setSeparationEnhancementMode", "trackId", 15, "mode", 0);
+        float[] out = play(0);
+        for (int ms = 0; ms < 1000; ms += 8) {
+            assertFrame(out, ms, 0.4f, 0.1f);
+        }
     }
 
     @Test

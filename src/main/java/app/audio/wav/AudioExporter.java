@@ -519,7 +519,7 @@ public class AudioExporter {
         try (FileChannel fileChannel = FileChannel.open(Paths.get(path), StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)){
             // The header follows the data: in FOA a track with no 4-channel take comes from the engine in stereo.
             final boolean stereoTrack = channelFormat == ChannelLayout.FOA && audio instanceof AudioProcessor
-                    && ((AudioProcessor) audio).getMixSettings().getTakes().stream().noneMatch(take -> converter.converters.containsKey(take.getTakeId()));
+                    && ((AudioProcessor) audio).getMixSettings().getTakes().stream().noneMatch(take -> converter.converters.containsKey(take));
             final int channelCount = stereoTrack ? ChannelLayout.STEREO.getChannelCount() : channelFormat.getChannelCount();
             final int expectedChannelCount1 = channelFormat == ChannelLayout.MONO ? ChannelLayout.STEREO.getChannelCount() : channelCount;
             final int sampleRate = SampleRate.getDefault().getHertz();
