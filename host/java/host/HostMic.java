@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The device's built-in microphone for the start and the tests: a shadow of AudioRecord (in place
  * of Robolectric's) that records what MicSignal describes (the file of the start's "mic FILE",
  * else a 1 kHz test tone). Like a device, while recording it makes the frames available as the
- * app's clock runs, calls the position listener every notification period (through the record's
- * own event path, on the listener's handler) and answers timestamps of the frames read. install()
+ * real clock runs, calls the position listener every notification period once that period's frames
+ * are there (through the record's own event path, on the listener's handler) and answers timestamps
+ * of the frames read. install()
  * describes the device's audio ports: a built-in microphone, the speaker and wired headphones.
  * Installed with {@code @Config(shadows = HostMic.class)} (HostSession and the tests).
  */
@@ -135,6 +137,10 @@ public class HostMic {
     }
 
     private void notifyPosition() {
+        // The app's clock may run ahead of the real one: wait until the period has been captured.
+        while ((System.nanoTime() - startNanos) * record.getSampleRate() / 1_000_000_000L < framesRead + period) {
+            LockSupport.parkNanos(100_000);
+        }
         handler.postDelayed(notification, periodMillis());
         ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
                 ClassParameter.from(Object.class, new WeakReference<>(record)),

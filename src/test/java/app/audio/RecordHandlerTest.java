@@ -2,8 +2,10 @@ package app.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import app.audio.wav.Wavs;
 
@@ -16,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import jp.co.draratro.hes.spatial.av.tool.MainActivity;
 import jp.co.draratro.hes.spatial.av.tool.plugin.SpatialAvToolPlugin;
@@ -91,6 +94,13 @@ public class RecordHandlerTest {
         assertEquals("success false", call("isRecording"));
         assertHoldsTheVoice(1, 24000);
         assertTrue(dart.received.toString(), dart.received.contains("call spatial_av_tool_plugin onMicChannelCountChanged {\"channelCount\":1}"));
+
+        // The next take, while the app's clock runs ahead of the real one, also holds it from its first frame.
+        assertEquals("success null", call("prepareRec", "url", out.getPath()));
+        assertEquals("success null", call("startRec"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("success 500", call("stopRec"));
+        assertHoldsTheVoice(1, 24000);
     }
 
     @Test
