@@ -37,8 +37,8 @@ class MicController @JvmOverloads constructor(
     private val mutex = Mutex()
 
     fun selectMic(preferred: UsbMic?): UsbMic? {
-        // The current mic is kept only when it lacks permission and either is the preferred mic or
-        // the preferred mic is not attached.
+        // The current mic is returned only when it lacks permission and either is the preferred mic
+        // or the preferred mic is not attached; it stays current when no mic is selected.
         return currentMic?.takeUnless {
             it.hasPermission() || it != preferred && preferred in devices
         } ?: runBlocking {
@@ -48,7 +48,7 @@ class MicController @JvmOverloads constructor(
                 } ?: devices.firstOrNull {
                     !it.hasPermission()
                 }
-                currentMic = selected
+                if (selected != null) currentMic = selected
                 selected
             }
         }

@@ -129,6 +129,8 @@ public class RecordHandlerTest {
         assertEquals("success false", call("selectMic", "micType", 0));
         assertEquals("success false", call("selectMic", "micType", 2));
         attachUsbMic();
+        // Still no headset; the USB mic stays the one in use, so its detach is seen below.
+        assertEquals("success false", call("selectMic", "micType", 2));
         assertEquals("success true", call("selectMic", "micType", 0));
         assertEquals("success null", call("prepareRec", "url", out.getPath()));
         assertEquals("success null", call("startRec"));
