@@ -73,12 +73,12 @@ public final class MediaTrack {
     }
 
     /**
-     * Chains this track's start offset to begin at the end of {@code previous}.
+     * Chains this track's start offset to begin at the end of {@code previous}, or at 0 when null.
      */
     public void chainAfter(MediaTrack previous) {
         // Only this track's offset changes. Later tracks need their own chainAfter, which
         // TrackList.relinkFrom performs.
-        this.startOffset = previous.getEndOffset();
+        this.startOffset = previous == null ? 0 : previous.getEndOffset();
     }
 
     /**

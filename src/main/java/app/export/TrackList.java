@@ -18,14 +18,13 @@ public final class TrackList {
 
     /**
      * Re-links offsets starting from {@code fromIndex} inclusive.
-     * If fromIndex <= 0 it's no effect.
      */
     private void relinkFrom(int fromIndex) {
-        // Index 0 has no predecessor and is left as is. An index at or past the end is ignored,
+        // Index 0 has no predecessor and starts at 0. An index at or past the end is ignored,
         // such as after removing the last track.
-        if (fromIndex <= 0 || fromIndex >= tracks.size()) return;
+        if (fromIndex < 0 || fromIndex >= tracks.size()) return;
         for (int i = fromIndex; i < tracks.size(); i++) {
-            tracks.get(i).chainAfter(tracks.get(i - 1));
+            tracks.get(i).chainAfter(getTrack(i - 1));
         }
     }
 

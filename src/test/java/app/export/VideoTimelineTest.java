@@ -122,6 +122,20 @@ public class VideoTimelineTest {
     }
 
     @Test
+    public void addingOrRemovingTheFirstClipRechainsTheClipsAfterIt() {
+        call("removeVideoClip", "clipId", 2);
+        call("addVideoClip", "clipId", 2, "filePath", b.getPath(), "durationMs", 2000, "position", 0);
+        call("seekVideo", "playTimeMs", 2500);
+        call("awaitVideoSeekReady");
+        assertEquals(a.getPath(), source(lastClipPlayer()));
+        assertEquals(1000, position(lastClipPlayer()));
+        call("removeVideoClip", "clipId", 2);
+        call("seekVideo", "playTimeMs", 500);
+        assertEquals("success \"ready\"", call("awaitVideoSeekReady"));
+        assertEquals(1000, position(lastClipPlayer()));
+    }
+
+    @Test
     public void badArgumentsUnreadableClipsAndBadTrimsAreRefused() throws Exception {
         assertEquals("error INVALID_ARGUMENT: Invalid argument for addVideoClip", call("addVideoClip", "clipId", 3));
         assertEquals("error INVALID_ARGUMENT: Invalid argument for removeVideoClip", call("removeVideoClip"));
