@@ -185,8 +185,8 @@ public class VideoPlaybackManager {
      * @param nextStartAt offset to start next clip from
      */
     private void advanceToNextClip(long nextStartAt) {
-        // Set until startProgressTask clears it, so repeated completions or ticks trigger one
-        // switch.
+        // Set until startProgressTask or stopPlayback clears it, so repeated completions or ticks
+        // trigger one switch.
         if (advancing)
             return;
         advancing = true;
@@ -198,6 +198,8 @@ public class VideoPlaybackManager {
 
         // Timeline end, no preview should play
         if (clips.isPastEnd(nextIndex)) {
+            // Past the last clip, so the next play() rewinds to 0
+            currentIndex = nextIndex;
             releasePreload();
             stopPlayback();
             SpatialLog.debug(TAG, "All video clips finished, stopped video playback");
@@ -858,6 +860,7 @@ public class VideoPlaybackManager {
         }
         prepared = false;
         playing = false;
+        advancing = false;
         clearDeferredActions();
         SpatialLog.debug(TAG, "Stopped video playback");
     }

@@ -136,6 +136,29 @@ public class VideoTimelineTest {
     }
 
     @Test
+    public void afterTheEndAReplayInTheLastClipStopsAndPlayRewindsToAPausedPreview() {
+        call("seekVideo", "playTimeMs", 3500);
+        call("startPlayVideo");
+        DartSide.idle(1000);
+        assertEquals("success false", call("isPlayingVideo"));
+        // Clip 2 is left alone, still the last clip, so its player is reused (the host's player
+        // replays it from 0 after its end of stream).
+        call("removeVideoClip", "clipId", 1);
+        call("seekVideo", "playTimeMs", 1500);
+        call("startPlayVideo");
+        DartSide.idle(2500);
+        assertEquals("success false", call("isPlayingVideo"));
+        int built = clipPlayers().size();
+        assertEquals("success null", call("startPlayVideo"));
+        assertEquals("success \"ready\"", call("awaitVideoSeekReady"));
+        assertEquals("success false", call("isPlayingVideo"));
+        assertEquals(built + 1, clipPlayers().size());
+        assertEquals(0, position(lastClipPlayer()));
+        call("startPlayVideo");
+        assertEquals("success true", call("isPlayingVideo"));
+    }
+
+    @Test
     public void badArgumentsUnreadableClipsAndBadTrimsAreRefused() throws Exception {
         assertEquals("error INVALID_ARGUMENT: Invalid argument for addVideoClip", call("addVideoClip", "clipId", 3));
         assertEquals("error INVALID_ARGUMENT: Invalid argument for removeVideoClip", call("removeVideoClip"));
