@@ -112,8 +112,7 @@ public class HostMic {
     @Implementation
     protected int native_read_in_float_array(float[] buffer, int offset, int size, boolean blocking) {
         int channels = record.getChannelCount();
-        long captured = (System.nanoTime() - startNanos) * record.getSampleRate() / 1_000_000_000L;
-        int frames = (int) Math.min(size / channels, blocking ? size / channels : captured - framesRead);
+        int frames = (int) Math.min(size / channels, blocking ? size / channels : captured() - framesRead);
         if (signal == null || frames <= 0) {
             return 0;
         }
@@ -132,13 +131,18 @@ public class HostMic {
         return AudioRecord.SUCCESS;
     }
 
+    /** The frames captured since the start, on the real clock. */
+    private long captured() {
+        return (System.nanoTime() - startNanos) * record.getSampleRate() / 1_000_000_000L;
+    }
+
     private long periodMillis() {
         return Math.max(1, period * 1000L / record.getSampleRate());
     }
 
     private void notifyPosition() {
         // The app's clock may run ahead of the real one: wait until the period has been captured.
-        while ((System.nanoTime() - startNanos) * record.getSampleRate() / 1_000_000_000L < framesRead + period) {
+        while (captured() < framesRead + period) {
             LockSupport.parkNanos(100_000);
         }
         handler.postDelayed(notification, periodMillis());
