@@ -185,7 +185,7 @@ class ActionLogManager {
                 }
                 // Any value other than Boolean, Int or Long is stored as text, so a Double or
                 // Short ends up here.
-                val strings = custom.filterValues { it !is Boolean && it !is Int && it !is Long }
+                val strings = custom.filterValues { it != null && it !is Boolean && it !is Int && it !is Long }
                     .mapKeys { (k, _) -> TextUtils2.truncate(k, 256) }
                     .mapValues { (_, v) -> TextUtils2.truncate(v!!.toString(), 256) }
 
@@ -246,6 +246,7 @@ class ActionLogManager {
             return
         }
         val contents = info
+            .filterValues { it != null }
             .mapKeys { (k, _) -> TextUtils2.truncate(k, 256) }
             .mapValues { (_, v) -> TextUtils2.truncate(v!!.toString(), 256) }
         getLogger()?.setUploadPolicy(FieldsSpan(contents))
