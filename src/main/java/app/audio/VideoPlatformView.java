@@ -1,11 +1,13 @@
 package app.audio;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.display.DisplayManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -13,7 +15,9 @@ import android.text.TextUtils;
 import android.util.Range;
 import android.util.Size;
 import android.util.SizeF;
+import android.view.Display;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,17 +84,20 @@ public class VideoPlatformView implements PlatformView {
     private CameraSettings cameraSettings;
     private VideoSession session;
     private SurfaceTexture surfaceTexture;
+    private boolean deviceOpened = false;
     private final DeviceManager.CameraEvent cameraEventListener = new DeviceManager.CameraEvent() {
 
         @Override
         public void onDeviceClosed() {
             SpatialLog.debug(TAG, "onDeviceClosed");
+            deviceOpened = false;
             super.onDeviceClosed();
         }
 
         @Override
         public void onDeviceOpened(CameraDevice device) {
             super.onDeviceOpened(device);
+            deviceOpened = true;
             // Updated before the rotation is applied, because the portrait record rotation differs
             // between back and front cameras.
             isBackCamera = isBackFacing(device);
@@ -324,7 +331,13 @@ public class VideoPlatformView implements PlatformView {
     private void startOrientationListener() {
         // Seeds the rotation from the configuration before any sensor event arrives.
         // currentRotation starts at -1, so this first value is always applied.
-        applyRotation(context.getResources().getConfiguration().orientation);
+        int configOrientation = context.getResources().getConfiguration().orientation;
+        if (configOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // The display rotation tells which landscape: turned clockwise (ROTATION_270) is 0, the other 8.
+            int displayRotation = context.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getRotation();
+            configOrientation = displayRotation == Surface.ROTATION_270 ? 0 : 8;
+        }
+        applyRotation(configOrientation);
 
         // Reused across setUp calls. dispose() clears it, so the next setUp creates a new one.
         if (orientationListener == null) {
@@ -361,9 +374,12 @@ public class VideoPlatformView implements PlatformView {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 SpatialLog.debug(TAG, "onSurfaceTextureAvailable");
-                // Only stored here. It is used the next time a device opens, through
-                // applyStabilizedPreview.
+                // Stored for the next device open, and applied at once through
+                // applyStabilizedPreview when a device is already open.
                 VideoPlatformView.this.surfaceTexture = surfaceTexture;
+                if (deviceOpened) {
+                    applyStabilizedPreview();
+                }
             }
 
             @Override
@@ -373,9 +389,9 @@ public class VideoPlatformView implements PlatformView {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false leaves releasing the SurfaceTexture to this side rather than to
-                // TextureView.
-                return false;
+                // Returning true leaves releasing the SurfaceTexture to TextureView.
+                VideoPlatformView.this.surfaceTexture = null;
+                return true;
             }
 
             @Override
