@@ -159,9 +159,13 @@ public class AudioConverter {
       }
 
       MediaCodec codec = MediaCodec.createDecoderByType(mime);
-      codec.configure(format, null, null, 0);
-      return runDecodeLoop(extractor, codec, targetPath, sampleRate, channelCount);
-    } catch (IOException e) {
+      try {
+        codec.configure(format, null, null, 0);
+        return runDecodeLoop(extractor, codec, targetPath, sampleRate, channelCount);
+      } finally {
+        codec.release();
+      }
+    } catch (IOException | RuntimeException e) {
       SpatialLog.error(e.getMessage());
       return false;
     } finally {
@@ -200,7 +204,7 @@ public class AudioConverter {
       // Ends only when the codec emits an output buffer flagged end of stream.
       while (!outputEos) {
         long lastTime = System.currentTimeMillis();
-        int inputIndex = codec.dequeueInputBuffer(BUFFER_TIMEOUT_US);
+        int inputIndex = inputEos ? -1 : codec.dequeueInputBuffer(BUFFER_TIMEOUT_US);
         if (inputIndex >= 0) {
           ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
           int dataSize = extractor.readSampleData(inputBuffer, 0);
