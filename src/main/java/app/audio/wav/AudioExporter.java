@@ -214,6 +214,7 @@ public class AudioExporter {
 
     public final void runExport(int bytesPerSample, boolean isWAV, List<AudioTrack2> selectedTracks, String path, boolean isTrackWrite, List<String> fileNames, float gain) {
         boolean result;
+        String currentPath = path;
 
         try {
             sampleFormat = toSampleFormat(bytesPerSample);
@@ -235,8 +236,8 @@ public class AudioExporter {
                         track.setSoloed(true);
                         totalSamples = trackWriter.getSize();
                         result = exportToFile(path, trackWriter, converter);
-                        track.setSoloed(false);
                     } finally {
+                        track.setSoloed(false);
                         converter.close();
                     }
                 }
@@ -258,7 +259,8 @@ public class AudioExporter {
                     // many entries. The loop stops at the first file that fails.
                     for (int i = 0; i < trackWriters.size(); i++) {
                         final AudioProcessor trackWriter = trackWriters.get(i);
-                        if (!exportToFile(new File(path, fileNames.get(i) + ".wav").getAbsolutePath(), trackWriter, converter)) {
+                        currentPath = new File(path, fileNames.get(i) + ".wav").getAbsolutePath();
+                        if (!exportToFile(currentPath, trackWriter, converter)) {
                             result = false;
                             break;
                         }
@@ -301,8 +303,8 @@ public class AudioExporter {
         } catch (ExportCancelledException ex) {
             SpatialLog.debug(TAG, ex.getMessage());
             try {
-                // Only the file at path is removed; files written earlier are left in place.
-                Files.deleteIfExists(Paths.get(path));
+                // Only the file being written is removed; files written earlier are left in place.
+                Files.deleteIfExists(Paths.get(currentPath));
             } catch (IOException ex2) {
                 SpatialLog.warn(TAG, "Failed to delete the exported file: " + ex2.getMessage());
             }
