@@ -40,7 +40,7 @@ public class PcmConverter {
             case PCM_8: {
                 for (int i = 0; i < targetFrameCount; i++) {
                     // Takes the nearest earlier source frame with no interpolation.
-                    int srcFrameIndex = i * currentRate / targetRate;
+                    int srcFrameIndex = (int) ((long) i * currentRate / targetRate);
                     for (int j = 0; j < channelCount; j++) {
                         buffer.put(src.get(srcFrameIndex * bytesPerSample + j * sampleSize));
                     }
@@ -177,6 +177,19 @@ public class PcmConverter {
                     newData.putShort(app.pitch.PcmConverter.clampInt16((short) ((byteBuffer.getShort() + byteBuffer.getShort()) / 2)));
                 } else {
                     newData.putShort(app.pitch.PcmConverter.clampInt16(byteBuffer.getShort()));
+                }
+            } else if (encoding == PcmEncoding.PCM_32) {
+                ByteBuffer byteBuffer = ByteBuffer.wrap(src, i, frameSize).order(ByteOrder.LITTLE_ENDIAN);
+                if (currentChannels == ChannelLayout.STEREO.getChannelCount() && targetChannels == ChannelLayout.MONO.getChannelCount()) {
+                    newData.putInt((int) (((long) byteBuffer.getInt() + byteBuffer.getInt()) / 2));
+                } else {
+                    newData.putInt(byteBuffer.getInt());
+                }
+            } else if (encoding == PcmEncoding.PCM_8) {
+                if (currentChannels == ChannelLayout.STEREO.getChannelCount() && targetChannels == ChannelLayout.MONO.getChannelCount()) {
+                    newData.put((byte) (((src[i] & 0xFF) + (src[i + 1] & 0xFF)) / 2));
+                } else {
+                    newData.put(src[i]);
                 }
             }
             byte[] newBytes = newData.array();
