@@ -111,8 +111,8 @@ public class WavRenderer extends AudioRenderer {
     /**
      * The layout is planar: channel c fills renderedSamples from c * dataPerChannel. When
      * interpolated, channel 0 comes from the first-channel data and the others from the
-     * rest-channel data; otherwise every channel uses the rest-channel data. restChannelData must
-     * hold at least copySize values.
+     * rest-channel data; otherwise every channel uses the rest-channel data. Rest-channel copies
+     * are limited to the length of restChannelData.
      */
     public final void rebuild() {
         int channels = config.getChannels();
@@ -129,7 +129,7 @@ public class WavRenderer extends AudioRenderer {
             destPos = 0;
         }
         while (destPos < channels) {
-            System.arraycopy(this.restChannelData, 0, renderedSamples, destPos * dataPerChannel, copySize);
+            System.arraycopy(this.restChannelData, 0, renderedSamples, destPos * dataPerChannel, Math.min(copySize, restChannelData.length));
             destPos += 1;
         }
     }
