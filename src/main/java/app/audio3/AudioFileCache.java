@@ -28,9 +28,9 @@ public class AudioFileCache {
 
     public synchronized int read(File file, long skip, int offset, int size, byte[] data, int takeId) {
         long startTime = System.currentTimeMillis();
-        // The key is the take id followed by the file name, so the same file used by two takes is
+        // The key is the take id, a separator and the file name, so the same file used by two takes is
         // cached separately.
-        String uniqueId = takeId + file.getName();
+        String uniqueId = takeId + "/" + file.getName();
         if (!entries.containsKey(uniqueId) || entries.get(uniqueId) == null || entries.get(uniqueId).getData() == null) {
             fillCache(file, skip, null, uniqueId);
         }
