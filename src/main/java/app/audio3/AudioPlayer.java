@@ -754,6 +754,9 @@ public final class AudioPlayer implements TimestampSource
         stop();
         if (audioEffects != null)
             audioEffects.clearEntries();
+        postProcExecutor.shutdown();
+        audioThread.quitSafely();
+        notificationThread.quitSafely();
     }
 
 
@@ -953,13 +956,13 @@ public final class AudioPlayer implements TimestampSource
                 state = PlayerState.STOP;
                 setReadState(PlaybackThread.ThreadState.STOP);
 
-                // The track is stopped and released only when it is prepared and currently
-                // playing. playWhenReady recreates it when isReleased reports true.
+                // The track is stopped when it is currently playing, and released whenever it
+                // is prepared. playWhenReady recreates it when isReleased reports true.
                 if (audioTrangPlayer != null && audioTrangPlayer.isPrepared()) {
                     if (audioTrangPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                         audioTrangPlayer.stop();
-                        audioTrangPlayer.release();
                     }
+                    audioTrangPlayer.release();
                 }
             } else {
                 state = PlayerState.STOP;
