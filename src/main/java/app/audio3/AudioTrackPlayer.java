@@ -129,6 +129,10 @@ public class AudioTrackPlayer {
         // Bumping the generation here makes any pending latency measurement for the previous track
         // a no-op.
         reset();
+        if (track != null) {
+            track.setPlaybackPositionUpdateListener(null);
+            track.release();
+        }
         // The minimum size is for stereo float at 48000 Hz, and the track gets four times that.
         bufferSize = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT);
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
@@ -155,9 +159,10 @@ public class AudioTrackPlayer {
 
     public final void onRoutingChanged(AudioRouting routing) {
         boolean binaural = app.audio3.AudioRoutingUtils.isRoutedToBinaural(routing);
-        // The listener is notified only when the routing result differs from the value recorded at
-        // play.
+        // The listener is notified only when the routing result differs from the last recorded
+        // value.
         if (binaural != this.binaural) {
+            this.binaural = binaural;
             SpatialLog.debug(TAG, "Binaural audio preference changed: " + binaural + " (" + AudioDeviceNames.describe(routing.getRoutedDevice()) + ")");
             BinauralListener listener = binauralListener;
             if (listener != null) {
@@ -305,9 +310,9 @@ public class AudioTrackPlayer {
         if (track != null) {
             track.setPlaybackPositionUpdateListener(null);
             if (getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                // Queued data is discarded before stopping. Both steps run only while playing.
-                flush();
+                // Queued data is discarded after stopping. Both steps run only while playing.
                 track.stop();
+                flush();
             }
         }
 
