@@ -33,6 +33,7 @@ public final class PlayItemRegistry {
             // Reuses the first prepared item of the same type in the selected list.
             if (type == item.trackType && item.prepared) {
                 found = item;
+                found.prepared = false;
                 break;
             }
         }
