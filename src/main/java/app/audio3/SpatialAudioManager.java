@@ -404,6 +404,7 @@ public class SpatialAudioManager {
         // Both configs are dropped, so they must be set again before looping playback can use the
         // extra track.
         sources.clear();
+        mixer.prepareTracks();
         spatialConfig = null;
         deviceConfig = null;
     }
