@@ -43,8 +43,9 @@ public final class ThreadManager {
             task = new CacheRunnable();
             tasks.add(task);
         }
-        // The task stays free until execute marks it, so a second call before execute can return
+        // The task is marked busy under the pool lock, so a second call before execute cannot return
         // the same instance.
+        task.busy = true;
         task.configure(iSource, iBufferListener, latencyInfo, i, iBandPass);
         return task;
     }
