@@ -7,7 +7,7 @@ public enum ItemType {
   ACTION("Action"),
   DICTIONARY("Dictionary"),
   CONTENT("Contents"),
-  CONTENT_INFO("Dictionary"),
+  CONTENT_INFO("ContentInfo"),
   ATTRIBUTE("Attribute");
 
   /**
