@@ -222,6 +222,7 @@ public class DataLoader implements dataloader.DataLoader {
                     Logger.getInstance().warn(TAG, "Timed out while waiting for terminate to complete.");
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 result = false;
                 Logger.getInstance().warn(TAG, "Thread got interrupted while waiting for terminate to complete.");
                 Logger.getInstance().verbosef(TAG,"Thread got interrupted while waiting for terminate to complete. Details: %s",
