@@ -856,7 +856,11 @@ public class VideoPlaybackManager {
         releasePreload();
         MediaPlayer vp = player;
         if (vp != null) {
-            vp.pause();
+            try {
+                vp.pause();
+            } catch (IllegalStateException e) {
+                SpatialLog.warn(TAG, "pause() while stopping playback failed: " + e.getMessage());
+            }
         }
         prepared = false;
         playing = false;
@@ -1039,7 +1043,11 @@ public class VideoPlaybackManager {
     // region Seeking
 
     public void seekPlayback(long timeMs) throws IOException {
+        MediaPlayer before = player;
         preparePlayback(timeMs);
+        // A new player built for another clip must be started when playing
+        if (playing && player != before)
+            player.start();
     }
 
     /**
@@ -1183,6 +1191,8 @@ public class VideoPlaybackManager {
             try {
                 Objects.requireNonNull(neighbour);
                 preparePlayback(neighbour.getStartOffset());
+                if (playing)
+                    player.start();
             } catch (IOException e) {
                 SpatialLog.error(TAG, "Failed to refresh preview after removing current clip", e);
                 releasePlayers();
