@@ -219,7 +219,7 @@ public abstract class SchemaRecord extends FieldSchema
 
         for (Object o : value)
         {
-            if (o == null) continue; //skip null values - not a type violation
+            if (o == null) { index++; continue; } //skip null values - not a type violation
 
             String elementName = fieldName + "[" + index + "]";
 
@@ -241,7 +241,7 @@ public abstract class SchemaRecord extends FieldSchema
         int index = 0;
         for (Object o : value)
         {
-            if (o == null) continue; //skip null values - not a type violation
+            if (o == null) { index++; continue; } //skip null values - not a type violation
 
             if (checkType(o, spec, type, fieldName + "[" + index + "]"))
             {
@@ -259,7 +259,7 @@ public abstract class SchemaRecord extends FieldSchema
         int index = 0;
         for (Object o : value)
         {
-            if (o == null) continue; //skip null values - not a type violation
+            if (o == null) { index++; continue; } //skip null values - not a type violation
 
             if (checkType(o, spec, FieldSchema.ValueType.ARRAY_STRING, fieldName + "[" + index + "]"))
             {
