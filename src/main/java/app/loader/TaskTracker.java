@@ -38,7 +38,11 @@ public class TaskTracker {
             boolean cancelled = task.cancel(interrupt) || task.isCancelled()
                     || task.stateTracker.currentState() == TaskState.DONE;
             if (!cancelled) {
-                Logger.getInstance().debug(TAG, "Could not cancel task for list url[%s].", tasks.get(task));
+                String listUrl;
+                synchronized (lock) {
+                    listUrl = tasks.get(task);
+                }
+                Logger.getInstance().debug(TAG, "Could not cancel task for list url[%s].", listUrl);
             }
             all &= cancelled;
         }
