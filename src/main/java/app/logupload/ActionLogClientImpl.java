@@ -227,6 +227,7 @@ public final class ActionLogClientImpl implements ActionLogClient {
             current.invalidator.invalidate(modifiable);
             checked = modifiable.toJsonString();
         } catch (JSONException e) {
+            format.Logger.getInstance().error(TAG, "Log not checked: " + e + ": log dropped");
             return;
         }
         if (dry) {
