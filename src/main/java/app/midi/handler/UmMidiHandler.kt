@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -443,6 +444,9 @@ class UmMidiHandler(
     fun releaseSession() {
         // Unlike the "dispose" method call, this sends no reply, so it can be used where no
         // channel result exists.
+        recoveryCancelled.set(true)
+        methodChannel.setMethodCallHandler(null)
+        scope.cancel()
         session.dispose()
     }
 
