@@ -533,7 +533,8 @@ public final class UmMidiSession {
     }
 
     /**
-     * If a port close throws, the remaining steps are skipped, including midiDevice.close().
+     * If a port close throws, the remaining port steps are skipped, but midiDevice.close() still
+     * runs.
      */
     public void close() {
       try {
@@ -547,18 +548,20 @@ public final class UmMidiSession {
                 + (outputPort != null)
                 + ")");
 
-        if (inputPort != null) {
-          inputPort.close();
+        try {
+          if (inputPort != null) {
+            inputPort.close();
+          }
+          inputPort = null;
+          SpatialLog.debug(TAG, "[CLOSE] Input port closed: " + deviceId);
+          if (outputPort != null) {
+            outputPort.close();
+          }
+          outputPort = null;
+          SpatialLog.debug(TAG, "[CLOSE] Output port closed: " + deviceId);
+        } finally {
+          midiDevice.close();
         }
-        inputPort = null;
-        SpatialLog.debug(TAG, "[CLOSE] Input port closed: " + deviceId);
-        if (outputPort != null) {
-          outputPort.close();
-        }
-        outputPort = null;
-        SpatialLog.debug(TAG, "[CLOSE] Output port closed: " + deviceId);
-
-        midiDevice.close();
         SpatialLog.debug(TAG, "[CLOSE] Device closed successfully: " + deviceId);
       } catch (Exception e) {
         SpatialLog.error(TAG, "[CLOSE] Error closing device ports: " + deviceId, e);
@@ -942,8 +945,9 @@ public final class UmMidiSession {
   /**
    * Makes one connection try while holding USB ownership for deviceId; ownership is released in
    * finally on every path. Returns true only after the connection is stored. If port setup fails,
-   * the device is closed and reopened once from a fresh enumeration after 200 ms. An exception
-   * whose message contains "device is closed" is rethrown; other exceptions return false.
+   * the device is closed and reopened once from a fresh enumeration after 200 ms. A
+   * DeviceClosedException, or an exception whose message contains "device is closed", is rethrown;
+   * other exceptions return false.
    */
   public boolean attemptConnect(
       MidiDeviceInfo deviceInfo, String deviceId, int attempt, int inPort, int outPort)
@@ -1061,7 +1065,8 @@ public final class UmMidiSession {
       SpatialLog.error(TAG, "[CONNECT] Exception during attempt " + attempt, e);
 
       String message = e.getMessage();
-      if (message != null && message.toLowerCase(Locale.ROOT).contains("device is closed")) {
+      if (e instanceof DeviceClosedException
+          || (message != null && message.toLowerCase(Locale.ROOT).contains("device is closed"))) {
         SpatialLog.warn(
             TAG, "[CONNECT] Device is closed error detected, rethrowing for Level 2 escalation");
         throw e;
