@@ -62,7 +62,8 @@ public abstract class PcmConverter {
 
         // ---------- Allocate output ----------
         float ratio = 1.0f * targetBit.getBitDepth() / sourceBit.getBitDepth();
-        ByteBuffer outBuf = ByteBuffer.allocate((int) (input.length * ratio)).order(byteOrder);
+        int wholeLength = input.length - input.length % (sourceBit.getBitDepth() / 8);
+        ByteBuffer outBuf = ByteBuffer.allocate((int) (wholeLength * ratio)).order(byteOrder);
 
         int readStep  = sourceBit.getBitDepth() / 8;
         int samples   = input.length / readStep;
