@@ -29,7 +29,12 @@ public abstract class WaveFileReader {
             }
             // ISO-8859-1 maps each byte to one char, so string indexes equal byte offsets; "data"
             // at 36 gives a 44-byte header.
-            byte[] wavSubData = Arrays.copyOfRange(wav, 0, new String(wav, "iso-8859-1").indexOf("data") + 8);
+            int dataIndex = new String(wav, "iso-8859-1").indexOf("data");
+            if (dataIndex < 0) {
+                SpatialLog.debug(logTag, "can not find wave data chunk");
+                return new byte[0];
+            }
+            byte[] wavSubData = Arrays.copyOfRange(wav, 0, dataIndex + 8);
             return wavSubData;
         } catch (IOException e) {
             SpatialLog.error(logTag, e.getMessage() + "file read exception", e);
