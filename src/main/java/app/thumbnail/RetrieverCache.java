@@ -32,7 +32,15 @@ public final class RetrieverCache {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // The retriever is cached only after setDataSource returns, so a path that fails to open
         // is tried again on the next call.
-        retriever.setDataSource(path);
+        try {
+            retriever.setDataSource(path);
+        } catch (RuntimeException e) {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+            throw e;
+        }
         cache.put(path, retriever);
         return retriever;
     }
