@@ -121,12 +121,16 @@ public final class ThumbnailDiskCache {
         File cacheFile = new File(cacheDir, key);
         try {
             FilesKt.writeBytes(cacheFile, data);
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            cacheFile.delete();
+        }
         // Counted on every call, even if the write failed. The count lives only in memory and
         // restarts at 0 for each instance.
-        writeCount++;
-        if (writeCount % TRIM_INTERVAL == 0) {
-            trimCache();
+        synchronized (this) {
+            writeCount++;
+            if (writeCount % TRIM_INTERVAL == 0) {
+                trimCache();
+            }
         }
     }
 
