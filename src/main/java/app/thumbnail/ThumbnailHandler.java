@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Handles thumbnail method calls on the "spatial_av_tool/thumbnail" channel and
@@ -56,8 +57,14 @@ public final class ThumbnailHandler implements MethodChannel.MethodCallHandler {
 
     public void dispose() {
         channel.setMethodCallHandler(null);
-        retrieverCache.releaseAll();
         executor.shutdown();
+        new Thread(() -> {
+            try {
+                executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            retrieverCache.releaseAll();
+        }).start();
     }
 
     public byte[] decodeFrame(String videoPath, long timeMs, int maxWidth, int maxHeight, int quality) {
