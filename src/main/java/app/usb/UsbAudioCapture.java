@@ -204,6 +204,9 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
         if (localSettings == null) {
             throw new IllegalStateException("Not initialized");
         }
+        if (this.state.get() != 2) {
+            throw new IllegalStateException("Already started");
+        }
 
         this.timestampSource = timestampSource;
         SpatialLog.debug(TAG, "filePath " + filePath);
@@ -223,7 +226,8 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
             this.wavWriter.setDurationLimit(TimeConstants.NINETY_MINUTES_MILLIS);
         } catch (IOException e) {
             SpatialLog.error(TAG, "Opening the wav file failed", e);
-            // Capture is not started and no error listener is notified.
+            // Capture is not started and the error listener is notified.
+            this.notifyError("Failed to create the recorded audio file");
             return;
         }
 
@@ -258,7 +262,9 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
         // sample listener.
         this.monitoring = true;
 
-        this.startCapture();
+        if (!this.startCapture()) {
+            this.monitoring = false;
+        }
     }
 
     @Override
@@ -330,7 +336,7 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
             }
             UsbAudioRecorder recorder = recorderProvider.getRecorder();
             // If the best parameter maps to the settings already applied, nothing is re-prepared;
-            // the requested config is returned, not the stored one.
+            // the config matching the stored one is returned.
             if (this.settings != null) {
                 UsbAudioRecorder.AudioParameter param = pickBestParameter(recorder, requested);
 
@@ -341,7 +347,7 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
 
                     if (currentSettings.equals(this.settings)) {
                         SpatialLog.info(TAG, "Already initialized");
-                        return requested;
+                        return currentSettings;
                     }
                 }
             }
@@ -467,7 +473,7 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
                 float[] values = new float[data.limit()];
                 data.get(values);
 
-                int numChannels = settings.getChannelCount().getCount();
+                int numChannels = localSettings.getChannelCount().getCount();
                 int numFrames = numChannels > 0 ? values.length / numChannels : 0;
 
                 double[] summedSquares = new double[numChannels];
