@@ -6,6 +6,7 @@ import app.midi.handler.UsbCoordinator
 import app.pitch.SpatialLog
 import com.draratro.spatialsound.usbdriver.UsbAudioRecorder
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.currentCoroutineContext
@@ -95,6 +96,8 @@ class UsbAudioRecorderPool(context: Context) {
                 "This may indicate Camera AudioHAL conflict or semaphore release leak"
             )
             return null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             SpatialLog.error(TAG, "[ACQUIRE-ERROR] Unexpected error during semaphore acquisition", e)
             return null
