@@ -263,11 +263,12 @@ public class VideoTransformReencoder {
         drainThread.start();
 
         boolean sawOutputEos = false;
+        boolean inputEosQueued = false;
         int pendingFrameBuffer = -1;
         long pendingFramePtsUs = -1;
         try {
             while (!sawOutputEos) {
-                int inputIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
+                int inputIndex = inputEosQueued ? -1 : decoder.dequeueInputBuffer(TIMEOUT_US);
                 if (inputIndex >= 0) {
                     ByteBuffer inputBuffer = decoder.getInputBuffer(inputIndex);
                     int sampleSize = extractor.readSampleData(inputBuffer, 0);
@@ -275,6 +276,7 @@ public class VideoTransformReencoder {
                         decoder.queueInputBuffer(
                                 inputIndex, 0, 0, 0,
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputEosQueued = true;
                     } else {
                         long ptsUs = extractor.getSampleTime();
                         // A sample past the end time ends decoder input and is not consumed from
@@ -283,6 +285,7 @@ public class VideoTransformReencoder {
                             decoder.queueInputBuffer(
                                     inputIndex, 0, 0, 0,
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            inputEosQueued = true;
                         } else {
                             decoder.queueInputBuffer(
                                     inputIndex, 0, sampleSize, ptsUs, 0);
@@ -457,6 +460,7 @@ public class VideoTransformReencoder {
                 synchronized (drainLock) {
                     drainRunning = false;
                     releasePipeline = releaseRequested;
+                    releaseRequested = false;
                 }
                 if (releasePipeline) {
                     releaseEncodePipeline();
