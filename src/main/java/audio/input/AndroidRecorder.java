@@ -130,6 +130,15 @@ public class AndroidRecorder implements VoiceRecorder {
         public void onMarkerReached(AudioRecord audioRecord) {
         }
 
+        private int readPcm16(AudioRecord recorder) {
+            short[] shorts = new short[this.bufferSize];
+            int read = recorder.read(shorts, 0, this.bufferSize, 1);
+            for (int i = 0; i < read; i++) {
+                this.buffer[i] = shorts[i] / 32768.0f;
+            }
+            return read;
+        }
+
         @Override // android.media.AudioRecord.OnRecordPositionUpdateListener
         public void onPeriodicNotification(AudioRecord recorder) {
             // Nothing to do once the recorder has been collected or released.
@@ -143,7 +152,8 @@ public class AndroidRecorder implements VoiceRecorder {
                 return;
             }
             // 1 = AudioRecord.READ_NON_BLOCKING
-            int read = recorder.read(this.buffer, 0, this.bufferSize, 1);
+            int read = recorder.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT
+                    ? readPcm16(recorder) : recorder.read(this.buffer, 0, this.bufferSize, 1);
             // One output value per frame, so count is the period length in frames.
             int count = this.bufferSize / androidRecorder.settings.getChannelCount().getCount();
             boolean stereo = androidRecorder.settings.getChannelCount().getCount() == 2;
@@ -276,7 +286,7 @@ public class AndroidRecorder implements VoiceRecorder {
                 }
             }
             // Frame position in milliseconds; for example 24000 frames at 48 per ms is 500 ms.
-            long frames = audioTimestamp.framePosition / FRAMES_PER_MILLISECOND;
+            long frames = audioTimestamp.framePosition * 1000L / this.settings.getSampleRate().getHertz();
             // Monotonic time, in ms, at which frame 0 was captured.
             long startMillis = TimeUnit.NANOSECONDS.toMillis(audioTimestamp.nanoTime) - frames;
             // Adding the wall-clock minus monotonic difference turns that start into wall-clock
@@ -346,6 +356,7 @@ public class AndroidRecorder implements VoiceRecorder {
             SpatialLog.debug(TAG, "startRecording");
         } catch (IOException e) {
             SpatialLog.error(TAG, "Opening the wav file failed", e);
+            throw new IllegalStateException("Opening the wav file failed", e);
         }
     }
 
