@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -140,21 +139,28 @@ public class MicRecorder {
         this.currentMic = provider.pick(defaultType, null);
         if (currentMic != null) {
             CompletableFuture<VoiceRecorder> createMic = this.currentMic.open();
-            // If open() has not finished yet, the no-op recorder is installed; micReadyFuture
-            // still tracks the open result.
-            recorder = createMic.getNow(NoOpRecorder.INSTANCE);
-            micReadyFuture = createMic.thenApply(Objects::nonNull);
+            // The no-op recorder is used until open() completes with a recorder, which is then
+            // installed; micReadyFuture tracks the open result.
+            recorder = NoOpRecorder.INSTANCE;
+            micReadyFuture = createMic.thenApply((newRecorder) -> {
+                if (newRecorder == null) {
+                    return false;
+                }
+                recorder = newRecorder;
+                attachRecorderCallbacks();
+                return true;
+            });
+            releaseIfCancelled(micReadyFuture, createMic);
         } else {
             recorder = NoOpRecorder.INSTANCE;
             // mic won't be initialized
             micReadyFuture = CompletableFuture.completedFuture(true);
+            attachRecorderCallbacks();
         }
 
         this.micType = defaultType;
         // Not negotiated yet; the recorder applies it when monitoring or recording starts.
         fileConfig = defaultType.createFileConfig(preferredChannelCount);
-
-        attachRecorderCallbacks();
     }
 
     /**
@@ -217,9 +223,11 @@ public class MicRecorder {
         // The old recorder is released before the new one exists. Until the future completes,
         // checkReady() fails because the future is not done.
         recorder.release();
+        recorder = NoOpRecorder.INSTANCE;
 
         // Create the next VoiceRecorder asynchronously
-        micReadyFuture = next.open().thenApply((newRecorder) -> {
+        CompletableFuture<VoiceRecorder> opening = next.open();
+        micReadyFuture = opening.thenApply((newRecorder) -> {
             if (newRecorder == null) {
                 SpatialLog.debug(TAG, "The next VoiceRecorder creation failed");
                 return false;
@@ -238,6 +246,7 @@ public class MicRecorder {
 
             return true;
         });
+        releaseIfCancelled(micReadyFuture, opening);
 
         // The returned future is a separate stage; micReadyFuture itself stays the creation stage
         // that checkReady() inspects.
@@ -246,7 +255,7 @@ public class MicRecorder {
                 SpatialLog.debug(TAG, "selectMic completed: " + selected);
 
                 // Resume level monitoring if the previous mic was in use.
-                if (restart) {
+                if (restart && selected) {
                     try {
                         startLevelMonitoring();
                     } catch (RecorderException e) {
@@ -254,7 +263,7 @@ public class MicRecorder {
                     }
                 }
                 return selected;
-            } else if (t instanceof CompletionException) {
+            } else if (t instanceof CancellationException) {
                 SpatialLog.info(TAG, "selectMic was canceled: " + t);
             } else {
                 SpatialLog.error(TAG, "selectMic failed with an exception", t);
@@ -452,13 +461,12 @@ public class MicRecorder {
             if (levelCallback != null) {
 				    levelCallback.onPreferredChannelCount(fileConfig.getChannelCount());
 			}
-        } catch (RecorderException e) {
+            recorder.startFileRecording(output, audioSession.getProcessor());
+        } catch (RecorderException | RuntimeException e) {
             audioSession.setPlaybackActive(false);
             recording = false;
             throw e;
         }
-
-        recorder.startFileRecording(output, audioSession.getProcessor());
     }
 
     /**
@@ -524,7 +532,7 @@ public class MicRecorder {
             // getNow() throws CancellationException for a cancelled future and CompletionException
             // for a failed one.
             Boolean ready = micReadyFuture.getNow(null);
-            // Both readiness sources, thenApply(Objects::nonNull) and completedFuture(true), never
+            // Both readiness sources, the open() stages and completedFuture(true), never
             // yield null.
             if (ready == null) {
                 throw new AssertionError("getNow() returned null even though isDone() is true");
@@ -660,6 +668,19 @@ public class MicRecorder {
 
     private void restartWithBuiltInMic() {
         selectMic2(MicType.BUILT_IN);
+    }
+
+    private static void releaseIfCancelled(CompletableFuture<Boolean> stage, CompletableFuture<VoiceRecorder> opening) {
+        stage.whenComplete((ok, t) -> {
+            // A cancelled stage never installs its recorder, so that recorder is released here.
+            if (t instanceof CancellationException) {
+                opening.thenAccept((r) -> {
+                    if (r != null) {
+                        r.release();
+                    }
+                });
+            }
+        });
     }
 
     private void restartLevelMonitoringAfterError(String reason) {
