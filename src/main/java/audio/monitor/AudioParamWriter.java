@@ -50,14 +50,16 @@ public class AudioParamWriter {
 
         // A newer value for the same key cancels the pending write, so a burst of changes within
         // 500 ms stores only the last value.
-        ScheduledFuture future = (ScheduledFuture) pendingWrites.get(keyName);
-        if (future != null) {
-            future.cancel(true);
+        synchronized (pendingWrites) {
+            ScheduledFuture future = (ScheduledFuture) pendingWrites.get(keyName);
+            if (future != null) {
+                future.cancel(true);
+            }
+            future = executor.schedule(() -> {
+                writeParameter(keyValuePairs, params, keyName, keyValue);
+            }, 500, TimeUnit.MILLISECONDS);
+            pendingWrites.put(keyName, future);
         }
-        future = executor.schedule(() -> {
-            writeParameter(keyValuePairs, params, keyName, keyValue);
-        }, 500, TimeUnit.MILLISECONDS);
-        pendingWrites.put(keyName, future);
     }
 
     public final void writeParameter(String keyValuePairs, String[] params, String keyName, String keyValue) {
@@ -117,7 +119,12 @@ public class AudioParamWriter {
             }
             SpatialLog.debug(TAG, "insert:" + result);
         }
-        pendingWrites.remove(keyName);
+        // A running write that was cancelled has already been replaced by a newer pending one.
+        synchronized (pendingWrites) {
+            if (!Thread.currentThread().isInterrupted()) {
+                pendingWrites.remove(keyName);
+            }
+        }
         cursor.close();
     }
 }
