@@ -89,7 +89,7 @@ public final class MidiInputPort extends MidiReceiver implements java.io.Closeab
             throw new java.io.IOException("offset or count out of range");
         }
         // A message starting with 0xF0 is SysEx; everything else must be NRPN
-        if (data[offset] == -16) {
+        if (count > 0 && data[offset] == -16) {
             // As signed bytes, -16 is 0xF0 and -9 is 0xF7; count must be at least 2 so the start
             // and end bytes are distinct.
             if (count < 2 || data[(offset + count) - 1] != -9) {
