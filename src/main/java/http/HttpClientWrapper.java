@@ -92,13 +92,13 @@ public class HttpClientWrapper {
     public synchronized Call post(String url, String body, Map<String, String> headers) {
         checkUrlAndBody(url, body);
         RequestBody postBody = RequestBody.create(body, JSON_MEDIA_TYPE);
-        return executeRequest(headers, new Request.Builder().url(url).patch(postBody));
+        return executeRequest(headers, new Request.Builder().url(url).post(postBody));
     }
 
     public synchronized Call patch(String url, String body, Map<String, String> headers) {
         checkUrlAndBody(url, body);
         RequestBody patchBody = RequestBody.create(body, JSON_MEDIA_TYPE);
-        return executeRequest(headers, new Request.Builder().url(url).post(patchBody));
+        return executeRequest(headers, new Request.Builder().url(url).patch(patchBody));
     }
 
     public synchronized void setTimeout(long timeoutMills) {

@@ -198,13 +198,13 @@ public class HttpRequestTask implements OptingTask {
 
             switch (request.getMethod()) {
                 case POST:
-                    call = client.patch(buildUrl(config), request.getContentType(), request.getHeaders());
+                    call = client.post(buildUrl(config), request.getContentType(), request.getHeaders());
                     break;
                 case GET:
                     call = client.get(buildUrl(config), request.getHeaders());
                     break;
                 default:
-                    call = client.post(buildUrl(config), request.getContentType(), request.getHeaders());
+                    call = client.patch(buildUrl(config), request.getContentType(), request.getHeaders());
                     break;
             }
         }
