@@ -304,7 +304,8 @@ public class OptingManagerClient implements OptingClient {
 
             return RemoteConfigManager.getInstance("OptingManager").create(configuration);
         } catch (MalformedURLException e) {
-            return null;
+            LogProvider.getLogger().errorWithException(TAG, "remote config url is wrong", e);
+            throw new IllegalArgumentException("remote config url is wrong");
         }
     }
 
