@@ -73,8 +73,8 @@ public class OptingManagerConfig {
      * @return リモートコンフィグのダウンロード設定
      */
     public RemoteConfigDownloadSettings getRemoteConfigSettings() {
-        // Returns the stored object itself, so its setters change this config after construction.
-        return remoteConfigSettings;
+        // Returns a fresh copy on each call, so callers cannot change the stored settings.
+        return new RemoteConfigDownloadSettings(remoteConfigSettings);
     }
 
     /**
