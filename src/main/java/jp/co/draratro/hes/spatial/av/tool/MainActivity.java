@@ -164,6 +164,10 @@ public final class MainActivity extends FlutterActivity {
             Double volumeValue = (Double) methodCall.argument(mainActivity.volumeArgument);
             float volume = (float) (volumeValue != null ? volumeValue.doubleValue() : 0.5d);
             if (0.0f <= volume && volume <= 1.0f) {
+                BeatSoundPlayer previousPlayer = mainActivity.beatSound;
+                if (previousPlayer != null) {
+                    previousPlayer.destroy();
+                }
                 BeatSoundPlayer beatSoundPlayer = new BeatSoundPlayer();
                 mainActivity.beatSound = beatSoundPlayer;
                 beatSoundPlayer.init(normalPath, accentedPath, volume);
@@ -470,6 +474,11 @@ public final class MainActivity extends FlutterActivity {
             mediaPlayer4.release();
         }
         this.stopSoundPlayer = null;
+        BeatSoundPlayer beatSoundPlayer = this.beatSound;
+        if (beatSoundPlayer != null) {
+            beatSoundPlayer.destroy();
+        }
+        this.beatSound = null;
         // The superclass teardown runs last, after this activity's own resources are freed.
         super.onDestroy();
     }
