@@ -54,6 +54,7 @@ public class SingleDeviceManager extends DeviceManager {
         jobExecutor.execute(() -> {
             try {
                 cameraManager.openCamera(id, new CameraDevice.StateCallback() {
+                    private boolean reported;
                     @Override
                     public void onOpened(CameraDevice device) {
                         if (openGeneration != generation) {
@@ -61,13 +62,19 @@ public class SingleDeviceManager extends DeviceManager {
                             jobExecutor.execute(device::close);
                             return;
                         }
+                        if (cameraDevice != null && cameraDevice != device) {
+                            closeDevice(cameraDevice);
+                        }
                         cameraDevice = device;
+                        reported = true;
                         cameraEvent.onDeviceOpened(device);
                     }
 
                     @Override
                     public void onClosed(CameraDevice device) {
-                        cameraEvent.onDeviceClosed();
+                        if (reported && (cameraDevice == null || cameraDevice == device)) {
+                            cameraEvent.onDeviceClosed();
+                        }
                     }
 
                     @Override
