@@ -310,10 +310,14 @@ public class VideoEncoder {
          * before the callback reports success.
          */
         public void shutdown() {
+            getMediaCodec(VideoEncoder.this).signalEndOfInputStream();
+            do {
+                drainEncoder();
+            } while ((getBufferInfo(VideoEncoder.this).flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
             Looper.myLooper().quit();
             getMediaMuxer(VideoEncoder.this).release();
             if (getStopRecordCallback(VideoEncoder.this) != null) {
-                getStopRecordCallback(VideoEncoder.this).onRecordSaveFinish(true);
+                getStopRecordCallback(VideoEncoder.this).onRecordSaveFinish(mVideoTrack != -1);
             }
         }
 
