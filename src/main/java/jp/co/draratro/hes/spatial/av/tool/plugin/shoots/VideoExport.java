@@ -9,6 +9,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,8 +79,8 @@ public class VideoExport {
             final File wavFile = new File(pcmFile);
             final WaveFileHeader pcmHeader = WaveFileHeader.readFromFile(wavFile);
             MediaFormat outputFormat = createAudioFormat(pcmHeader.getSampleRate(), pcmHeader.getChannels());
-            // AAC-LC, 48 kHz, Stereo.
-            final byte[] codecSpecific = new byte[]{0x11, (byte) 0x90};
+            // AAC-LC with the sample rate and channel count of the WAV file.
+            final byte[] codecSpecific = createAacCodecSpecificData(pcmHeader.getSampleRate(), pcmHeader.getChannels());
             outputFormat.setByteBuffer("csd-0", ByteBuffer.wrap(codecSpecific));
             int audioFormatIndex = muxer.addTrack(outputFormat);
             checkCancellation();
@@ -93,6 +94,7 @@ public class VideoExport {
             notifyProgress(MAX_PROGRESS);
         } catch (ExportCancelledException e) {
             SpatialLog.debug(TAG, e.getMessage());
+            isSuccess = false;
             try {
                 Files.deleteIfExists(Paths.get(outputFile));
             } catch (IOException e1) {
@@ -108,6 +110,7 @@ public class VideoExport {
                     muxer.stop();
                 } catch (IllegalStateException e) {
                     SpatialLog.warn(TAG, "Failed to stop muxer: " + e.getMessage());
+                    isSuccess = false;
                 }
             }
             if (muxer != null) {
@@ -271,6 +274,10 @@ public class VideoExport {
         long clipBeginInUs = clipBeginInMillis * MICROS_PER_MILLIS;
         // Starts from the key frame at or before the clip start, since later frames depend on it.
         video.seekTo(clipBeginInUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        // Frames before the clip start get negative times, which the muxer hides with an edit list.
+        // Before Android 11 it refuses them, so there times count from that key frame.
+        long baseTimeUs = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                ? Math.min(clipBeginInUs, video.getSampleTime()) : clipBeginInUs;
         ByteBuffer buffer = ByteBuffer.allocateDirect(BYTE_SIZE);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         long durationUs = (clipEndInMillis - clipBeginInMillis) * MICROS_PER_MILLIS;
@@ -317,7 +324,7 @@ public class VideoExport {
 
             info.offset = 0;
             info.size = sampleSize;
-            info.presentationTimeUs = video.getSampleTime() - clipBeginInUs;
+            info.presentationTimeUs = video.getSampleTime() - baseTimeUs;
             info.flags = mediaCodecFlags;
             muxer.writeSampleData(outputTrack, buffer, info);
 
@@ -336,6 +343,20 @@ public class VideoExport {
         for (int i = 0; i < processedSamples; i++) {
             dstBuf.putShort(PcmConverter.toPcm16(buffer.getFloat()));
         }
+    }
+
+    private static byte[] createAacCodecSpecificData(int sampleRate, int channelCount) {
+        final int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+        final int objectType = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+        for (int i = 0; i < rates.length; i++) {
+            if (rates[i] == sampleRate) {
+                int bits = (objectType << 11) | (i << 7) | (channelCount << 3);
+                return new byte[]{(byte) (bits >> 8), (byte) bits};
+            }
+        }
+        // Rates outside the table are written out in full after the escape index 15.
+        long bits = ((long) objectType << 35) | (15L << 31) | ((long) sampleRate << 7) | ((long) channelCount << 3);
+        return new byte[]{(byte) (bits >> 32), (byte) (bits >> 24), (byte) (bits >> 16), (byte) (bits >> 8), (byte) bits};
     }
 
     private MediaFormat createAudioFormat(int sampleRate, int channelCount) {
