@@ -124,7 +124,9 @@ public final class LogStore {
                 for (String stored : logs) {
                     size += stored.length();
                 }
-                if (!enabled || !request.enabled) {
+                if (request == null) {
+                    failure = new StoreFailure("Log group " + id + " is not set up", null);
+                } else if (!enabled || !request.enabled) {
                     failure = new StoreFailure("Log group " + id + " is disabled", null);
                 } else if (logs.size() >= request.maxCount || size > request.maxFileSize) {
                     failure = new StoreFailure("Log group " + id + " is full", null);
