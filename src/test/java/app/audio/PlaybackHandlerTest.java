@@ -242,6 +242,23 @@ public class PlaybackHandlerTest {
     }
 
     @Test
+    public void metronomeTakesAClickShorterThanItsAccent() throws Exception {
+        ok("addTrack", "trackId", 1, "url", wav("a.wav", 1000, 0.25f, 0.25f));
+        ok("setTrimmedTimeTrack", "trackId", 1, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(1000));
+        float[] click = new float[2400];
+        Arrays.fill(click, 0, 480, 0.5f);
+        float[] accent = new float[4800];
+        Arrays.fill(accent, 0, 480, 0.8f);
+        String normal = Wavs.write(folder.newFile("click.wav"), 3, 1, 48000, 32, Wavs.pcmFloat(click), false).getPath();
+        String accented = Wavs.write(folder.newFile("accent.wav"), 3, 1, 48000, 32, Wavs.pcmFloat(accent), false).getPath();
+        ok("setMetronomePath", "normalPath", normal, "accentPath", accented);
+        ok("setMetronomeData", "enable", true, "volume", 0.5, "beatTypeIndex", 1, "accentEnable", true, "countInNumber", 0, "bpm", 240.0);
+        float[] out = play(0);
+        assertFrame(out, 5, 0.65f, 0.65f);
+        assertFrame(out, 255, 0.5f, 0.5f);
+    }
+
+    @Test
     public void pitchCorrectionReportsTheMissingLibraryAndPlaybackGoesOn() throws Exception {
         ok("addTrack", "trackId", 1, "url", wav("a.wav", 100, 0.25f, 0.25f));
         ok("setTrimmedTimeTrack", "trackId", 1, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(100));
