@@ -252,4 +252,20 @@ public class ExportHandlerTest {
         assertTrue(DartSide.waitFor(() -> dart.received.contains("reply export: error Export error: Export error"), DartSide.TIMEOUT_MS));
         assertFalse(out.exists());
     }
+
+    @Test
+    public void aCancelledTuningExportLeavesTheTrackUnsoloed() throws Exception {
+        track(1, 1, 60000, 0.4f, -0.2f);
+        File tuning = new File(folder.getRoot(), "tuning.wav");
+        dart.send(SpatialAvToolPlugin.CHANNEL, "export", export(List.of(1), tuning.getPath(), 2, 2, false, true));
+        assertEquals("success null", call("cancelExport", null));
+        assertTrue(DartSide.waitFor(() -> dart.received.contains("reply export: error Export error: Export error"), DartSide.TIMEOUT_MS));
+
+        // A soloed track would ignore its gain in the mix.
+        call("setTrimmedTimeTake", DartSide.args("trackId", 1, "takeId", 1, "startTimeList", List.of(0), "endTimeList", List.of(500)));
+        call("setGain", DartSide.args("trackId", 1, "gain", 0.5));
+        File out = new File(folder.getRoot(), "mix.wav");
+        assertEquals("success null", call("export", export(List.of(1), out.getPath(), 2, 2, false, false)));
+        assertFrames(samples(out, WaveFileHeader.readFromFile(out)), 0, 24000, 1e-6f, 0.1f, -0.05f);
+    }
 }
