@@ -219,6 +219,18 @@ public class PlaybackHandlerTest {
     }
 
     @Test
+    public void takesWhoseIdAndFileNameRunTogetherPlayTheirOwnFiles() throws Exception {
+        // Take 1 of "12.wav" and take 11 of "2.wav" both read "112.wav" when run together.
+        ok("addTrack", "trackId", 1, "url", "");
+        ok("addTake", "trackId", 1, "takeId", 1, "url", wav("12.wav", 100, 0.25f, 0.25f), "micType", 1);
+        ok("setTrimmedTimeTake", "trackId", 1, "takeId", 1, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(100));
+        ok("addTrack", "trackId", 2, "url", "");
+        ok("addTake", "trackId", 2, "takeId", 11, "url", wav("2.wav", 100, 0.125f, -0.125f), "micType", 1);
+        ok("setTrimmedTimeTake", "trackId", 2, "takeId", 11, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(100));
+        assertFrame(play(0), 50, 0.375f, 0.125f);
+    }
+
+    @Test
     public void metronomeClicksOnTheBeatWithItsAccentAndVolume() throws Exception {
         ok("addTrack", "trackId", 1, "url", wav("a.wav", 1000, 0.25f, 0.25f));
         ok("setTrimmedTimeTrack", "trackId", 1, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(1000));
