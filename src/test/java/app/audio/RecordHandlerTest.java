@@ -104,6 +104,13 @@ public class RecordHandlerTest {
     }
 
     @Test
+    public void aTakeWhoseFileCannotBeCreatedAnswersAnErrorAndIsNotRecording() throws Exception {
+        assertEquals("success null", call("prepareRec", "url", new File(folder.getRoot(), "missing/take.wav").getPath()));
+        assertTrue(call("startRec").startsWith("error "));
+        assertEquals("success false", call("isRecording"));
+    }
+
+    @Test
     public void usbMicRecordsInTheLayoutItNegotiatedAndSendsLevelsWhileMonitoring() throws Exception {
         attachUsbMic();
         assertEquals("success true", call("selectMic", "micType", 0));
