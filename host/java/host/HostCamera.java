@@ -145,6 +145,15 @@ public final class HostCamera {
             ENCODER_INPUTS.put(surface, codec);
             return surface;
         }
+
+        /** The end of the surface's stream comes out after the frames before it, as an empty end-of-stream buffer. */
+        @Implementation
+        protected void signalEndOfInputStream() {
+            int index = codec.dequeueInputBuffer(0);
+            if (index >= 0) {
+                codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            }
+        }
     }
 
     /** A capture session whose repeating request produces frames, as a camera's sensor does. */
