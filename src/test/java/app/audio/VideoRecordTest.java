@@ -97,6 +97,17 @@ public class VideoRecordTest {
     }
 
     @Test
+    public void thePreviewStartsWhenTheSurfaceComesAfterTheCameraOpened() {
+        assertEquals("success null", call("initializeVideo", "cameraIndex", 1));
+        PlatformView view = activity.getFlutterEngine().getPlatformViewsController().createView(activity, SpatialAvToolPlugin.VIDEO_RECORD_VIEW, 0, null);
+        DartSide.idle(100);
+        HostCamera.show(view.getView());
+        DartSide.idle(100);
+        // Focus is refused without a running preview.
+        assertEquals("success null", call("setFocusPoint", "x", 0.5, "y", 0.5));
+    }
+
+    @Test
     public void aRecordingWritesTheCameraFramesAndAnswersItsStartTime() throws Exception {
         showView();
         File file = new File(folder.getRoot(), "rec.mp4");
