@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.draratro.hes.spatial.av.tool.MainActivity;
 import jp.co.draratro.hes.spatial.av.tool.plugin.SpatialAvToolPlugin;
+import jp.co.draratro.hes.spatial.av.tool.plugin.shoots.VideoExport;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -153,6 +154,20 @@ public class VideoExportTest {
         exporter[0].muxIamfAsync(iamf.getPath(), clip.getPath(), out.getPath(), done::complete);
         assertFalse(done.get(10, TimeUnit.SECONDS));
         assertEquals(1, progress.size());
+        assertFalse(out.exists());
+    }
+
+    @Test
+    public void aCancelledStereoWaveMuxFailsAndLeavesNoFile() throws Exception {
+        File longClip = Clips.make(folder.newFile("long.mp4"), 30, 160, 90, 10, 0);
+        File wav = floatWav("long.wav", 48000 * 30);
+        File out = new File(folder.getRoot(), "cancelled.mp4");
+        VideoExport export = new VideoExport();
+        export.setProgressCallback(p -> export.cancel());
+        Boolean[] result = new Boolean[1];
+        export.merge(longClip.getPath(), wav.getPath(), out.getPath(), null, ok -> result[0] = ok);
+        assertTrue(DartSide.waitFor(() -> result[0] != null, 20000));
+        assertFalse(result[0]);
         assertFalse(out.exists());
     }
 
