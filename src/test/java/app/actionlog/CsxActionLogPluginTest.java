@@ -195,10 +195,12 @@ public class CsxActionLogPluginTest {
         actionLog("send", "type", "launch");
         assertEquals("success null", actionLog("optIn"));
         assertEquals("success false", actionLog("isOptOut"));
-        assertEquals("success null", actionLog("setServiceInfo", "region", "jp", "build", 42));
+        // An entry whose value is null is left out instead of failing the call.
+        assertEquals("success null", actionLog("setServiceInfo", "region", "jp", "build", 42, "note", null));
         actionLog("send", "type", "launch");
         actionLog("send", "type", "screenView", "screenName", "Home", "preScreenName", "Splash", "durationMs", 1500);
-        actionLog("send", "type", "custom", "actionTypeId", 7, "button", "record", "count", 3, "hd", true);
+        assertEquals("success null",
+                actionLog("send", "type", "custom", "actionTypeId", 7, "button", "record", "count", 3, "hd", true, "note", null));
         actionLog("send", "type", "exception", "fatal", true, "exception", "IOException", "lineNumber", 12, "stackTrace", "at Rec");
         assertEquals("success null", actionLog("send", "type", "terminate", "durationMs", 60000));
         List<Object> logs = awaitLogs(5);
