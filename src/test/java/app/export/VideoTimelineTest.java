@@ -122,6 +122,27 @@ public class VideoTimelineTest {
     }
 
     @Test
+    public void aSeekOrARemovalThatMovesPlaybackToAnotherClipKeepsItPlaying() {
+        call("seekVideo", "playTimeMs", 0);
+        call("startPlayVideo");
+        DartSide.idle(200);
+        call("seekVideo", "playTimeMs", 2500);
+        MediaPlayer second = lastClipPlayer();
+        assertEquals(b.getPath(), source(second));
+        DartSide.idle(300);
+        assertTrue(second.isPlaying());
+        assertTrue(position(second) > 500);
+        call("seekVideo", "playTimeMs", 500);
+        call("removeVideoClip", "clipId", 1);
+        MediaPlayer left = lastClipPlayer();
+        assertEquals(b.getPath(), source(left));
+        DartSide.idle(300);
+        assertEquals("success true", call("isPlayingVideo"));
+        assertTrue(left.isPlaying());
+        assertTrue(position(left) > 0);
+    }
+
+    @Test
     public void addingOrRemovingTheFirstClipRechainsTheClipsAfterIt() {
         call("removeVideoClip", "clipId", 2);
         call("addVideoClip", "clipId", 2, "filePath", b.getPath(), "durationMs", 2000, "position", 0);
