@@ -53,6 +53,8 @@ public class ActionLogRulesTest {
                 FieldSchema.ValueType.ARRAY_DICTIONARY, false, null, 0, 0, null, null, 0, 5)});
         contents.putArray("items", Arrays.asList("not a dictionary", new DurationAction()));
         assertEquals(Arrays.asList("items[0]: String given, ValueBlob expected"), contents.getErrors().get("items"));
+        contents.putArray("items", Arrays.asList(null, "not a dictionary"));
+        assertEquals(Arrays.asList("items[1]: String given, ValueBlob expected"), contents.getErrors().get("items"));
         contents.putString("other", "x");
         assertEquals(Arrays.asList("other: unknown field"), contents.getErrors().get("other"));
     }
