@@ -219,6 +219,18 @@ public class PlaybackHandlerTest {
     }
 
     @Test
+    public void takesWhoseIdAndFileNameRunTogetherPlayTheirOwnFiles() throws Exception {
+        // Take 1 of "12.wav" and take 11 of "2.wav" both read "112.wav" when run together.
+        ok("addTrack", "trackId", 1, "url", "");
+        ok("addTake", "trackId", 1, "takeId", 1, "url", wav("12.wav", 100, 0.25f, 0.25f), "micType", 1);
+        ok("setTrimmedTimeTake", "trackId", 1, "takeId", 1, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(100));
+        ok("addTrack", "trackId", 2, "url", "");
+        ok("addTake", "trackId", 2, "takeId", 11, "url", wav("2.wav", 100, 0.125f, -0.125f), "micType", 1);
+        ok("setTrimmedTimeTake", "trackId", 2, "takeId", 11, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(100));
+        assertFrame(play(0), 50, 0.375f, 0.125f);
+    }
+
+    @Test
     public void metronomeClicksOnTheBeatWithItsAccentAndVolume() throws Exception {
         ok("addTrack", "trackId", 1, "url", wav("a.wav", 1000, 0.25f, 0.25f));
         ok("setTrimmedTimeTrack", "trackId", 1, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(1000));
@@ -239,6 +251,23 @@ public class PlaybackHandlerTest {
 
         ok("setMetronomeData", "enable", false, "volume", 0.5, "beatTypeIndex", 1, "accentEnable", true, "countInNumber", 0, "bpm", 240.0);
         assertFrame(play(0), 5, 0.25f, 0.25f);
+    }
+
+    @Test
+    public void metronomeTakesAClickShorterThanItsAccent() throws Exception {
+        ok("addTrack", "trackId", 1, "url", wav("a.wav", 1000, 0.25f, 0.25f));
+        ok("setTrimmedTimeTrack", "trackId", 1, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(1000));
+        float[] click = new float[2400];
+        Arrays.fill(click, 0, 480, 0.5f);
+        float[] accent = new float[4800];
+        Arrays.fill(accent, 0, 480, 0.8f);
+        String normal = Wavs.write(folder.newFile("click.wav"), 3, 1, 48000, 32, Wavs.pcmFloat(click), false).getPath();
+        String accented = Wavs.write(folder.newFile("accent.wav"), 3, 1, 48000, 32, Wavs.pcmFloat(accent), false).getPath();
+        ok("setMetronomePath", "normalPath", normal, "accentPath", accented);
+        ok("setMetronomeData", "enable", true, "volume", 0.5, "beatTypeIndex", 1, "accentEnable", true, "countInNumber", 0, "bpm", 240.0);
+        float[] out = play(0);
+        assertFrame(out, 5, 0.65f, 0.65f);
+        assertFrame(out, 255, 0.5f, 0.5f);
     }
 
     @Test
