@@ -311,7 +311,7 @@ public final class AudioPlayer implements TimestampSource
         // A negative head position means no usable position yet, so only the seek offset is
         // returned. The head frame count is scaled by 8 before bytesToMs, and the result is
         // clamped to the duration.
-        long cursor = seekOffset + AudioMath.sizeInBlocks(headPosition * 8);
+        long cursor = seekOffset + AudioMath.bytesToMs(headPosition * 8);
         if (cursor > getDuration()) {
             cursor = getDuration();
         }

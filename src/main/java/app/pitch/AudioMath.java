@@ -15,7 +15,7 @@ public abstract class AudioMath {
     /**
      * Integer division drops the remainder, so 1000 gives 2.
      */
-    public static int sizeInBlocks(int totalByteSize) {
+    public static int bytesToMs(int totalByteSize) {
         return totalByteSize / 384;
     }
 }
