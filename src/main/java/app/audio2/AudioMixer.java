@@ -308,7 +308,7 @@ public class AudioMixer extends AudioRenderer {
                 long limit = position.getTimestamp() + Settings.timestamp;
                 long mark = position.getTimestamp() + Settings.mode;
                 long objectCount = result.getObjectCount();
-                long numBytes = AudioMath.byteCountAt48k(position.getObjectCount(), 2);
+                long numBytes = AudioMath.msToSampleCount(position.getObjectCount(), 2);
                 // Decode ahead frame by frame until the latency mark is passed, then trim the block headers
                 if (limit < mark) {
                     while (true) {
@@ -488,7 +488,7 @@ public class AudioMixer extends AudioRenderer {
                 long limit = position.getTimestamp() + Settings.timestamp;
                 long mark = position.getTimestamp() + Settings.mode;
                 long objectCount = (long) result.getObjectCount();
-                long numBytes = AudioMath.byteCountAt48k(position.getObjectCount(), 2);
+                long numBytes = AudioMath.msToSampleCount(position.getObjectCount(), 2);
                 SpatialLog.debug("PitchUpdate", " position " + limit + " offset_start " + Settings.timestamp + " latency " + Settings.mode);
                 // Decode ahead frame by frame until the latency mark is passed, then trim the block headers
                 if (limit < mark) {
@@ -596,7 +596,7 @@ public class AudioMixer extends AudioRenderer {
 
     // Replaces each non-empty block with its trailing (latency % frame) part, ending at numBytes
     public final void trimPitchHeaders(FrameInfo position, long timestamp, long numBytes) {
-        // The kept length comes from byteCountAt48k of the remainder of Settings.mode divided by
+        // The kept length comes from msToSampleCount of the remainder of Settings.mode divided by
         // the frame's object count. For example, a mode of 1000 with 480 objects leaves 40
         // objects' worth. If the remainder is 0, blocks are untouched. A block too short for the
         // range is logged and left unchanged.
@@ -604,7 +604,7 @@ public class AudioMixer extends AudioRenderer {
         for (SampleBlock s : this.pendingChunks) {
             if (s.getSamples().length != 0) {
                 SpatialLog.logFloats("pitch head " + position.getTimestamp(), s.getSamples());
-                int cnt_size = (int) AudioMath.byteCountAt48k(Settings.mode % ((long) length), 2);
+                int cnt_size = (int) AudioMath.msToSampleCount(Settings.mode % ((long) length), 2);
                 if (cnt_size > 0) {
                     float[] cntData = new float[cnt_size];
                     // The kept part ends at numBytes, so it starts cnt_size before that point.

@@ -2,10 +2,10 @@ package app.pitch;
 
 public abstract class AudioMath {
     /**
-     * 1000 frames with 2 channels gives 96000.
+     * 1000 ms with 2 channels gives 96000.
      */
-    public static long byteCountAt48k(long frames, int channelCount) {
-        return frames * 48 * channelCount;
+    public static long msToSampleCount(long ms, int channelCount) {
+        return ms * 48 * channelCount;
     }
 
     public static long byteCountAt192k(long frames, int channelCount) {
