@@ -11,14 +11,14 @@ public class FrameRange {
 
 
     /**
-     * Every argument is converted by AudioMath.byteCountAt192k with bytesPerFrame. Only duration
+     * Every argument is converted by AudioMath.msToByteCount with bytesPerFrame. Only duration
      * stays long; the others are narrowed to int.
      */
     public FrameRange(int startFrame, int endFrame, int duration, int repeatCount, int bytesPerFrame) {
-        this.startFrame = (int)AudioMath.byteCountAt192k(startFrame, bytesPerFrame);
-        this.endFrame = (int)AudioMath.byteCountAt192k(endFrame, bytesPerFrame);
-        this.duration = AudioMath.byteCountAt192k(duration, bytesPerFrame);
-        this.repeatCount = (int)AudioMath.byteCountAt192k(repeatCount, bytesPerFrame);
+        this.startFrame = (int)AudioMath.msToByteCount(startFrame, bytesPerFrame);
+        this.endFrame = (int)AudioMath.msToByteCount(endFrame, bytesPerFrame);
+        this.duration = AudioMath.msToByteCount(duration, bytesPerFrame);
+        this.repeatCount = (int)AudioMath.msToByteCount(repeatCount, bytesPerFrame);
     }
 
 

@@ -161,7 +161,7 @@ public class TakePlayItem extends AudioRenderer {
      */
     public final float[] decodeBlocks(File file, FrameInfo position, List<FrameRange> cds, int numChannels, AmbisonicsConverter ambisonics) {
         long currentMs = System.currentTimeMillis();
-        int cntDataSize = (int) AudioMath.byteCountAt192k(position.getObjectCount(), numChannels);
+        int cntDataSize = (int) AudioMath.msToByteCount(position.getObjectCount(), numChannels);
         // The byte buffer is reused as long as the size matches.
         if (this.blockBytes == null || this.blockBytes.length != cntDataSize) {
             this.blockBytes = new byte[cntDataSize];

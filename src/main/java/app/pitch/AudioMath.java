@@ -8,8 +8,8 @@ public abstract class AudioMath {
         return ms * 48 * channelCount;
     }
 
-    public static long byteCountAt192k(long frames, int channelCount) {
-        return frames * 192 * channelCount;
+    public static long msToByteCount(long ms, int channelCount) {
+        return ms * 192 * channelCount;
     }
 
     /**
