@@ -54,7 +54,7 @@ public final class AudioPlayer implements TimestampSource
 
     private volatile Thread syncThread;
 
-    private AudioTrackPlayer audioTrangPlayer;
+    private AudioTrackPlayer audioTrackPlayer;
     
     private long completedPosition;
 
@@ -93,7 +93,7 @@ public final class AudioPlayer implements TimestampSource
         this.context = context;
         source = playItem;
         bufferPool = new BlockPool();
-        audioTrangPlayer = new AudioTrackPlayer(this.context);
+        audioTrackPlayer = new AudioTrackPlayer(this.context);
         audioEffects = new AudioFileCache();
 
         audioThread = new HandlerThread("AudioTrackThread");
@@ -103,7 +103,7 @@ public final class AudioPlayer implements TimestampSource
         notificationThread =  new HandlerThread("AudioNotification");
         notificationThread.start();
         Handler audioHandler = new Handler(notificationThread.getLooper());
-        audioTrangPlayer.setHandler(audioHandler);
+        audioTrackPlayer.setHandler(audioHandler);
         setupListeners();
         initState();
     }
@@ -203,7 +203,7 @@ public final class AudioPlayer implements TimestampSource
         // an older session return early.
         final long generationAtStart = generation;
 
-        audioTrangPlayer.setPositionListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+        audioTrackPlayer.setPositionListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
 
             @Override
             public void onMarkerReached(AudioTrack audioTrack) {
@@ -253,7 +253,7 @@ public final class AudioPlayer implements TimestampSource
 
                     }else{
                         if(!playbackStarted){
-                            if(audioTrangPlayer.getHeadPosition() > (audioTrangPlayer.getBufferSize() / 2)) {
+                            if(audioTrackPlayer.getHeadPosition() > (audioTrackPlayer.getBufferSize() / 2)) {
                                 playbackStarted = true;
                                 SpatialLog.debug(TAG, " mPlayerState:" + playbackStarted);
                             }
@@ -294,7 +294,7 @@ public final class AudioPlayer implements TimestampSource
         });
 
 
-        audioTrangPlayer.setBinauralListener(ready -> {
+        audioTrackPlayer.setBinauralListener(ready -> {
 
             onSyncDone(ready);
         });
@@ -302,7 +302,7 @@ public final class AudioPlayer implements TimestampSource
     public long getCurrentPosition()
     {
 
-        int headPosition = audioTrangPlayer.getHeadPosition();
+        int headPosition = audioTrackPlayer.getHeadPosition();
 
         if (headPosition < 0) {
             return seekOffset;
@@ -369,7 +369,7 @@ public final class AudioPlayer implements TimestampSource
     }
 
     public boolean isAudioTrackPlaying(){
-        return audioTrangPlayer.isPrepared() && audioTrangPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+        return audioTrackPlayer.isPrepared() && audioTrackPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
     }
 
     /**
@@ -391,7 +391,7 @@ public final class AudioPlayer implements TimestampSource
         }
 
         SpatialLog.debug("VideoEditor", " AsyncThread:"+(currentThread.getId()));
-        ChannelLayout rendererMode = audioTrangPlayer.prefersBinaural()
+        ChannelLayout rendererMode = audioTrackPlayer.prefersBinaural()
                 ? ChannelLayout.BINAURAL
                 : ChannelLayout.STEREO;
         source.setChannelLayout(rendererMode);
@@ -523,7 +523,7 @@ public final class AudioPlayer implements TimestampSource
                     if (prebuffering && (isLastBlock || cacheQueue.size() >= 8)) {
                         SpatialLog.debug(TAG, " prebuffer ready queue:" + cacheQueue.size() + " isLastBlock:" + isLastBlock);
                         long fadeStartNanos = System.nanoTime();
-                        audioTrangPlayer.play();
+                        audioTrackPlayer.play();
                         prebuffering = false;
                         startAvSync(fadeStartNanos);
                     }
@@ -618,7 +618,7 @@ public final class AudioPlayer implements TimestampSource
                 SpatialLog.debug(TAG, "playing but audiotrackplayer is not play");
                 // Restarts when the track is not actually playing or the read thread was marked
                 // stopped.
-                if(audioTrangPlayer.getPlayState() != AudioTrack.PLAYSTATE_PLAYING ||
+                if(audioTrackPlayer.getPlayState() != AudioTrack.PLAYSTATE_PLAYING ||
                         (readThread != null && readThread.state == PlaybackThread.ThreadState.STOP)){
                     startPlayback();
                     return;
@@ -635,9 +635,9 @@ public final class AudioPlayer implements TimestampSource
                 // A seek offset at or past the end reports play-over and stops instead of starting
                 // playback.
                 if (seekOffset < getDuration()) {
-                    if(audioTrangPlayer != null && audioTrangPlayer.isReleased() ){
+                    if(audioTrackPlayer != null && audioTrackPlayer.isReleased() ){
                         SpatialLog.debug(TAG," reInitPlayer");
-                        audioTrangPlayer.recreate();
+                        audioTrackPlayer.recreate();
                     }
 
 
@@ -687,11 +687,11 @@ public final class AudioPlayer implements TimestampSource
             playbackStarted = false;
             // Starting and then pausing and flushing discards audio left from a previous session.
             // Prebuffering then holds the track paused until writeChunk restarts it.
-            audioTrangPlayer.play();
+            audioTrackPlayer.play();
 
-            if (audioTrangPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                audioTrangPlayer.pause();
-                audioTrangPlayer.flush();
+            if (audioTrackPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                audioTrackPlayer.pause();
+                audioTrackPlayer.flush();
             }
             prebuffering = true;
             synchronized (pendingLock) {
@@ -709,7 +709,7 @@ public final class AudioPlayer implements TimestampSource
 
     @Override
     public AudioTimestamp getTimestamp() {
-        return audioTrangPlayer.getCurrentTimestamp();
+        return audioTrackPlayer.getCurrentTimestamp();
     }
     private void notifyPlayOver(long time) {
         // Sets seeking, which MSG_FORCE_PLAY_OVER checks; stop clears it again.
@@ -769,7 +769,7 @@ public final class AudioPlayer implements TimestampSource
                 return;
             }
 
-            int sampleRate = audioTrangPlayer.getSampleRate();
+            int sampleRate = audioTrackPlayer.getSampleRate();
             long startNs = Long.MIN_VALUE;
             if (sampleRate > 0) {
                 // minSyncFrames is 50 ms of audio, for example 2400 frames at 48000 Hz. Timestamps
@@ -907,8 +907,8 @@ public final class AudioPlayer implements TimestampSource
                 return;
             }
 
-            audioTrangPlayer.pause();
-            audioTrangPlayer.flush();
+            audioTrackPlayer.pause();
+            audioTrackPlayer.flush();
 
             if (position < getDuration()) {
                 if (playing) {
@@ -958,11 +958,11 @@ public final class AudioPlayer implements TimestampSource
 
                 // The track is stopped when it is currently playing, and released whenever it
                 // is prepared. playWhenReady recreates it when isReleased reports true.
-                if (audioTrangPlayer != null && audioTrangPlayer.isPrepared()) {
-                    if (audioTrangPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                        audioTrangPlayer.stop();
+                if (audioTrackPlayer != null && audioTrackPlayer.isPrepared()) {
+                    if (audioTrackPlayer.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                        audioTrackPlayer.stop();
                     }
-                    audioTrangPlayer.release();
+                    audioTrackPlayer.release();
                 }
             } else {
                 state = PlayerState.STOP;
@@ -1197,7 +1197,7 @@ public final class AudioPlayer implements TimestampSource
         }
 
         private AudioTrackPlayer getAudioTrack(AudioPlayer player) {
-            return player.audioTrangPlayer;
+            return player.audioTrackPlayer;
         }
 
         private LinkedBlockingQueue getCacheQueue(AudioPlayer player) {
