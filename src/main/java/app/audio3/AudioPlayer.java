@@ -537,7 +537,7 @@ public final class AudioPlayer implements TimestampSource
         }
     }
 
-    private void writeData(AmbisonicsConverter encoder , ReadTask readTask) throws InterruptedException, ExecutionException {
+    private void writeData(AmbisonicsConverter ambisonics, ReadTask readTask) throws InterruptedException, ExecutionException {
         final boolean isLastBlock;
         final FrameInfo cursor;
         final int index;
@@ -563,7 +563,7 @@ public final class AudioPlayer implements TimestampSource
         // 8 blocks remain.
         isLastBlock = cursor.getTimestamp() + cursor.getObjectCount() >= getDuration();
 
-        final AudioMixer.ReadResult ticket = source.readTrack(cursor, encoder);
+        final AudioMixer.ReadResult ticket = source.readTrack(cursor, ambisonics);
         try {
             if (readTask.readGeneration != generation || Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException("Playback read canceled");
