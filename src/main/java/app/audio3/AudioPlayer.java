@@ -395,10 +395,10 @@ public final class AudioPlayer implements TimestampSource
                 ? ChannelLayout.BINAURAL
                 : ChannelLayout.STEREO;
         source.setChannelLayout(rendererMode);
-        AmbisonicsConverter ignored = new AmbisonicsConverter(source.getChannelLayout());
+        AmbisonicsConverter ambisonics = new AmbisonicsConverter(source.getChannelLayout());
         try {
             resetNativeState();
-            source.finish(ignored);
+            source.finish(ambisonics);
             while (task.readGeneration == generation && !currentThread.isInterrupted()) {
                 // The end of the read is only final once post-processing is idle. Until then the
                 // loop keeps going, and writeData returns at once because the cursor is past the
@@ -437,7 +437,7 @@ public final class AudioPlayer implements TimestampSource
                         }
                     }
 
-                    writeData(ignored, task);
+                    writeData(ambisonics, task);
 
                     synchronized (lock) {
                         if (task.readGeneration == generation) {
@@ -459,7 +459,7 @@ public final class AudioPlayer implements TimestampSource
             // The last submitted post-processing is awaited before the converter is closed, on
             // every exit path including cancel and failure.
             waitFor(task.pendingFuture);
-            ignored.close();
+            ambisonics.close();
         }
     }
 
