@@ -187,11 +187,11 @@ public class AudioTrackPlayer {
                 return;
             }
             // Monotonic time, in milliseconds, at which the first frame was played.
-            final long epochTimeMs = timestamp.nanoTime / 1000000 - timestamp.framePosition * 1000 / 48000;
+            final long firstFrameUptimeMs = timestamp.nanoTime / 1000000 - timestamp.framePosition * 1000 / 48000;
             // The current monotonic time, in milliseconds.
             final long uptimeMs = System.nanoTime() / 1000000;
             // Output latency, in milliseconds.
-            long latency = System.currentTimeMillis() - (uptimeMs - epochTimeMs) - timeMs;
+            long latency = System.currentTimeMillis() - (uptimeMs - firstFrameUptimeMs) - timeMs;
             // Only accept plausible latency values.
             if (timestamp.framePosition > 5000 && latency >= 5 && latency <= 80) {
                 AudioTrackPlayer.latencyMs = (int) latency;
