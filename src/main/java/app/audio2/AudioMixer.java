@@ -239,12 +239,12 @@ public class AudioMixer extends AudioRenderer {
         }
         this.pendingChunks.clear();
         List<DataSource> allItems = new ArrayList();
-        List<Integer> allIndicies = new ArrayList();
+        List<Integer> allIndices = new ArrayList();
         for (int index = 0; index < this.pending.size(); index++) {
             DataSource playItem = (DataSource) this.pending.get(index);
             if (overlaps(playItem, position)) {
                 allItems.add(playItem);
-                allIndicies.add(Integer.valueOf(index));
+                allIndices.add(Integer.valueOf(index));
             }
         }
         if (!allItems.isEmpty()) {
@@ -254,7 +254,7 @@ public class AudioMixer extends AudioRenderer {
             try {
                 for (int index = 0; index < allItems.size(); index++) {
                     DataSource item = (DataSource) allItems.get(index);
-                    int k = ((Integer) allIndicies.get(index)).intValue();
+                    int k = ((Integer) allIndices.get(index)).intValue();
                     ThreadManager instance = ThreadManager.getInstance();
                     ThreadManager.getInstance().execute(instance.obtainTask(item, new BufferCollector(this, latch), position, k, ambisonics));
                     submitted++;
