@@ -241,7 +241,7 @@ public class AudioMixer extends AudioRenderer {
         List<DataSource> allItems = new ArrayList();
         List<Integer> allIndices = new ArrayList();
         for (int index = 0; index < this.pending.size(); index++) {
-            DataSource playItem = (DataSource) this.pending.get(index);
+            DataSource playItem = this.pending.get(index);
             if (overlaps(playItem, position)) {
                 allItems.add(playItem);
                 allIndices.add(Integer.valueOf(index));
@@ -253,8 +253,8 @@ public class AudioMixer extends AudioRenderer {
             int submitted = 0;
             try {
                 for (int index = 0; index < allItems.size(); index++) {
-                    DataSource item = (DataSource) allItems.get(index);
-                    int k = ((Integer) allIndices.get(index)).intValue();
+                    DataSource item = allItems.get(index);
+                    int k = allIndices.get(index);
                     ThreadManager instance = ThreadManager.getInstance();
                     ThreadManager.getInstance().execute(instance.obtainTask(item, new BufferCollector(this, latch), position, k, ambisonics));
                     submitted++;

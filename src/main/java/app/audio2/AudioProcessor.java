@@ -32,7 +32,7 @@ public class AudioProcessor extends AudioRenderer {
     public boolean isComplete() {
         // The track counts as complete as soon as any single item is complete, not when all of
         // them are.
-        return ((List<DataSource>) this.pending).stream().anyMatch(item -> item.isComplete());
+        return this.pending.stream().anyMatch(item -> item.isComplete());
     }
 
     @Override
@@ -50,7 +50,7 @@ public class AudioProcessor extends AudioRenderer {
     @Override
     public long getSize() {
         long totalSize = 0;
-        for (DataSource item : (List<DataSource>) this.pending) {
+        for (DataSource item : this.pending) {
             // Size is the largest item size, not the sum of the sizes. An empty list gives 0.
             totalSize = Math.max(totalSize, item.getSize());
         }
@@ -77,7 +77,7 @@ public class AudioProcessor extends AudioRenderer {
         long minStart =  Math.max(0,frameInfo.getTimestamp() - frameInfo.getObjectCount());
         long maxEnd =  frameInfo.getTimestamp() + frameInfo.getObjectCount() + frameInfo.getObjectCount();
         for(int i = 0; i < pending.size(); i++){
-            DataSource item = (DataSource) pending.get(i);
+            DataSource item = pending.get(i);
             if(isInRange(item,minStart,maxEnd)){
                 float[] values = item.readSamples(frameInfo, listener);
                 // The buffer key keeps accumulating the indices of the items in range.
@@ -133,7 +133,7 @@ public class AudioProcessor extends AudioRenderer {
     public void loadItems(AudioTrack2 mixSettings, PlayItemRegistry.PlayItemKind trackKind) {
         pending.clear();
         this.mixSettings = mixSettings;
-        for (AudioTake audioTake : (List<AudioTake>) mixSettings.getTakes()) {
+        for (AudioTake audioTake : mixSettings.getTakes()) {
             TakePlayItem item = (TakePlayItem) PlayItemRegistry.getInstance().getOrCreateItem(TrackType.TAKE, trackKind);
             item.prepared=  false;
             item.configure(this.mixSettings, audioTake, renderContext,channelMode);
