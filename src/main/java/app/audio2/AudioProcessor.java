@@ -63,7 +63,7 @@ public class AudioProcessor extends AudioRenderer {
 
     @Override
     public float[] readSamples(FrameInfo frameInfo, AmbisonicsConverter listener) {
-        long timstamp = System.currentTimeMillis();
+        long startMs = System.currentTimeMillis();
         // Soloed tracks skip prepare and finishMix, and their gain is forced to 1 further down.
         if(!mixSettings.isSoloed()){
             requestFrame(this, frameInfo);
@@ -86,7 +86,7 @@ public class AudioProcessor extends AudioRenderer {
                 activeItems.add(block);
             }
         }
-        SpatialLog.debug("ProjectPlayItem trackPlayItem readData "+(System.currentTimeMillis()-timstamp) +" size "+pending.size()+" active size "+activeItems.size() +" gain "+mixSettings.getGain());
+        SpatialLog.debug("ProjectPlayItem trackPlayItem readData "+(System.currentTimeMillis()-startMs) +" size "+pending.size()+" active size "+activeItems.size() +" gain "+mixSettings.getGain());
         float gain = mixSettings.getGain();
         if(mixSettings.isSoloed()){
             gain = 1f;
@@ -102,7 +102,7 @@ public class AudioProcessor extends AudioRenderer {
             block.setBusy(false);
         }
         activeItems.clear();
-        SpatialLog.debug("ProjectPlayItem trackPlayItem readData mix "+(System.currentTimeMillis()-timstamp ));
+        SpatialLog.debug("ProjectPlayItem trackPlayItem readData mix "+(System.currentTimeMillis()-startMs ));
         if(!mixSettings.isSoloed()){
             submitRendered(this, result, gain);
         }
@@ -110,7 +110,7 @@ public class AudioProcessor extends AudioRenderer {
         if(gain != 1f){
              applyGain(result,gain);
         }
-        SpatialLog.debug("ProjectPlayItem trackPlayItem readData effect "+(System.currentTimeMillis()-timstamp )+" exportPlayerVolume:"+exportPlayerVolume+" gain:"+gain);
+        SpatialLog.debug("ProjectPlayItem trackPlayItem readData effect "+(System.currentTimeMillis()-startMs )+" exportPlayerVolume:"+exportPlayerVolume+" gain:"+gain);
         return  result;
     }
 
