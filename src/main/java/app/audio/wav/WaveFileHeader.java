@@ -40,15 +40,15 @@ public class WaveFileHeader {
      */
     public long dataOffset = Integer.BYTES * 11L;
 
-    public WaveFileHeader(int dataSize, short channels, int dataSampleRate, short dataFormat, short bitsPerSample) {
+    public WaveFileHeader(int dataSize, short channels, int dataSampleRate, short bitsPerSample, short audioFormat) {
         // The RIFF size counts everything after its own 8-byte id and size field. With the 44-byte
         // header that is 36 + dataSize, so 1000 data bytes give 1036.
         this.setRiffSize(dataSize + 36);
         this.setFmtSize(16);
-        this.setAudioFormat(bitsPerSample);
+        this.setAudioFormat(audioFormat);
         this.setChannels(channels);
         this.setSampleRate(dataSampleRate);
-        this.setBitsPerSample(dataFormat);
+        this.setBitsPerSample(bitsPerSample);
         // These must run after channels, sample rate and bit depth are set, because byte rate and
         // block align are derived from them.
         this.updateByteRate();
