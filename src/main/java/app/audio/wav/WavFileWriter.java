@@ -112,7 +112,7 @@ public final class WavFileWriter implements Closeable {
       ChannelUtilsKt.writeFully(channel, buffer);
 
       riffSizeOffset = WaveFileHeader.getIdLength();
-      dataSizeOffset = wavHeader.getRiffSize();
+      dataSizeOffset = wavHeader.getDataSizeOffset();
       // Masked to read the 32-bit field as unsigned, keeping values above 2^31 − 1 positive.
       this.sampleRate = (long) wavHeader.getByteRate() & 0xFFFFFFFFL;
       blockAlign = wavHeader.getBlockAlign() & 0xFFFF;

@@ -162,7 +162,7 @@ public class WaveFileHeader {
 
 
 
-    public long getRiffSize() {
+    public long getDataSizeOffset() {
         // Derived from the header layout rather than the riffSize field; a 44-byte header yields
         // 40.
         return getHeaderSize() - getIdLength();
