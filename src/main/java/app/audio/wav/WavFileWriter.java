@@ -54,7 +54,7 @@ public final class WavFileWriter implements Closeable {
   /**
    * The number of bytes written in one second. (sample rate * block align)
    */
-  public final long sampleRate;
+  public final long byteRate;
   /**
    * The number of bytes per sample frame over all channels.
    */
@@ -114,7 +114,7 @@ public final class WavFileWriter implements Closeable {
       riffSizeOffset = WaveFileHeader.getIdLength();
       dataSizeOffset = wavHeader.getDataSizeOffset();
       // Masked to read the 32-bit field as unsigned, keeping values above 2^31 − 1 positive.
-      this.sampleRate = (long) wavHeader.getByteRate() & 0xFFFFFFFFL;
+      this.byteRate = (long) wavHeader.getByteRate() & 0xFFFFFFFFL;
       blockAlign = wavHeader.getBlockAlign() & 0xFFFF;
       bytesPerSample = bitDepth / 8;
     } catch (Exception e) {
@@ -217,10 +217,10 @@ public final class WavFileWriter implements Closeable {
    */
   @SuppressWarnings("unused")
   public final void setDurationLimit(long millis) {
-    // sampleRate holds the byte rate, so rate × millis / 1000 is a byte count, rounded down to
+    // byteRate is in bytes per second, so rate × millis / 1000 is a byte count, rounded down to
     // whole frames: at 264600 B/s with a block of 6, 7 ms gives 1852, cut to 1848.
     final long seconds = TimeUnit.MILLISECONDS.toSeconds(
-        sampleRate * millis);
+        byteRate * millis);
     // Ensure the precise duration time so the resulting file won't be broken.
     dataLimit = (seconds % blockAlign != 0)
         ? (seconds / blockAlign) * blockAlign
