@@ -219,12 +219,12 @@ public final class WavFileWriter implements Closeable {
   public final void setDurationLimit(long millis) {
     // byteRate is in bytes per second, so rate × millis / 1000 is a byte count, rounded down to
     // whole frames: at 264600 B/s with a block of 6, 7 ms gives 1852, cut to 1848.
-    final long seconds = TimeUnit.MILLISECONDS.toSeconds(
+    final long byteCount = TimeUnit.MILLISECONDS.toSeconds(
         byteRate * millis);
     // Ensure the precise duration time so the resulting file won't be broken.
-    dataLimit = (seconds % blockAlign != 0)
-        ? (seconds / blockAlign) * blockAlign
-        : seconds;
+    dataLimit = (byteCount % blockAlign != 0)
+        ? (byteCount / blockAlign) * blockAlign
+        : byteCount;
   }
 
   public final void updateSizeFields() {
