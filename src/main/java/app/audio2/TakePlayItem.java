@@ -115,9 +115,9 @@ public class TakePlayItem extends AudioRenderer {
         return endTimes[endTimes.length - 1] + this.take2.getStartTrackMs();
     }
 
-    public void configure(AudioTrack2 trackParam, AudioTake track, AudioFileCache renderContext, ChannelLayout channelLayout) {
-        this.track = trackParam;
-        this.take2 = track;
+    public void configure(AudioTrack2 track, AudioTake take, AudioFileCache renderContext, ChannelLayout channelLayout) {
+        this.track = track;
+        this.take2 = take;
         this.renderContext = renderContext;
         this.channelLayout = channelLayout;
         this.channelCount = 0;
