@@ -28,7 +28,7 @@ public class TakePlayItem extends AudioRenderer {
 
     public ChannelLayout channelLayout = ChannelLayout.STEREO;
 
-    public AudioTake take2;
+    public AudioTake take;
 
     public byte[] blockBytes;
 
@@ -90,10 +90,10 @@ public class TakePlayItem extends AudioRenderer {
 
     @Override
     public long getDuration() {
-        if (this.take2 == null || this.take2.getStartTrimmedTimes() == null || this.take2.getStartTrimmedTimes().length == 0) {
+        if (this.take == null || this.take.getStartTrimmedTimes() == null || this.take.getStartTrimmedTimes().length == 0) {
             return 0;
         }
-        return this.take2.getStartTrimmedTimes()[0] + this.take2.getStartTrackMs();
+        return this.take.getStartTrimmedTimes()[0] + this.take.getStartTrackMs();
     }
 
     @Override
@@ -108,16 +108,16 @@ public class TakePlayItem extends AudioRenderer {
 
     @Override
     public long getSize() {
-        if (this.take2.getStartTrimmedTimes() == null || this.take2.getStartTrimmedTimes().length == 0 || this.take2.getEndTrimmedTimes() == null || this.take2.getEndTrimmedTimes().length == 0) {
+        if (this.take.getStartTrimmedTimes() == null || this.take.getStartTrimmedTimes().length == 0 || this.take.getEndTrimmedTimes() == null || this.take.getEndTrimmedTimes().length == 0) {
             return 0;
         }
-        long[] endTimes = this.take2.getEndTrimmedTimes();
-        return endTimes[endTimes.length - 1] + this.take2.getStartTrackMs();
+        long[] endTimes = this.take.getEndTrimmedTimes();
+        return endTimes[endTimes.length - 1] + this.take.getStartTrackMs();
     }
 
     public void configure(AudioTrack2 track, AudioTake take, AudioFileCache renderContext, ChannelLayout channelLayout) {
         this.track = track;
-        this.take2 = take;
+        this.take = take;
         this.renderContext = renderContext;
         this.channelLayout = channelLayout;
         this.channelCount = 0;
@@ -126,29 +126,29 @@ public class TakePlayItem extends AudioRenderer {
     public int channelCount;
 
     public final float[] readBlockData(FrameInfo result, AmbisonicsConverter ambisonics) {
-        SpatialLog.debug(TAG + this.take2.getTakeId(), " takeMute " + this.take2.isMuted() + " takeGain " + this.take2.getGain() + " trackMute " + this.track.isMuted() + " trackGain " + this.track.getGain());
+        SpatialLog.debug(TAG + this.take.getTakeId(), " takeMute " + this.take.isMuted() + " takeGain " + this.take.getGain() + " trackMute " + this.track.isMuted() + " trackGain " + this.track.getGain());
         // Solo overrides mute and zero gain. Otherwise, the track and the take must both be
         // unmuted with nonzero gain.
-        if (this.track.isSoloed() || (!this.track.isMuted() && this.track.getGain() != 0.0f && !this.take2.isMuted() && this.take2.getGain() != 0.0f)) {
-            File file = this.take2.getFile();
+        if (this.track.isSoloed() || (!this.track.isMuted() && this.track.getGain() != 0.0f && !this.take.isMuted() && this.take.getGain() != 0.0f)) {
+            File file = this.take.getFile();
             if (file.exists()) {
                 try {
                     int fileSize = this.renderContext.getFileSize(file);
-                    List<FrameRange> blockparam = computeBlocks(this.take2, (int) result.getTimestamp(), fileSize, result.getObjectCount());
+                    List<FrameRange> blockparam = computeBlocks(this.take, (int) result.getTimestamp(), fileSize, result.getObjectCount());
                     SpatialLog.debug(TAG, " blockparam size " + blockparam.size());
                     // No overlapping segment and read errors both give empty output, but a missing
                     // file throws.
                     if (blockparam.size() == 0) {
-                        SpatialLog.debug(TAG + this.take2.getTakeId(), " result.size = " + blockparam.size());
+                        SpatialLog.debug(TAG + this.take.getTakeId(), " result.size = " + blockparam.size());
                         return new float[0];
                     }
                     return decodeBlocks(file, result, blockparam, fileSize, ambisonics);
                 } catch (IOException e) {
-                    SpatialLog.error(TAG + this.take2.getTakeId(), "file read error", e);
+                    SpatialLog.error(TAG + this.take.getTakeId(), "file read error", e);
                     return new float[0];
                 }
             }
-            SpatialLog.debug(TAG + this.take2.getTakeId(), " readRealFile file not found");
+            SpatialLog.debug(TAG + this.take.getTakeId(), " readRealFile file not found");
             throw new Resources.NotFoundException("File not found");
         }
         SpatialLog.debug(TAG, "readBlockData defaultoutarrary");
@@ -192,10 +192,10 @@ public class TakePlayItem extends AudioRenderer {
             // gives at most what is left in the cache window, so it is repeated until the range is whole.
             int bytesRead = 0;
             int n;
-            while (bytesRead < param.getEndFrame() && (n = this.renderContext.read(file, ((long) param.getDuration()) + headerOffset + bytesRead, param.getStartFrame() + bytesRead, param.getEndFrame() - bytesRead, this.blockBytes, this.take2.getTakeId())) > 0) {
+            while (bytesRead < param.getEndFrame() && (n = this.renderContext.read(file, ((long) param.getDuration()) + headerOffset + bytesRead, param.getStartFrame() + bytesRead, param.getEndFrame() - bytesRead, this.blockBytes, this.take.getTakeId())) > 0) {
                 bytesRead += n;
             }
-            SpatialLog.debug(TAG + this.take2.getTakeId(), "getFileRangeData result:" + bytesRead);
+            SpatialLog.debug(TAG + this.take.getTakeId(), "getFileRangeData result:" + bytesRead);
         }
         SpatialLog.debug("ProjectPlayItem", "ReadTask run time: " + (System.currentTimeMillis() - currentMs) + " " + cds.size() + " mBlockByte " + this.blockBytes.length + " length " + cntDataSize);
         // Samples are read as little-endian floats.
@@ -211,7 +211,7 @@ public class TakePlayItem extends AudioRenderer {
             if (this.floatData == null || this.floatData.length != binauralByteLength) {
                 this.floatData = new float[binauralByteLength];
             }
-            if (ambisonics.convert(this.take2, this.track.getReverbLevel(), byteBuffer, FloatBuffer.wrap(this.floatData))) {
+            if (ambisonics.convert(this.take, this.track.getReverbLevel(), byteBuffer, FloatBuffer.wrap(this.floatData))) {
                 this.channelCount = ambisonics.getChannelCount();
                 return this.floatData;
             }
