@@ -39,14 +39,14 @@ public final class AmbisonicsConverter {
      * Any Strength value other than OFF, WEAK or STRONG throws rather than falling back to a
      * default.
      */
-    public static Ambisonics2Channel.e_2 toNativeMode(Strength mode) {
+    public static Ambisonics2Channel.Enhancement toNativeMode(Strength mode) {
         switch (mode) {
             case OFF:
-                return Ambisonics2Channel.e_2.OFF;
+                return Ambisonics2Channel.Enhancement.OFF;
             case WEAK:
-                return Ambisonics2Channel.e_2.WEAK;
+                return Ambisonics2Channel.Enhancement.WEAK;
             case STRONG:
-                return Ambisonics2Channel.e_2.STRONG;
+                return Ambisonics2Channel.Enhancement.STRONG;
             default:
                 throw new IllegalArgumentException("Unsupported separation enhancement mode: " + mode);
         }
@@ -78,7 +78,7 @@ public final class AmbisonicsConverter {
         if (output.limit() < expectedOutputSize) {
             throw new IllegalArgumentException("The length of output must be at least " + expectedOutputSize + " but it was actually " + output.limit());
         }
-        Ambisonics2Channel.e_2 separationMode = toNativeMode(mode);
+        Ambisonics2Channel.Enhancement separationMode = toNativeMode(mode);
         // The native mode is set only when it changes. On failure the stored mode is left as it
         // was, so the next call tries again.
         if (converter.separationMode == null || converter.separationMode != separationMode) {
@@ -142,7 +142,7 @@ public final class AmbisonicsConverter {
      */
     public void open(Collection<AudioTrack2> tracks) {
         finished = false;
-        Ambisonics2Channel.d_2 mode = channelCount == 2 ? Ambisonics2Channel.d_2.OUTPUT_2CH : Ambisonics2Channel.d_2.OUTPUT_13CH;
+        Ambisonics2Channel.OutputMode mode = channelCount == 2 ? Ambisonics2Channel.OutputMode.OUTPUT_2CH : Ambisonics2Channel.OutputMode.OUTPUT_13CH;
         try {
             for (AudioTrack2 track : tracks) {
                 for (AudioTake take : track.getTakes()) {
@@ -192,11 +192,11 @@ public final class AmbisonicsConverter {
         public final Ambisonics2Channel channel;
         public final ByteBuffer inputBuffer;
         public final ByteBuffer outputBuffer;
-        public Ambisonics2Channel.e_2 separationMode;
+        public Ambisonics2Channel.Enhancement separationMode;
 
-        public TakeConverter(int channelCount, Ambisonics2Channel.d_2 mode) {
+        public TakeConverter(int channelCount, Ambisonics2Channel.OutputMode mode) {
             Ambisonics2Channel channel = new Ambisonics2Channel();
-            int ret = channel.k(Ambisonics2Channel.c_2.FLOAT_32BIT, mode);
+            int ret = channel.k(Ambisonics2Channel.SampleFormat.FLOAT_32BIT, mode);
             if (ret != 0) {
                 SpatialLog.warn("Failed to open Ambisonics2Channel: " + ret);
                 // When open fails, the channel is null and both buffers have zero capacity.

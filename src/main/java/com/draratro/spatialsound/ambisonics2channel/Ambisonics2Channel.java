@@ -12,21 +12,21 @@ public final class Ambisonics2Channel {
     }
 
     /** Sample format of both sides. */
-    public enum c_2 { FLOAT_32BIT }
+    public enum SampleFormat { FLOAT_32BIT }
 
     /** Output channels. */
-    public enum d_2 {
+    public enum OutputMode {
         OUTPUT_2CH(2), OUTPUT_13CH(13);
 
         public final int channels;
 
-        d_2(int channels) {
+        OutputMode(int channels) {
             this.channels = channels;
         }
     }
 
     /** Separation enhancement strength. */
-    public enum e_2 { OFF, WEAK, STRONG }
+    public enum Enhancement { OFF, WEAK, STRONG }
 
     private long handle;
 
@@ -41,7 +41,7 @@ public final class Ambisonics2Channel {
     private static native void nativeRelease(long handle);
 
     /** Opens the decoder; 0 on success. */
-    public int k(c_2 format, d_2 mode) {
+    public int k(SampleFormat format, OutputMode mode) {
         if (handle != 0) {
             return 0;
         }
@@ -54,7 +54,7 @@ public final class Ambisonics2Channel {
         return nativeBlockFrames();
     }
 
-    public int m(e_2 strength) {
+    public int m(Enhancement strength) {
         return handle == 0 ? 1 : nativeSetEnhancement(handle, strength.ordinal());
     }
 
