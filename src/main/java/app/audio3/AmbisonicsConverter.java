@@ -82,7 +82,7 @@ public final class AmbisonicsConverter {
         // The native mode is set only when it changes. On failure the stored mode is left as it
         // was, so the next call tries again.
         if (converter.separationMode == null || converter.separationMode != separationMode) {
-            int ret = converter.channel.m(separationMode);
+            int ret = converter.channel.setEnhancement(separationMode);
             if (ret != 0) {
                 SpatialLog.error("Failed to set separation enhancement mode: " + separationMode + " error code: " + ret);
                 return false;
@@ -102,7 +102,7 @@ public final class AmbisonicsConverter {
             input.limit(input.position() + inputSize);
             inputBuffer.put(input);
             input.limit(inputLimit);
-            int outputSize = converter.channel.l(inputBuffer.array(), outputBuffer.array());
+            int outputSize = converter.channel.process(inputBuffer.array(), outputBuffer.array());
             // A non-zero result is an error code, not a size. Returning here leaves input partly
             // consumed and output partly written.
             if (outputSize != 0) {
@@ -196,7 +196,7 @@ public final class AmbisonicsConverter {
 
         public TakeConverter(int channelCount, Ambisonics2Channel.OutputMode mode) {
             Ambisonics2Channel channel = new Ambisonics2Channel();
-            int ret = channel.k(Ambisonics2Channel.SampleFormat.FLOAT_32BIT, mode);
+            int ret = channel.open(Ambisonics2Channel.SampleFormat.FLOAT_32BIT, mode);
             if (ret != 0) {
                 SpatialLog.warn("Failed to open Ambisonics2Channel: " + ret);
                 // When open fails, the channel is null and both buffers have zero capacity.
@@ -208,13 +208,13 @@ public final class AmbisonicsConverter {
             this.channel = channel;
             // Input block is i() frames × 16 bytes. Output block is i() frames × channelCount × 4
             // bytes, in the little-endian order of the PCM data.
-            inputBuffer = ByteBuffer.allocate(channel.i() * 16).order(ByteOrder.LITTLE_ENDIAN);
-            outputBuffer = ByteBuffer.allocate(channel.i() * channelCount * 4).order(ByteOrder.LITTLE_ENDIAN);
+            inputBuffer = ByteBuffer.allocate(channel.getBlockFrames() * 16).order(ByteOrder.LITTLE_ENDIAN);
+            outputBuffer = ByteBuffer.allocate(channel.getBlockFrames() * channelCount * 4).order(ByteOrder.LITTLE_ENDIAN);
         }
 
         public void release() {
             if (channel != null) {
-                channel.h();
+                channel.release();
             }
         }
     }

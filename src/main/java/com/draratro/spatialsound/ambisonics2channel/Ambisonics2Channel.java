@@ -3,8 +3,8 @@ package com.draratro.spatialsound.ambisonics2channel;
 /**
  * Decodes first-order Ambisonics (4 channels, ACN order W Y Z X) to 2 channels or to the 13
  * objects of the spatial layout, block by block, through the native library Ambisonics2Channel.
- * Methods: k opens, i gives the block size in frames, m sets the separation enhancement, l decodes
- * one block, h releases.
+ * Methods: open opens, getBlockFrames gives the block size in frames, setEnhancement sets the
+ * separation enhancement, process decodes one block, release releases.
  */
 public final class Ambisonics2Channel {
     static {
@@ -41,7 +41,7 @@ public final class Ambisonics2Channel {
     private static native void nativeRelease(long handle);
 
     /** Opens the decoder; 0 on success. */
-    public int k(SampleFormat format, OutputMode mode) {
+    public int open(SampleFormat format, OutputMode mode) {
         if (handle != 0) {
             return 0;
         }
@@ -50,20 +50,20 @@ public final class Ambisonics2Channel {
     }
 
     /** Block size, in frames. */
-    public int i() {
+    public int getBlockFrames() {
         return nativeBlockFrames();
     }
 
-    public int m(Enhancement strength) {
+    public int setEnhancement(Enhancement strength) {
         return handle == 0 ? 1 : nativeSetEnhancement(handle, strength.ordinal());
     }
 
     /** Decodes one block of 4-channel float input into the output channels; 0 on success. */
-    public int l(byte[] input, byte[] output) {
+    public int process(byte[] input, byte[] output) {
         return handle == 0 ? 1 : nativeProcess(handle, input, output);
     }
 
-    public void h() {
+    public void release() {
         if (handle != 0) {
             nativeRelease(handle);
             handle = 0;
