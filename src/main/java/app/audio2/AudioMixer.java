@@ -343,10 +343,10 @@ public class AudioMixer extends AudioRenderer {
         removeEmptyChunks(this.pendingChunks);
         List<SampleBlock> result2 = new ArrayList(this.pendingChunks);
         this.pendingChunks.clear();
-        // This is the same test isComplete makes.
+        // This is the same test hasSpatialData makes.
         boolean hasSpatial = false;
         for (DataSource track : this.pending) {
-            if (track.isComplete()) {
+            if (track.hasSpatialData()) {
                 hasSpatial = true;
                 break;
             }
@@ -465,9 +465,9 @@ public class AudioMixer extends AudioRenderer {
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean hasSpatialData() {
         for (DataSource track : this.pending) {
-            if (track.isComplete()) {
+            if (track.hasSpatialData()) {
                 return true;
             }
         }
@@ -532,7 +532,7 @@ public class AudioMixer extends AudioRenderer {
         if (res.length == 0) {
             return new float[0];
         }
-        if (isComplete()) {
+        if (hasSpatialData()) {
             if (this.channelConverter == null) {
                 this.channelConverter = new SpatialRenderer(this.channelLayout);
             }
@@ -580,7 +580,7 @@ public class AudioMixer extends AudioRenderer {
      * Only MULTI_7_1_4 requires spatial data. Every other layout passes without it.
      */
     public final void validateFormat(ChannelLayout fmt) {
-        if (!isComplete()) {
+        if (!hasSpatialData()) {
             switch (fmt) {
                 case MULTI_7_1_4:
                     throw new IllegalArgumentException("No spatial audio data for exporting format " + fmt.toString());

@@ -29,10 +29,10 @@ public class AudioProcessor extends AudioRenderer {
     }
 
     @Override
-    public boolean isComplete() {
-        // The track counts as complete as soon as any single item is complete, not when all of
-        // them are.
-        return this.pending.stream().anyMatch(item -> item.isComplete());
+    public boolean hasSpatialData() {
+        // The track has spatial data as soon as any single item has it, not only when all of
+        // them do.
+        return this.pending.stream().anyMatch(item -> item.hasSpatialData());
     }
 
     @Override
@@ -82,7 +82,7 @@ public class AudioProcessor extends AudioRenderer {
                 float[] values = item.readSamples(frameInfo, listener);
                 // The buffer key keeps accumulating the indices of the items in range.
                 prop += i;
-                SampleBlock block = ThreadManager.getInstance().obtainBuffer(values,prop, item.isComplete());
+                SampleBlock block = ThreadManager.getInstance().obtainBuffer(values,prop, item.hasSpatialData());
                 activeItems.add(block);
             }
         }

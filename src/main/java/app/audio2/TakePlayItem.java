@@ -84,7 +84,7 @@ public class TakePlayItem extends AudioRenderer {
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean hasSpatialData() {
         return this.channelCount == ChannelLayout.THIRTEEN.getChannelCount();
     }
 

@@ -76,7 +76,7 @@ public class WavRenderer extends AudioRenderer {
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean hasSpatialData() {
         return false;
     }
 

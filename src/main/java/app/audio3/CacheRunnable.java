@@ -31,7 +31,7 @@ public class CacheRunnable implements Runnable {
                 SpatialLog.debug("ProjectPlayItem data is null");
                 data = new float[0];
             } else {
-                complete = source.isComplete();
+                complete = source.hasSpatialData();
             }
         } catch (Exception e) {
             SpatialLog.error("CacheRunnable Exception ", e.getMessage());

@@ -2,7 +2,7 @@ package app.audio3;
 
 public interface DataSource {
     long getSize();
-    boolean isComplete();
+    boolean hasSpatialData();
     /**
      * CacheRunnable treats a null or empty result as no data.
      */
