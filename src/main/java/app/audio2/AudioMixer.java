@@ -239,12 +239,12 @@ public class AudioMixer extends AudioRenderer {
         }
         this.pendingChunks.clear();
         List<DataSource> allItems = new ArrayList();
-        List<Integer> allIndicies = new ArrayList();
+        List<Integer> allIndices = new ArrayList();
         for (int index = 0; index < this.pending.size(); index++) {
-            DataSource playItem = (DataSource) this.pending.get(index);
+            DataSource playItem = this.pending.get(index);
             if (overlaps(playItem, position)) {
                 allItems.add(playItem);
-                allIndicies.add(Integer.valueOf(index));
+                allIndices.add(Integer.valueOf(index));
             }
         }
         if (!allItems.isEmpty()) {
@@ -253,8 +253,8 @@ public class AudioMixer extends AudioRenderer {
             int submitted = 0;
             try {
                 for (int index = 0; index < allItems.size(); index++) {
-                    DataSource item = (DataSource) allItems.get(index);
-                    int k = ((Integer) allIndicies.get(index)).intValue();
+                    DataSource item = allItems.get(index);
+                    int k = allIndices.get(index);
                     ThreadManager instance = ThreadManager.getInstance();
                     ThreadManager.getInstance().execute(instance.obtainTask(item, new BufferCollector(this, latch), position, k, ambisonics));
                     submitted++;
@@ -308,7 +308,7 @@ public class AudioMixer extends AudioRenderer {
                 long limit = position.getTimestamp() + Settings.timestamp;
                 long mark = position.getTimestamp() + Settings.mode;
                 long objectCount = result.getObjectCount();
-                long numBytes = AudioMath.byteCountAt48k(position.getObjectCount(), 2);
+                long numBytes = AudioMath.msToSampleCount(position.getObjectCount(), 2);
                 // Decode ahead frame by frame until the latency mark is passed, then trim the block headers
                 if (limit < mark) {
                     while (true) {
@@ -343,10 +343,10 @@ public class AudioMixer extends AudioRenderer {
         removeEmptyChunks(this.pendingChunks);
         List<SampleBlock> result2 = new ArrayList(this.pendingChunks);
         this.pendingChunks.clear();
-        // This is the same test isComplete makes.
+        // This is the same test hasSpatialData makes.
         boolean hasSpatial = false;
         for (DataSource track : this.pending) {
-            if (track.isComplete()) {
+            if (track.hasSpatialData()) {
                 hasSpatial = true;
                 break;
             }
@@ -465,9 +465,9 @@ public class AudioMixer extends AudioRenderer {
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean hasSpatialData() {
         for (DataSource track : this.pending) {
-            if (track.isComplete()) {
+            if (track.hasSpatialData()) {
                 return true;
             }
         }
@@ -488,7 +488,7 @@ public class AudioMixer extends AudioRenderer {
                 long limit = position.getTimestamp() + Settings.timestamp;
                 long mark = position.getTimestamp() + Settings.mode;
                 long objectCount = (long) result.getObjectCount();
-                long numBytes = AudioMath.byteCountAt48k(position.getObjectCount(), 2);
+                long numBytes = AudioMath.msToSampleCount(position.getObjectCount(), 2);
                 SpatialLog.debug("PitchUpdate", " position " + limit + " offset_start " + Settings.timestamp + " latency " + Settings.mode);
                 // Decode ahead frame by frame until the latency mark is passed, then trim the block headers
                 if (limit < mark) {
@@ -532,7 +532,7 @@ public class AudioMixer extends AudioRenderer {
         if (res.length == 0) {
             return new float[0];
         }
-        if (isComplete()) {
+        if (hasSpatialData()) {
             if (this.channelConverter == null) {
                 this.channelConverter = new SpatialRenderer(this.channelLayout);
             }
@@ -580,7 +580,7 @@ public class AudioMixer extends AudioRenderer {
      * Only MULTI_7_1_4 requires spatial data. Every other layout passes without it.
      */
     public final void validateFormat(ChannelLayout fmt) {
-        if (!isComplete()) {
+        if (!hasSpatialData()) {
             switch (fmt) {
                 case MULTI_7_1_4:
                     throw new IllegalArgumentException("No spatial audio data for exporting format " + fmt.toString());
@@ -596,7 +596,7 @@ public class AudioMixer extends AudioRenderer {
 
     // Replaces each non-empty block with its trailing (latency % frame) part, ending at numBytes
     public final void trimPitchHeaders(FrameInfo position, long timestamp, long numBytes) {
-        // The kept length comes from byteCountAt48k of the remainder of Settings.mode divided by
+        // The kept length comes from msToSampleCount of the remainder of Settings.mode divided by
         // the frame's object count. For example, a mode of 1000 with 480 objects leaves 40
         // objects' worth. If the remainder is 0, blocks are untouched. A block too short for the
         // range is logged and left unchanged.
@@ -604,7 +604,7 @@ public class AudioMixer extends AudioRenderer {
         for (SampleBlock s : this.pendingChunks) {
             if (s.getSamples().length != 0) {
                 SpatialLog.logFloats("pitch head " + position.getTimestamp(), s.getSamples());
-                int cnt_size = (int) AudioMath.byteCountAt48k(Settings.mode % ((long) length), 2);
+                int cnt_size = (int) AudioMath.msToSampleCount(Settings.mode % ((long) length), 2);
                 if (cnt_size > 0) {
                     float[] cntData = new float[cnt_size];
                     // The kept part ends at numBytes, so it starts cnt_size before that point.

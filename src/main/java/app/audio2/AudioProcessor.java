@@ -29,10 +29,10 @@ public class AudioProcessor extends AudioRenderer {
     }
 
     @Override
-    public boolean isComplete() {
-        // The track counts as complete as soon as any single item is complete, not when all of
-        // them are.
-        return ((List<DataSource>) this.pending).stream().anyMatch(item -> item.isComplete());
+    public boolean hasSpatialData() {
+        // The track has spatial data as soon as any single item has it, not only when all of
+        // them do.
+        return this.pending.stream().anyMatch(item -> item.hasSpatialData());
     }
 
     @Override
@@ -50,7 +50,7 @@ public class AudioProcessor extends AudioRenderer {
     @Override
     public long getSize() {
         long totalSize = 0;
-        for (DataSource item : (List<DataSource>) this.pending) {
+        for (DataSource item : this.pending) {
             // Size is the largest item size, not the sum of the sizes. An empty list gives 0.
             totalSize = Math.max(totalSize, item.getSize());
         }
@@ -63,7 +63,7 @@ public class AudioProcessor extends AudioRenderer {
 
     @Override
     public float[] readSamples(FrameInfo frameInfo, AmbisonicsConverter listener) {
-        long timstamp = System.currentTimeMillis();
+        long startMs = System.currentTimeMillis();
         // Soloed tracks skip prepare and finishMix, and their gain is forced to 1 further down.
         if(!mixSettings.isSoloed()){
             requestFrame(this, frameInfo);
@@ -77,16 +77,16 @@ public class AudioProcessor extends AudioRenderer {
         long minStart =  Math.max(0,frameInfo.getTimestamp() - frameInfo.getObjectCount());
         long maxEnd =  frameInfo.getTimestamp() + frameInfo.getObjectCount() + frameInfo.getObjectCount();
         for(int i = 0; i < pending.size(); i++){
-            DataSource item = (DataSource) pending.get(i);
+            DataSource item = pending.get(i);
             if(isInRange(item,minStart,maxEnd)){
                 float[] values = item.readSamples(frameInfo, listener);
                 // The buffer key keeps accumulating the indices of the items in range.
                 prop += i;
-                SampleBlock block = ThreadManager.getInstance().obtainBuffer(values,prop, item.isComplete());
+                SampleBlock block = ThreadManager.getInstance().obtainBuffer(values,prop, item.hasSpatialData());
                 activeItems.add(block);
             }
         }
-        SpatialLog.debug("ProjectPlayItem trackPlayItem readData "+(System.currentTimeMillis()-timstamp) +" size "+pending.size()+" active size "+activeItems.size() +" gain "+mixSettings.getGain());
+        SpatialLog.debug("ProjectPlayItem trackPlayItem readData "+(System.currentTimeMillis()-startMs) +" size "+pending.size()+" active size "+activeItems.size() +" gain "+mixSettings.getGain());
         float gain = mixSettings.getGain();
         if(mixSettings.isSoloed()){
             gain = 1f;
@@ -102,7 +102,7 @@ public class AudioProcessor extends AudioRenderer {
             block.setBusy(false);
         }
         activeItems.clear();
-        SpatialLog.debug("ProjectPlayItem trackPlayItem readData mix "+(System.currentTimeMillis()-timstamp ));
+        SpatialLog.debug("ProjectPlayItem trackPlayItem readData mix "+(System.currentTimeMillis()-startMs ));
         if(!mixSettings.isSoloed()){
             submitRendered(this, result, gain);
         }
@@ -110,7 +110,7 @@ public class AudioProcessor extends AudioRenderer {
         if(gain != 1f){
              applyGain(result,gain);
         }
-        SpatialLog.debug("ProjectPlayItem trackPlayItem readData effect "+(System.currentTimeMillis()-timstamp )+" exportPlayerVolume:"+exportPlayerVolume+" gain:"+gain);
+        SpatialLog.debug("ProjectPlayItem trackPlayItem readData effect "+(System.currentTimeMillis()-startMs )+" exportPlayerVolume:"+exportPlayerVolume+" gain:"+gain);
         return  result;
     }
 
@@ -133,7 +133,7 @@ public class AudioProcessor extends AudioRenderer {
     public void loadItems(AudioTrack2 mixSettings, PlayItemRegistry.PlayItemKind trackKind) {
         pending.clear();
         this.mixSettings = mixSettings;
-        for (AudioTake audioTake : (List<AudioTake>) mixSettings.getTakes()) {
+        for (AudioTake audioTake : mixSettings.getTakes()) {
             TakePlayItem item = (TakePlayItem) PlayItemRegistry.getInstance().getOrCreateItem(TrackType.TAKE, trackKind);
             item.prepared=  false;
             item.configure(this.mixSettings, audioTake, renderContext,channelMode);

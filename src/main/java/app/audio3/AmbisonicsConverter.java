@@ -39,14 +39,14 @@ public final class AmbisonicsConverter {
      * Any Strength value other than OFF, WEAK or STRONG throws rather than falling back to a
      * default.
      */
-    public static Ambisonics2Channel.e_2 toNativeMode(Strength mode) {
+    public static Ambisonics2Channel.Enhancement toNativeMode(Strength mode) {
         switch (mode) {
             case OFF:
-                return Ambisonics2Channel.e_2.OFF;
+                return Ambisonics2Channel.Enhancement.OFF;
             case WEAK:
-                return Ambisonics2Channel.e_2.WEAK;
+                return Ambisonics2Channel.Enhancement.WEAK;
             case STRONG:
-                return Ambisonics2Channel.e_2.STRONG;
+                return Ambisonics2Channel.Enhancement.STRONG;
             default:
                 throw new IllegalArgumentException("Unsupported separation enhancement mode: " + mode);
         }
@@ -78,11 +78,11 @@ public final class AmbisonicsConverter {
         if (output.limit() < expectedOutputSize) {
             throw new IllegalArgumentException("The length of output must be at least " + expectedOutputSize + " but it was actually " + output.limit());
         }
-        Ambisonics2Channel.e_2 separationMode = toNativeMode(mode);
+        Ambisonics2Channel.Enhancement separationMode = toNativeMode(mode);
         // The native mode is set only when it changes. On failure the stored mode is left as it
         // was, so the next call tries again.
         if (converter.separationMode == null || converter.separationMode != separationMode) {
-            int ret = converter.channel.m(separationMode);
+            int ret = converter.channel.setEnhancement(separationMode);
             if (ret != 0) {
                 SpatialLog.error("Failed to set separation enhancement mode: " + separationMode + " error code: " + ret);
                 return false;
@@ -102,7 +102,7 @@ public final class AmbisonicsConverter {
             input.limit(input.position() + inputSize);
             inputBuffer.put(input);
             input.limit(inputLimit);
-            int outputSize = converter.channel.l(inputBuffer.array(), outputBuffer.array());
+            int outputSize = converter.channel.process(inputBuffer.array(), outputBuffer.array());
             // A non-zero result is an error code, not a size. Returning here leaves input partly
             // consumed and output partly written.
             if (outputSize != 0) {
@@ -142,7 +142,7 @@ public final class AmbisonicsConverter {
      */
     public void open(Collection<AudioTrack2> tracks) {
         finished = false;
-        Ambisonics2Channel.d_2 mode = channelCount == 2 ? Ambisonics2Channel.d_2.OUTPUT_2CH : Ambisonics2Channel.d_2.OUTPUT_13CH;
+        Ambisonics2Channel.OutputMode mode = channelCount == 2 ? Ambisonics2Channel.OutputMode.OUTPUT_2CH : Ambisonics2Channel.OutputMode.OUTPUT_13CH;
         try {
             for (AudioTrack2 track : tracks) {
                 for (AudioTake take : track.getTakes()) {
@@ -192,11 +192,11 @@ public final class AmbisonicsConverter {
         public final Ambisonics2Channel channel;
         public final ByteBuffer inputBuffer;
         public final ByteBuffer outputBuffer;
-        public Ambisonics2Channel.e_2 separationMode;
+        public Ambisonics2Channel.Enhancement separationMode;
 
-        public TakeConverter(int channelCount, Ambisonics2Channel.d_2 mode) {
+        public TakeConverter(int channelCount, Ambisonics2Channel.OutputMode mode) {
             Ambisonics2Channel channel = new Ambisonics2Channel();
-            int ret = channel.k(Ambisonics2Channel.c_2.FLOAT_32BIT, mode);
+            int ret = channel.open(Ambisonics2Channel.SampleFormat.FLOAT_32BIT, mode);
             if (ret != 0) {
                 SpatialLog.warn("Failed to open Ambisonics2Channel: " + ret);
                 // When open fails, the channel is null and both buffers have zero capacity.
@@ -208,13 +208,13 @@ public final class AmbisonicsConverter {
             this.channel = channel;
             // Input block is i() frames × 16 bytes. Output block is i() frames × channelCount × 4
             // bytes, in the little-endian order of the PCM data.
-            inputBuffer = ByteBuffer.allocate(channel.i() * 16).order(ByteOrder.LITTLE_ENDIAN);
-            outputBuffer = ByteBuffer.allocate(channel.i() * channelCount * 4).order(ByteOrder.LITTLE_ENDIAN);
+            inputBuffer = ByteBuffer.allocate(channel.getBlockFrames() * 16).order(ByteOrder.LITTLE_ENDIAN);
+            outputBuffer = ByteBuffer.allocate(channel.getBlockFrames() * channelCount * 4).order(ByteOrder.LITTLE_ENDIAN);
         }
 
         public void release() {
             if (channel != null) {
-                channel.h();
+                channel.release();
             }
         }
     }

@@ -2,20 +2,20 @@ package app.pitch;
 
 public abstract class AudioMath {
     /**
-     * 1000 frames with 2 channels gives 96000.
+     * 1000 ms with 2 channels gives 96000.
      */
-    public static long byteCountAt48k(long frames, int channelCount) {
-        return frames * 48 * channelCount;
+    public static long msToSampleCount(long ms, int channelCount) {
+        return ms * 48 * channelCount;
     }
 
-    public static long byteCountAt192k(long frames, int channelCount) {
-        return frames * 192 * channelCount;
+    public static long msToByteCount(long ms, int channelCount) {
+        return ms * 192 * channelCount;
     }
 
     /**
      * Integer division drops the remainder, so 1000 gives 2.
      */
-    public static int sizeInBlocks(int totalByteSize) {
+    public static int bytesToMs(int totalByteSize) {
         return totalByteSize / 384;
     }
 }
