@@ -153,7 +153,7 @@ public class VideoEncoder {
          * The counter advances only when a sample was written, so waitForFirstFrame returns once
          * real data is in the file, not after the first posted message.
          */
-        public void frameAvilable(){
+        public void frameAvailable(){
             if (drainEncoder()) {
                 synchronized (mLock){
                     mFrameNum++;
@@ -475,7 +475,7 @@ public class VideoEncoder {
             if (mWeakReference.get() != null){
                 switch (msg.what){
                     case MSG_FRAME_AVAILABLE:{
-                        mWeakReference.get().frameAvilable();
+                        mWeakReference.get().frameAvailable();
                         break;
                     }
                     case MSG_SHUTDOWN:{
