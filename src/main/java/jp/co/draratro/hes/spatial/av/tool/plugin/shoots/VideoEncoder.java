@@ -489,7 +489,7 @@ public class VideoEncoder {
     }
 
     public interface StopRecordCallback {
-        void onRecordSaveFinish(boolean successed);
+        void onRecordSaveFinish(boolean succeeded);
     }
 
 }
