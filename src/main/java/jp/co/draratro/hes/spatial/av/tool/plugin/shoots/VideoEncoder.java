@@ -33,7 +33,7 @@ public class VideoEncoder {
     private int mWidth, mHeight, mBitRate, mFrameRate;
     private StopRecordCallback mStopRecordCallback;
     private static int IFRAME_INTERVAL = 1;
-    private long mRecordStartTimeTamp;
+    private long mRecordStartTimeStamp;
     private int mTrackIndex = -1;
     private int mRecordRotate = 0;
 
@@ -201,7 +201,7 @@ public class VideoEncoder {
                     // it is still 0, which happens on the first written sample.
                     if (getBufferInfo(VideoEncoder.this).size != 0) {
                         // 最初のサンプルで録画開始時刻を1回だけ記録し、エンコード遅延を差し引いて補正する。
-                        if (getRecordStartTimeTamp(VideoEncoder.this) == 0) {
+                        if (getRecordStartTimeStamp(VideoEncoder.this) == 0) {
                             long rawBoot      = java.lang.System.currentTimeMillis();
                             long bootNs       = java.lang.System.nanoTime();
                             long monoNs       = android.os.SystemClock.elapsedRealtimeNanos();
@@ -239,7 +239,7 @@ public class VideoEncoder {
 
                             setRecordStartTime(VideoEncoder.this, correctedStartMs);
                             SpatialLog.debug(TAG, "recording start time corrected: "
-                                    + "recordStartTimeStamp=" + getRecordStartTimeTamp(VideoEncoder.this)
+                                    + "recordStartTimeStamp=" + getRecordStartTimeStamp(VideoEncoder.this)
                                     + " encoderLatencyMs=" + encoderLatencyMs);
                         }
 
@@ -357,15 +357,15 @@ public class VideoEncoder {
     }
 
     public static void setRecordStartTime(VideoEncoder videoEncoder, long time){
-        videoEncoder.mRecordStartTimeTamp = time;
+        videoEncoder.mRecordStartTimeStamp = time;
     }
 
-    public static long getRecordStartTimeTamp(VideoEncoder videoEncoder){
-        return  videoEncoder.mRecordStartTimeTamp;
+    public static long getRecordStartTimeStamp(VideoEncoder videoEncoder){
+        return  videoEncoder.mRecordStartTimeStamp;
     }
 
     public long getRecordTime() {
-        return getRecordStartTimeTamp(this);
+        return getRecordStartTimeStamp(this);
     }
 
     public int getRecordRotate() {
