@@ -55,14 +55,14 @@ public class VideoEncoder {
             SpatialLog.debug(TAG, " VideoEncoder initMediacodec");
             // An IOException from codec setup is rethrown unchecked. On success the encoder thread
             // is already running.
-            initMediacodec();
+            initMediaCodec();
         } catch (IOException e) {
             SpatialLog.debug(TAG,"VideoEncoder error "+e.getMessage());
             throw new RuntimeException(e);
         }
     }
 
-    private void initMediacodec() throws IOException {
+    private void initMediaCodec() throws IOException {
         mBufferInfo = new MediaCodec.BufferInfo();
 
         final String codecMime = VideoCodecPolicy.getCodecName(mWidth, mHeight);
