@@ -21,9 +21,9 @@ public abstract class WaveFileReader {
         try {
             fis = new FileInputStream(file);
             byte[] wav = new byte[200];
-            int readed = fis.read(wav);
+            int bytesRead = fis.read(wav);
             // An empty file, or any error below, yields an empty array, so headerSize reports 0.
-            if (readed < 1) {
+            if (bytesRead < 1) {
                 SpatialLog.debug(logTag, "can not read wave header");
                 return new byte[0];
             }
