@@ -37,16 +37,17 @@ class MicController @JvmOverloads constructor(
     private val mutex = Mutex()
 
     fun selectMic(preferred: UsbMic?): UsbMic? {
-        // The current mic is returned only when it lacks permission and either is the preferred mic
-        // or the preferred mic is not attached; it stays current when no mic is selected.
+        // The current mic is returned only when it is not a supported device and either is the
+        // preferred mic or the preferred mic is not attached; it stays current when no mic is
+        // selected.
         return currentMic?.takeUnless {
-            it.hasPermission() || it != preferred && preferred in devices
+            it.isSupportedDevice() || it != preferred && preferred in devices
         } ?: runBlocking {
             mutex.withLock(this) {
                 val selected = preferred?.takeIf {
                     it in devices
                 } ?: devices.firstOrNull {
-                    !it.hasPermission()
+                    !it.isSupportedDevice()
                 }
                 if (selected != null) currentMic = selected
                 selected
@@ -56,9 +57,9 @@ class MicController @JvmOverloads constructor(
 
     fun getActiveMic(): UsbMic? {
         return currentMic?.takeIf {
-            it.hasPermission()
+            it.isSupportedDevice()
         } ?: devices.firstOrNull {
-            it.hasPermission()
+            it.isSupportedDevice()
         }
     }
 
@@ -66,7 +67,7 @@ class MicController @JvmOverloads constructor(
         coroutineScope {
             devices += mic
             SpatialLog.v(TAG, "A new device attached. Total: ${devices.size}")
-            if (mic.hasPermission()) {
+            if (mic.isSupportedDevice()) {
                 mutex.withLock(this) {
                     // Cancels an earlier open first, so its failure path cannot clear currentMic
                     // after it points at the new mic.
@@ -94,9 +95,9 @@ class MicController @JvmOverloads constructor(
                 currentMic = null
                 pendingJob?.cancelAndJoin()
                 y.close()
-                // Falls back to the first attached mic with permission, or leaves no current mic.
+                // Falls back to the first attached supported mic, or leaves no current mic.
                 val z = devices.firstOrNull {
-                    it.hasPermission()
+                    it.isSupportedDevice()
                 } ?: return@withLock
                 SpatialLog.d(TAG, "The next mic is: $z")
                 currentMic = z

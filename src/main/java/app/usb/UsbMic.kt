@@ -150,9 +150,10 @@ class UsbMic(
     }
 
     /**
-     * Device 権限を保持していれば真
+     * True when the device is one UsbDeviceChecker supports (by vendor and product id); no
+     * permission is checked.
      */
-    fun hasPermission(): Boolean {
+    fun isSupportedDevice(): Boolean {
         return UsbDeviceChecker.isSupportedDevice(device)
     }
 
