@@ -89,19 +89,19 @@ class MicController @JvmOverloads constructor(
             SpatialLog.v(TAG, "A device detached. Total: ${devices.size}")
             mutex.withLock(this) {
                 // Only the current mic needs handling; any other detach just shrinks the set.
-                val y = currentMic?.takeIf { it == mic } ?: return@withLock
-                SpatialLog.d(TAG, "The current mic is detached: $y")
+                val detached = currentMic?.takeIf { it == mic } ?: return@withLock
+                SpatialLog.d(TAG, "The current mic is detached: $detached")
 
                 currentMic = null
                 pendingJob?.cancelAndJoin()
-                y.close()
+                detached.close()
                 // Falls back to the first attached supported mic, or leaves no current mic.
-                val z = devices.firstOrNull {
+                val next = devices.firstOrNull {
                     it.isSupportedDevice()
                 } ?: return@withLock
-                SpatialLog.d(TAG, "The next mic is: $z")
-                currentMic = z
-                pendingJob = launch { openMic(z) }
+                SpatialLog.d(TAG, "The next mic is: $next")
+                currentMic = next
+                pendingJob = launch { openMic(next) }
             }
         }
     }
