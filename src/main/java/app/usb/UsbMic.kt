@@ -41,7 +41,7 @@ class UsbMic(
      * @return true 既に権限を保持 / 新規で権限を取得した 場合
      * @return false 権限再要求が拒否された場合
      */
-    suspend fun acquireLease(): Boolean {
+    suspend fun requestPermission(): Boolean {
         // Only requests permission; no pool lease is taken here.
         return permissionRequester.requestPermission(device)
     }
@@ -71,7 +71,7 @@ class UsbMic(
      */
     suspend fun isReady(): Boolean {
         // acquire permission
-        if (acquireLease()) {
+        if (requestPermission()) {
             // open lease
             return openLease()
         }
@@ -87,7 +87,7 @@ class UsbMic(
         // open() completes it exceptionally.
         return coroutineScope.future {
             // acquire permission
-            var isLeased = acquireLease()
+            var isLeased = requestPermission()
             if (!isLeased) {
                 return@future null
             }
