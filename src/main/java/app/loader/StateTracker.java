@@ -19,13 +19,13 @@ public class StateTracker {
     return states.contains(state);
   }
 
-  public synchronized boolean transitionTo(TaskState from, TaskState to) {
-    // Nothing is recorded while the current state already equals `to`.
-    if (to == currentState()) {
+  public synchronized boolean transitionTo(TaskState newState, TaskState blockingState) {
+    // Nothing is recorded while the current state already equals `blockingState`.
+    if (blockingState == currentState()) {
       return false;
     }
 
-    states.add(from);
+    states.add(newState);
     return true;
   }
 
