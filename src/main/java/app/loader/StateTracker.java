@@ -9,10 +9,10 @@ import java.util.List;
  * history reads as READY.
  */
 public class StateTracker {
-  public final List states = new ArrayList<>();
+  public final List<TaskState> states = new ArrayList<>();
 
   public synchronized TaskState currentState() {
-    return states.isEmpty() ? TaskState.READY : (TaskState) states.get(states.size() - 1);
+    return states.isEmpty() ? TaskState.READY : states.get(states.size() - 1);
   }
 
   public synchronized boolean contains(TaskState state) {
