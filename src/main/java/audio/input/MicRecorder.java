@@ -630,14 +630,14 @@ public class MicRecorder {
 
         recorder.addLevelListener(new VoiceRecorder.LevelListener() {
             @Override
-            public void onLevels(long mSecondsOfPeriod, List<Double> levels) {
+            public void onLevels(long periodCount, List<Double> levels) {
                 // Empty lists are rejected before get(0) is used below.
                 if (levels.isEmpty()) {
                     throw new IllegalArgumentException("levels must have at least 1 value");
                 }
 
                 // Forward levels only when the period is a multiple of 10.
-                if (levelListener != null && mSecondsOfPeriod % 10 == 0) {
+                if (levelListener != null && periodCount % 10 == 0) {
                     // The first value is the level; the others are sent as spectrum only when
                     // present.
                     if (levels.size() > 1) {

@@ -15,7 +15,7 @@ public interface VoiceRecorder {
          * MicRecorder treats the first value as the level and the rest as spectrum, and requires
          * at least one.
          */
-        void onLevels(long mSecondsOfPeriod, List<Double> levels);
+        void onLevels(long periodCount, List<Double> levels);
     }
 
     interface SampleListener {
