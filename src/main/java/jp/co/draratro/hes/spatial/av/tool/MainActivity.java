@@ -105,7 +105,7 @@ public final class MainActivity extends FlutterActivity {
     /**
      * Every branch answers the result exactly once. Unknown method names get notImplemented.
      */
-    public static final void handleChannelCall$lambda$0(MainActivity mainActivity, MethodCall methodCall, MethodChannel.Result methodChannelResult) throws UnsupportedEncodingException {
+    public static final void handleChannelCall(MainActivity mainActivity, MethodCall methodCall, MethodChannel.Result methodChannelResult) throws UnsupportedEncodingException {
         String method = methodCall.method;
         if (Intrinsics.areEqual(method, mainActivity.openPresetDirectoryMethod)) {
             String path = (String) methodCall.argument(mainActivity.pathArgument);
@@ -154,7 +154,7 @@ public final class MainActivity extends FlutterActivity {
      * strings and a missing volume becomes 0.5. An out-of-range volume is rejected before any
      * player is created, so any earlier player is kept.
      */
-    public static final void handleBeatCall$lambda$1(MainActivity mainActivity, MethodCall methodCall, MethodChannel.Result methodChannelResult) {
+    public static final void handleBeatCall(MainActivity mainActivity, MethodCall methodCall, MethodChannel.Result methodChannelResult) {
         String method = methodCall.method;
         if (Intrinsics.areEqual(method, mainActivity.initMethod)) {
             String pathValue = (String) methodCall.argument(mainActivity.pathArgument);
@@ -240,7 +240,7 @@ public final class MainActivity extends FlutterActivity {
      * The flag lets only the first of the timeout and the completion callback answer the result,
      * because a MethodChannel.Result may be answered only once.
      */
-    public static final void finishPlayback$lambda$5(AtomicBoolean atomicBoolean, MediaPlayer mediaPlayer, MethodChannel.Result methodChannelResult) {
+    public static final void onRecordSoundTimeout(AtomicBoolean atomicBoolean, MediaPlayer mediaPlayer, MethodChannel.Result methodChannelResult) {
         if (atomicBoolean.compareAndSet(false, true)) {
             mediaPlayer.setOnCompletionListener(null);
             methodChannelResult.success(Boolean.TRUE);
@@ -250,7 +250,7 @@ public final class MainActivity extends FlutterActivity {
     /**
      * Completion also cancels the pending timeout before trying to answer.
      */
-    public static final void playRecordSound$lambda$4(MainActivity mainActivity, Runnable runnable, AtomicBoolean atomicBoolean, MediaPlayer mediaPlayer, MethodChannel.Result methodChannelResult, MediaPlayer mediaPlayer2) {
+    public static final void onRecordSoundCompletion(MainActivity mainActivity, Runnable runnable, AtomicBoolean atomicBoolean, MediaPlayer mediaPlayer, MethodChannel.Result methodChannelResult, MediaPlayer mediaPlayer2) {
         mainActivity.mainHandler.removeCallbacks(runnable);
         if (atomicBoolean.compareAndSet(false, true)) {
             mediaPlayer.setOnCompletionListener(null);
@@ -362,13 +362,13 @@ public final class MainActivity extends FlutterActivity {
         final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
-                MainActivity.finishPlayback$lambda$5(atomicBoolean, mediaPlayer, result);
+                MainActivity.onRecordSoundTimeout(atomicBoolean, mediaPlayer, result);
             }
         };
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public final void onCompletion(MediaPlayer mediaPlayer2) {
-                MainActivity.playRecordSound$lambda$4(MainActivity.this, runnable, atomicBoolean, mediaPlayer, result, mediaPlayer2);
+                MainActivity.onRecordSoundCompletion(MainActivity.this, runnable, atomicBoolean, mediaPlayer, result, mediaPlayer2);
             }
         });
         // A negative duration becomes 0, and 500 ms of grace is added. For example, 1200 ms gives
@@ -419,7 +419,7 @@ public final class MainActivity extends FlutterActivity {
             @Override
             public final void onMethodCall(MethodCall methodCall, MethodChannel.Result methodChannelResult) {
                 try {
-                    MainActivity.handleChannelCall$lambda$0(MainActivity.this, methodCall, methodChannelResult);
+                    MainActivity.handleChannelCall(MainActivity.this, methodCall, methodChannelResult);
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException(e);
                 }
@@ -428,7 +428,7 @@ public final class MainActivity extends FlutterActivity {
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.beatSoundChannelName).setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public final void onMethodCall(MethodCall methodCall, MethodChannel.Result methodChannelResult) {
-                MainActivity.handleBeatCall$lambda$1(MainActivity.this, methodCall, methodChannelResult);
+                MainActivity.handleBeatCall(MainActivity.this, methodCall, methodChannelResult);
             }
         });
         BinaryMessenger countryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
