@@ -456,22 +456,16 @@ public final class MainActivity extends FlutterActivity {
         // Pending timeouts are removed before the players are released, so a fallback can never
         // answer through a released player. Completion listeners are cleared for the same reason.
         this.mainHandler.removeCallbacksAndMessages(null);
-        MediaPlayer mediaPlayer = this.startSoundPlayer;
-        if (mediaPlayer != null) {
-            mediaPlayer.setOnCompletionListener(null);
-        }
-        MediaPlayer mediaPlayer2 = this.startSoundPlayer;
-        if (mediaPlayer2 != null) {
-            mediaPlayer2.release();
+        MediaPlayer startPlayer = this.startSoundPlayer;
+        if (startPlayer != null) {
+            startPlayer.setOnCompletionListener(null);
+            startPlayer.release();
         }
         this.startSoundPlayer = null;
-        MediaPlayer mediaPlayer3 = this.stopSoundPlayer;
-        if (mediaPlayer3 != null) {
-            mediaPlayer3.setOnCompletionListener(null);
-        }
-        MediaPlayer mediaPlayer4 = this.stopSoundPlayer;
-        if (mediaPlayer4 != null) {
-            mediaPlayer4.release();
+        MediaPlayer stopPlayer = this.stopSoundPlayer;
+        if (stopPlayer != null) {
+            stopPlayer.setOnCompletionListener(null);
+            stopPlayer.release();
         }
         this.stopSoundPlayer = null;
         BeatSoundPlayer beatSoundPlayer = this.beatSound;
