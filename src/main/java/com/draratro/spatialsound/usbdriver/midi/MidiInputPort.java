@@ -45,7 +45,7 @@ public final class MidiInputPort extends MidiReceiver implements java.io.Closeab
     /**
      * A null listener is tolerated. Closing is reported as state 0 with active false.
      */
-    public static final void notifyListener$lambda$2(MidiInputPort midiInputPort, MidiDeviceInfo.PortInfo portInfo) {
+    public static final void notifyPortClosed(MidiInputPort midiInputPort, MidiDeviceInfo.PortInfo portInfo) {
         PortStateListener listener = midiInputPort.listener;
         if (listener != null) {
             listener.onPortStateChanged(portInfo, 0, false);
@@ -63,7 +63,7 @@ public final class MidiInputPort extends MidiReceiver implements java.io.Closeab
                 this.executor.execute(new Runnable() {
                     @Override
                     public final void run() {
-                        MidiInputPort.notifyListener$lambda$2(midiInputPort, portInfo);
+                        MidiInputPort.notifyPortClosed(midiInputPort, portInfo);
                     }
                 });
             } catch (java.util.concurrent.RejectedExecutionException unused) {
