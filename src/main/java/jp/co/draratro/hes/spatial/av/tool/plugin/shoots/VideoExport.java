@@ -150,7 +150,7 @@ public class VideoExport {
             // Bytes per frame: float input is 4 × channels and 16-bit output is 2 × channels, so 8
             // and 4 for stereo.
             final int sampleSize = FLOAT_SAMPLE_SIZE * pcmHeader.getChannels();
-            final int sampleShortSize = ACC_SAMPLE_SIZE * pcmHeader.getChannels();
+            final int sampleShortSize = SHORT_SAMPLE_SIZE * pcmHeader.getChannels();
             // Bytes of 32-bit float input per microsecond of audio. For 48 kHz stereo this is 4 ×
             // 2 × 48000 / 1,000,000 = 0.384. It is used both to seek and to turn bytes read back
             // into timestamps.
@@ -191,7 +191,7 @@ public class VideoExport {
                             // holds as many float frames as that buffer holds 16-bit frames, which
                             // takes twice the bytes.
                             if (inputSample == null || inputSample.capacity() != (remainingSamples * sampleSize)) {
-                                inputSample = ByteBuffer.allocateDirect(remainingSamples * ACC_SAMPLE_SIZE * pcmHeader.getChannels() * 2).order(ByteOrder.LITTLE_ENDIAN);
+                                inputSample = ByteBuffer.allocateDirect(remainingSamples * SHORT_SAMPLE_SIZE * pcmHeader.getChannels() * 2).order(ByteOrder.LITTLE_ENDIAN);
                             }
                             inputSample.clear();
                             ch.read(inputSample);
@@ -205,7 +205,7 @@ public class VideoExport {
                                 convertFloatToShort(inputSample, dstBuf, size);
                                 // size counts float bytes, so the 16-bit data queued is half that
                                 // length.
-                                encoder.queueInputBuffer(inputBufIndex, 0, size / ACC_SAMPLE_SIZE, timeProcessedInUs, 0);
+                                encoder.queueInputBuffer(inputBufIndex, 0, size / SHORT_SAMPLE_SIZE, timeProcessedInUs, 0);
                             } else {
                                 encoder.queueInputBuffer(inputBufIndex, 0, 0, timeProcessedInUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 sawInputEOS = true;
@@ -424,7 +424,7 @@ public class VideoExport {
     private static final long MICROS_PER_SECOND = TimeUnit.SECONDS.toMicros(1L);
     private static final long DECODE_TIME_OUT_US = TimeUnit.MILLISECONDS.toMicros(100L);
     private static final String TAG = VideoExport.class.getName();
-    private static final int ACC_SAMPLE_SIZE = 2;
+    private static final int SHORT_SAMPLE_SIZE = 2;
     private static final int FLOAT_SAMPLE_SIZE = 4;
     public static final int MAX_VIDEO_PROGRESS = 10;
     public static final int MAX_AUDIO_PROGRESS = 90;
