@@ -180,7 +180,7 @@ public class VideoExport {
                     checkCancellation();
 
                     if (!sawInputEOS) {
-                        int inputBufIndex = encoder.dequeueInputBuffer(DECODE_TIME_OUT_US);
+                        int inputBufIndex = encoder.dequeueInputBuffer(ENCODE_TIME_OUT_US);
                         if (inputBufIndex >= 0) {
                             ByteBuffer dstBuf = encoder.getInputBuffer(inputBufIndex);
                             // The timestamp comes from the bytes consumed, so it is relative to
@@ -222,7 +222,7 @@ public class VideoExport {
                     // A fresh BufferInfo on each pass keeps flags from an earlier buffer from
                     // carrying over.
                     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                    int encoderStatus = encoder.dequeueOutputBuffer(info, DECODE_TIME_OUT_US);
+                    int encoderStatus = encoder.dequeueOutputBuffer(info, ENCODE_TIME_OUT_US);
                     try {
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             SpatialLog.debug(TAG, "encodeOutputEnd");
@@ -422,7 +422,7 @@ public class VideoExport {
 
     private static final long MICROS_PER_MILLIS = TimeUnit.MILLISECONDS.toMicros(1L);
     private static final long MICROS_PER_SECOND = TimeUnit.SECONDS.toMicros(1L);
-    private static final long DECODE_TIME_OUT_US = TimeUnit.MILLISECONDS.toMicros(100L);
+    private static final long ENCODE_TIME_OUT_US = TimeUnit.MILLISECONDS.toMicros(100L);
     private static final String TAG = VideoExport.class.getName();
     private static final int SHORT_SAMPLE_SIZE = 2;
     private static final int FLOAT_SAMPLE_SIZE = 4;
