@@ -291,7 +291,7 @@ public final class UsbAudioCapture implements VoiceRecorder, RecorderControl {
     }
 
     @Override
-    public int getBufferedCount() {
+    public int getInputLatencyMs() {
         return latencyMs;
     }
 

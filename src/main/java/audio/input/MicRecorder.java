@@ -548,11 +548,11 @@ public class MicRecorder {
     }
 
     /**
-     * Returns the number of buffered audio frames currently reported by the
+     * Returns the input latency in milliseconds currently reported by the
      * active recorder implementation.
      */
     public int getStatus() {
-        return recorder.getBufferedCount();
+        return recorder.getInputLatencyMs();
     }
 
     /**

@@ -45,10 +45,10 @@ public interface VoiceRecorder {
     default void setStopListener(StopListener stopListener) {}
 
     /**
-     * Returns the number of currently buffered frames.
+     * Returns the input latency in milliseconds.
      * Returns 0 unless an implementation reports it.
      */
-    default int getBufferedCount() {
+    default int getInputLatencyMs() {
         return 0;
     }
 
