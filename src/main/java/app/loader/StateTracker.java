@@ -9,23 +9,23 @@ import java.util.List;
  * history reads as READY.
  */
 public class StateTracker {
-  public final List states = new ArrayList<>();
+  public final List<TaskState> states = new ArrayList<>();
 
   public synchronized TaskState currentState() {
-    return states.isEmpty() ? TaskState.READY : (TaskState) states.get(states.size() - 1);
+    return states.isEmpty() ? TaskState.READY : states.get(states.size() - 1);
   }
 
   public synchronized boolean contains(TaskState state) {
     return states.contains(state);
   }
 
-  public synchronized boolean transitionTo(TaskState from, TaskState to) {
-    // Nothing is recorded while the current state already equals `to`.
-    if (to == currentState()) {
+  public synchronized boolean transitionTo(TaskState newState, TaskState blockingState) {
+    // Nothing is recorded while the current state already equals `blockingState`.
+    if (blockingState == currentState()) {
       return false;
     }
 
-    states.add(from);
+    states.add(newState);
     return true;
   }
 

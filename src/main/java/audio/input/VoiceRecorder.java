@@ -15,7 +15,7 @@ public interface VoiceRecorder {
          * MicRecorder treats the first value as the level and the rest as spectrum, and requires
          * at least one.
          */
-        void onLevels(long mSecondsOfPeriod, List<Double> levels);
+        void onLevels(long periodCount, List<Double> levels);
     }
 
     interface SampleListener {
@@ -45,10 +45,10 @@ public interface VoiceRecorder {
     default void setStopListener(StopListener stopListener) {}
 
     /**
-     * Returns the number of currently buffered frames.
+     * Returns the input latency in milliseconds.
      * Returns 0 unless an implementation reports it.
      */
-    default int getBufferedCount() {
+    default int getInputLatencyMs() {
         return 0;
     }
 
