@@ -139,19 +139,19 @@ class ActionLogManager {
 
     fun isEnabled(): Boolean {
         val logger = getLogger() ?: return true
-        return logger.hasPendingLogs()
+        return logger.isOptedOut()
     }
 
     // ── Send ──────────────────────────────────────────────────────────────────
 
     fun flush() {
-        getLogger()?.flush()
+        getLogger()?.optIn()
     }
 
     // ── Clear / Purge / Dry Run ───────────────────────────────────────────────
 
     fun clear() {
-        getLogger()?.start()
+        getLogger()?.optOut()
     }
 
     fun purge() {

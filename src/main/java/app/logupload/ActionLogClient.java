@@ -7,7 +7,7 @@ import app.catalog.ServiceInfoBase;
  * Per-user client. getClient returns it only while isActive is true.
  */
 public interface ActionLogClient {
-    void start();
+    void optOut();
 
     void stop();
 
@@ -17,11 +17,11 @@ public interface ActionLogClient {
 
     void setWifiOnly(boolean wifiOnly);
 
-    void flush();
+    void optIn();
 
     void setUploadPolicy(ServiceInfoBase serviceInfo);
 
     void setEnabled(boolean enabled);
 
-    boolean hasPendingLogs();
+    boolean isOptedOut();
 }

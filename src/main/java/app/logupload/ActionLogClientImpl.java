@@ -41,9 +41,9 @@ import service.ServiceContext;
  * One action-log client (one app id). Each log is built as the channel sends it and then, on the
  * core's task thread, checked against the remote config (fetched from the ClientConfig's urls),
  * run through the config's invalidation rules, stored in each log group and uploaded.
- * The interface's names carry other meanings here, as ClientConfig's fields do: start() opts out
- * (pending logs are dropped, new ones are not made), flush() opts in and uploads what is pending,
- * hasPendingLogs() tells whether the client is opted out, setEnabled() turns dry run on (logs are
+ * ClientConfig's fields carry other meanings (see setConfig). optOut() drops the pending logs and
+ * makes no new ones, optIn() opts in again and uploads what is pending, isOptedOut() tells
+ * whether the client is opted out, setEnabled() turns dry run on (logs are
  * built and logged, not stored), setWifiOnly() adds the client id to each log, and
  * setUploadPolicy() sets the service info every log carries. A log whose records have errors is
  * sent as {"actionLog": log, "errorInfo": [{"field", "message"}]}.
@@ -99,9 +99,9 @@ public final class ActionLogClientImpl implements ActionLogClient {
             stopped = false;
         }
         if (settings.getDebugMode() == null || settings.getDebugMode()) {
-            start();
+            optOut();
         } else {
-            flush();
+            optIn();
         }
     }
 
@@ -116,21 +116,21 @@ public final class ActionLogClientImpl implements ActionLogClient {
     }
 
     @Override
-    public void start() {
+    public void optOut() {
         optedOut = true;
         manager.disableUpload();
         services.run(manager::deleteActionLogs);
     }
 
     @Override
-    public void flush() {
+    public void optIn() {
         optedOut = false;
         manager.enableUpload();
         services.run(manager::dispatchActionLogs);
     }
 
     @Override
-    public boolean hasPendingLogs() {
+    public boolean isOptedOut() {
         return optedOut;
     }
 
