@@ -128,8 +128,8 @@ class ActionLogManager {
         }
 
         // Sync optional settings to the new instance
-        (params["isDryRun"] as? Boolean)?.let { newLogger.setEnabled(it) }
-        (params["includeClientId"] as? Boolean)?.let { newLogger.setWifiOnly(it) }
+        (params["isDryRun"] as? Boolean)?.let { newLogger.setDryRun(it) }
+        (params["includeClientId"] as? Boolean)?.let { newLogger.setIncludeClientId(it) }
         // This is stored last, so appId only names a client that was created.
         appId = raw
         return null
@@ -233,11 +233,11 @@ class ActionLogManager {
     }
 
     fun setDryRun(value: Boolean) {
-        getLogger()?.setEnabled(value)
+        getLogger()?.setDryRun(value)
     }
 
     fun setServiceInfo(info: Map<String, Any?>) {
-        // An empty map leaves the current upload policy as it is.
+        // An empty map leaves the current service info as it is.
         if (info.isEmpty()) return
         val truncatedKeys = info.keys.map { TextUtils2.truncate(it, 256) }
         // Keys that collide after truncation reject the whole map, as in sendEvent.
@@ -249,7 +249,7 @@ class ActionLogManager {
             .filterValues { it != null }
             .mapKeys { (k, _) -> TextUtils2.truncate(k, 256) }
             .mapValues { (_, v) -> TextUtils2.truncate(v!!.toString(), 256) }
-        getLogger()?.setUploadPolicy(FieldsSpan(contents))
+        getLogger()?.setServiceInfo(FieldsSpan(contents))
     }
 
     // ── Terminate ─────────────────────────────────────────────────────────────

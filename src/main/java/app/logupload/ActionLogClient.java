@@ -15,13 +15,13 @@ public interface ActionLogClient {
 
     void addLogEvent(BaseAction action);
 
-    void setWifiOnly(boolean wifiOnly);
+    void setIncludeClientId(boolean includeClientId);
 
     void optIn();
 
-    void setUploadPolicy(ServiceInfoBase serviceInfo);
+    void setServiceInfo(ServiceInfoBase serviceInfo);
 
-    void setEnabled(boolean enabled);
+    void setDryRun(boolean dryRun);
 
     boolean isOptedOut();
 }

@@ -43,9 +43,9 @@ import service.ServiceContext;
  * run through the config's invalidation rules, stored in each log group and uploaded.
  * ClientConfig's fields carry other meanings (see setConfig). optOut() drops the pending logs and
  * makes no new ones, optIn() opts in again and uploads what is pending, isOptedOut() tells
- * whether the client is opted out, setEnabled() turns dry run on (logs are
- * built and logged, not stored), setWifiOnly() adds the client id to each log, and
- * setUploadPolicy() sets the service info every log carries. A log whose records have errors is
+ * whether the client is opted out, setDryRun() turns dry run on (logs are
+ * built and logged, not stored), setIncludeClientId() adds the client id to each log, and
+ * setServiceInfo() sets the service info every log carries. A log whose records have errors is
  * sent as {"actionLog": log, "errorInfo": [{"field", "message"}]}.
  */
 public final class ActionLogClientImpl implements ActionLogClient {
@@ -135,17 +135,17 @@ public final class ActionLogClientImpl implements ActionLogClient {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
-        dryRun = enabled;
+    public void setDryRun(boolean dryRun) {
+        this.dryRun = dryRun;
     }
 
     @Override
-    public void setWifiOnly(boolean wifiOnly) {
-        includeClientId = wifiOnly;
+    public void setIncludeClientId(boolean includeClientId) {
+        this.includeClientId = includeClientId;
     }
 
     @Override
-    public void setUploadPolicy(ServiceInfoBase serviceInfo) {
+    public void setServiceInfo(ServiceInfoBase serviceInfo) {
         this.serviceInfo = serviceInfo;
     }
 
