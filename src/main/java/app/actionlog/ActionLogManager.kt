@@ -135,22 +135,22 @@ class ActionLogManager {
         return null
     }
 
-    // ── Empty ─────────────────────────────────────────────────────────────────
+    // ── Opt-out state ─────────────────────────────────────────────────────────
 
-    fun isEnabled(): Boolean {
+    fun isOptedOut(): Boolean {
         val logger = getLogger() ?: return true
         return logger.isOptedOut()
     }
 
-    // ── Send ──────────────────────────────────────────────────────────────────
+    // ── Opt in ────────────────────────────────────────────────────────────────
 
-    fun flush() {
+    fun optIn() {
         getLogger()?.optIn()
     }
 
-    // ── Clear / Purge / Dry Run ───────────────────────────────────────────────
+    // ── Opt out / Purge / Dry Run ─────────────────────────────────────────────
 
-    fun clear() {
+    fun optOut() {
         getLogger()?.optOut()
     }
 

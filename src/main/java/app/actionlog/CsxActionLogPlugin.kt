@@ -103,15 +103,15 @@ class CsxActionLogPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "optOut" -> {
-                actionLog.clear()
+                actionLog.optOut()
                 result.success(null)
             }
             "optIn" -> {
-                actionLog.flush()
+                actionLog.optIn()
                 result.success(null)
             }
             "isOptOut" -> {
-                result.success(actionLog.isEnabled())
+                result.success(actionLog.isOptedOut())
             }
             else -> {
                 result.notImplemented()
