@@ -67,7 +67,7 @@ public class HttpClientWrapper {
         okHttpClient.dispatcher().cancelAll();
     }
 
-    public synchronized long getRequestCount() {
+    public synchronized long getConnectTimeoutMillis() {
         return okHttpClient.connectTimeoutMillis();
     }
 

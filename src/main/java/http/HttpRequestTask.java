@@ -181,7 +181,7 @@ public class HttpRequestTask implements OptingTask {
         long timeoutMills = config.getTimeout() * 1000L;
 
         // The client is rebuilt only when the value differs from its current connect timeout.
-        if (timeoutMills != client.getRequestCount()) {
+        if (timeoutMills != client.getConnectTimeoutMillis()) {
             client.setTimeout(timeoutMills);
         }
 
