@@ -9,7 +9,7 @@ public interface DataCallback extends OptingCallback {
      * 通信処理結果出力
      *
      * @param rc                 通信処理結果
-     * @param agreementResponese データ問い合わせレスポンス
+     * @param agreementResponse  データ問い合わせレスポンス
      */
-    void onComplete(OptingResultCode rc, AgreementResponse agreementResponese);
+    void onComplete(OptingResultCode rc, AgreementResponse agreementResponse);
 }
