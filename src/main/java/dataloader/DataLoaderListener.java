@@ -3,8 +3,8 @@ package dataloader;
 import app.errors.CodedException;
 
 /**
- * The {@link DataLoaderListener} is notified about progress and failure of a request made through
- * the data loader.
+ * The {@link DataLoaderListener} is notified about progress and completion of a request made
+ * through the data loader.
  */
 public interface DataLoaderListener {
 
@@ -18,14 +18,14 @@ public interface DataLoaderListener {
   void onProgress(DataLoaderRequest dataLoaderRequest, long downloaded, long total);
 
   /**
-   * Callback fired when the DataLoaderRequest execution has failed.
+   * Callback fired when the DataLoaderRequest execution has finished, successfully or not.
    *
-   * @param dataLoaderRequest the data loader request object that failed.
-   * @param u2Exception the data loader exception with the corresponding error.
+   * @param dataLoaderRequest the data loader request object that finished.
+   * @param error the data loader exception with the corresponding error; null on success.
    * @param result the local resource object.
    */
-  void onRequestFailed(
+  void onRequestFinished(
       DataLoaderRequest dataLoaderRequest,
-      CodedException u2Exception,
+      CodedException error,
       LocalResource result);
 }

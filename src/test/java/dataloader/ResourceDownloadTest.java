@@ -62,7 +62,7 @@ public class ResourceDownloadTest {
         }
 
         @Override
-        public void onRequestFailed(DataLoaderRequest request, CodedException error, LocalResource result) {
+        public void onRequestFinished(DataLoaderRequest request, CodedException error, LocalResource result) {
             this.error = error;
             this.result = result;
             completed.countDown();

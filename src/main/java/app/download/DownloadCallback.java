@@ -69,6 +69,6 @@ public class DownloadCallback implements TaskListener {
         }
         // Called for every completion, success included. On success the error argument is null,
         // and a result may arrive together with an error.
-        listener.onRequestFailed(request, tocLibError, receivedResult);
+        listener.onRequestFinished(request, tocLibError, receivedResult);
     }
 }
