@@ -45,7 +45,7 @@ public class DownloadCallback implements TaskListener {
             receivedResult = new DownloadResult(file, result.getMetadata());
         }
 
-        CodedException tocLibError = null;
+        CodedException codedError = null;
         if (error != null) {
             // The specific failure types are checked before the generic branch so each keeps its
             // own wrapper. Cancelled becomes ServerErrorException, corrupted data becomes
@@ -53,22 +53,22 @@ public class DownloadCallback implements TaskListener {
             if (error instanceof TaskCancelledException) {
                 Logger.getInstance().debugf(TAG, "Download got cancelled. Details: %s",
                         error.toString());
-                tocLibError = new ServerErrorException(
+                codedError = new ServerErrorException(
                         "Download got cancelled. Check getCause() for details.", error);
             }  else if (error instanceof DataCorruptionException) {
                 Logger.getInstance().debugf(TAG, "Downloaded data has been corrupted. Details: %s",
                         error.toString());
-                tocLibError = new ThrottledException("Downloaded data has been corrupted." +
+                codedError = new ThrottledException("Downloaded data has been corrupted." +
                         "Check metadata list file. Check getCause() for details.", error);
             } else {
                 Logger.getInstance().debugf(TAG, "Failed to execute download. Details: %s",
                         error.toString());
-                tocLibError = new TimeoutException2(
+                codedError = new TimeoutException2(
                         "Failed to execute download. Check getCause() for details.", error);
             }
         }
         // Called for every completion, success included. On success the error argument is null,
         // and a result may arrive together with an error.
-        listener.onRequestFinished(request, tocLibError, receivedResult);
+        listener.onRequestFinished(request, codedError, receivedResult);
     }
 }
