@@ -15,7 +15,7 @@ public abstract class LogTags {
         // address the same setting.
         String trimmedTag = truncateTag(tag);
 
-        KeyPath.setLevel(trimmedTag, level);
+        TagLogSettings.setLevel(trimmedTag, level);
     }
 
     /**
@@ -36,7 +36,7 @@ public abstract class LogTags {
     public static void setTagMode(String tag, int mode) {
         String trimmedTag = truncateTag(tag);
 
-        KeyPath.setMode(trimmedTag, mode);
+        TagLogSettings.setMode(trimmedTag, mode);
     }
 
     /**
@@ -50,7 +50,7 @@ public abstract class LogTags {
      * 로깅이 활성화되어 있는지 확인합니다.
      */
     public static boolean isLoggingEnabled() {
-        return KeyPath.isEnabled();
+        return TagLogSettings.isEnabled();
     }
 
     /**

@@ -15,10 +15,10 @@ public class LogTagsTest {
 
         LogTags.setTagLevel(prefix + "abc", Log.DEBUG);
         assertTrue(LogTags.isLoggingEnabled());
-        LogTags.setTagMode(prefix + "x", KeyPath.MODE_OFF);
+        LogTags.setTagMode(prefix + "x", TagLogSettings.MODE_OFF);
         assertFalse(LogTags.isLoggingEnabled());
 
-        LogTags.setTagMode("short", KeyPath.MODE_ON);
+        LogTags.setTagMode("short", TagLogSettings.MODE_ON);
         LogTags.resetTag(prefix);
         assertTrue(LogTags.isLoggingEnabled());
         LogTags.resetTag("short");

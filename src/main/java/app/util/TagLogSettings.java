@@ -10,14 +10,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * lowest it prints) and its mode (MODE_OFF silences the tag; any other mode lets it print). A tag
  * without settings keeps android.util.Log's own default.
  */
-public final class KeyPath {
+public final class TagLogSettings {
     public static final int MODE_OFF = 0;
     public static final int MODE_ON = 1;
 
     static final Map<String, Integer> LEVELS = new ConcurrentHashMap<>();
     static final Map<String, Integer> MODES = new ConcurrentHashMap<>();
 
-    private KeyPath() {
+    private TagLogSettings() {
     }
 
     public static void setLevel(String tag, int level) {
