@@ -42,7 +42,7 @@ public class UsbDeviceChecker {
         SpatialLog.debug(logTag, "Checking USB Device: PID=" + knownPid);
 
         return (((pId == pidSecondary) || (pId == pidPrimary)) && (vId == vendorIdPrimary)) ||
-                ((vId == vendorIdSecondary) && knownPid == true) ? true : false;
+                ((vId == vendorIdSecondary) && knownPid);
     }
 
     /**
