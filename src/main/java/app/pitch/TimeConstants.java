@@ -11,11 +11,10 @@ public abstract class TimeConstants {
     public static final long MINUTE_SECONDS = TimeUnit.MINUTES.toSeconds(1L) ;
     public static final long SECOND_MICROS   = TimeUnit.SECONDS.toMicros(1L);
     public static final long MILLI_MICROS    = TimeUnit.MILLISECONDS.toMicros(1L);
-    public static final int MINUTE_MILLIS_ALT = (int) TimeUnit.MINUTES.toMillis(1L);
     /**
      * 60,000 × 90 = 5,400,000 ms, well inside int range.
      */
-    public static final int NINETY_MINUTES_MILLIS = MINUTE_MILLIS_ALT * 90;
+    public static final int NINETY_MINUTES_MILLIS = MINUTE_MILLIS * 90;
     /**
      * The recording cap that WavFileAdjuster keeps an adjusted file within.
      */
