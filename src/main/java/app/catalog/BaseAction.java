@@ -70,11 +70,11 @@ String getDescription()
   { return null; }
 
 /**
- * get Metadata
+ * get ItemType
  */
 @Override
 public final
-ItemType getMetadata() { return ItemType.ACTION; }
+ItemType getItemType() { return ItemType.ACTION; }
 
 // CONSTRUCTION
 

@@ -21,5 +21,5 @@ class ServiceInfoBase extends SchemaRecord
    */
   @Override
   public final
-  ItemType getMetadata() { return ItemType.SERVICE_INFO; }
+  ItemType getItemType() { return ItemType.SERVICE_INFO; }
 }

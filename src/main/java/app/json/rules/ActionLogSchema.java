@@ -47,7 +47,7 @@ public class ActionLogSchema extends SchemaRecord
     }
 
     @Override
-    public ItemType getMetadata()
+    public ItemType getItemType()
     {
         return ItemType.CONTAINER;
     }

@@ -22,7 +22,7 @@ public abstract class SchemaRecord extends FieldSchema
     public static final String logTag = "e";
 
     /**
-     * Keyed by getMetadata, so a second child with the same ItemType replaces the first.
+     * Keyed by getItemType, so a second child with the same ItemType replaces the first.
      */
     public Map<ItemType, SchemaRecord> children;
 
@@ -204,7 +204,7 @@ public abstract class SchemaRecord extends FieldSchema
 
         if (value != null && !value.isEmpty())
         {
-            children.put(value.getMetadata(), value);
+            children.put(value.getItemType(), value);
             return store(name, value);
         }
 
@@ -375,7 +375,7 @@ public abstract class SchemaRecord extends FieldSchema
     }
 
 
-    public abstract ItemType getMetadata();
+    public abstract ItemType getItemType();
 
 
     /**
