@@ -223,10 +223,7 @@ public abstract class SchemaRecord extends FieldSchema
 
             String elementName = fieldName + "[" + index + "]";
 
-            if (checkType(o, spec, type, elementName))
-            {
-                FieldSchema.ValueBlob dictionary = (FieldSchema.ValueBlob)o;
-            }
+            checkType(o, spec, type, elementName);
 
             index++;
         }
