@@ -7,7 +7,7 @@ import app.catalog.ServiceInfoBase;
  * Per-user client. getClient returns it only while isActive is true.
  */
 public interface ActionLogClient {
-    void start();
+    void optOut();
 
     void stop();
 
@@ -15,13 +15,13 @@ public interface ActionLogClient {
 
     void addLogEvent(BaseAction action);
 
-    void setWifiOnly(boolean wifiOnly);
+    void setIncludeClientId(boolean includeClientId);
 
-    void flush();
+    void optIn();
 
-    void setUploadPolicy(ServiceInfoBase serviceInfo);
+    void setServiceInfo(ServiceInfoBase serviceInfo);
 
-    void setEnabled(boolean enabled);
+    void setDryRun(boolean dryRun);
 
-    boolean hasPendingLogs();
+    boolean isOptedOut();
 }
