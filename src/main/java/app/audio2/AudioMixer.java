@@ -138,7 +138,6 @@ public class AudioMixer extends AudioRenderer {
                 }
                 AudioProcessor item = (AudioProcessor) PlayItemRegistry.getInstance().getOrCreateItem(TrackType.TRACK, PlayItemKind.PLAYER);
                 if (item != null) {
-                    item.prepared = false;
                     item.setRenderContext(this.renderContext);
                     item.setChannelMode(this.channelLayout);
                     item.loadItems(track, PlayItemKind.PLAYER);
@@ -563,7 +562,6 @@ public class AudioMixer extends AudioRenderer {
         for (AudioTrack2 track : this.tracks) {
             if (track.getTakes().size() != 0) {
                 item = (AudioProcessor) PlayItemRegistry.getInstance().getOrCreateItem(TrackType.TRACK, PlayItemKind.PLAYERTIME);
-                item.prepared = false;
                 item.loadItems(track, PlayItemKind.PLAYERTIME);
                 item.setChannelMode(this.channelLayout);
                 latestTrackDuration = item.getSize();

@@ -135,7 +135,6 @@ public class AudioProcessor extends AudioRenderer {
         this.mixSettings = mixSettings;
         for (AudioTake audioTake : mixSettings.getTakes()) {
             TakePlayItem item = (TakePlayItem) PlayItemRegistry.getInstance().getOrCreateItem(TrackType.TAKE, trackKind);
-            item.prepared=  false;
             item.configure(this.mixSettings, audioTake, renderContext,channelMode);
             item.setListener(listener);
             pending .add(item);        }

@@ -185,7 +185,6 @@ public class AudioExporter {
 
     public final AudioProcessor createTrackWriter(AudioTrack2 track) {
         final AudioProcessor trackWriter = (AudioProcessor) PlayItemRegistry.getInstance().getOrCreateItem(AudioRenderer.TrackType.TRACK, PlayItemRegistry.PlayItemKind.PLAYER);
-        trackWriter.prepared = false;
         trackWriter.setRenderContext(renderState);
         // The registry reuses writers, so each gets the export's layout before its takes are loaded.
         trackWriter.setChannelMode(renderLayout());
