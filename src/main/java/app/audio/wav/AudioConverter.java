@@ -274,7 +274,6 @@ public class AudioConverter {
         }
       }
       codec.stop();
-      codec.release();
       extractor.release();
 
       stream.flush();
