@@ -232,18 +232,7 @@ public class PlaybackHandlerTest {
 
     @Test
     public void metronomeClicksOnTheBeatWithItsAccentAndVolume() throws Exception {
-        ok("addTrack", "trackId", 1, "url", wav("a.wav", 1000, 0.25f, 0.25f));
-        ok("setTrimmedTimeTrack", "trackId", 1, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(1000));
-        float[] click = new float[4800];
-        Arrays.fill(click, 0, 480, 0.5f);
-        float[] accent = click.clone();
-        Arrays.fill(accent, 0, 480, 0.8f);
-        String normal = Wavs.write(folder.newFile("click.wav"), 3, 1, 48000, 32, Wavs.pcmFloat(click), false).getPath();
-        String accented = Wavs.write(folder.newFile("accent.wav"), 3, 1, 48000, 32, Wavs.pcmFloat(accent), false).getPath();
-        ok("setMetronomePath", "normalPath", normal, "accentPath", accented);
-        // 4/4 at 240 bpm: a beat every 250 ms, the bar's first accented.
-        ok("setMetronomeData", "enable", true, "volume", 0.5, "beatTypeIndex", 1, "accentEnable", true, "countInNumber", 0, "bpm", 240.0);
-        float[] out = play(0);
+        float[] out = playWithMetronome(4800, 4800);
         assertFrame(out, 5, 0.65f, 0.65f);
         assertFrame(out, 100, 0.25f, 0.25f);
         assertFrame(out, 255, 0.5f, 0.5f);
@@ -255,19 +244,28 @@ public class PlaybackHandlerTest {
 
     @Test
     public void metronomeTakesAClickShorterThanItsAccent() throws Exception {
+        float[] out = playWithMetronome(2400, 4800);
+        assertFrame(out, 5, 0.65f, 0.65f);
+        assertFrame(out, 255, 0.5f, 0.5f);
+    }
+
+    /**
+     * Plays 1 s of a (0.25, 0.25) track with the metronome on: clicks of the given lengths in frames,
+     * 10 ms at 0.5 (normal) and 0.8 (accent), 4/4 at 240 bpm (a beat every 250 ms, the bar's first
+     * accented), volume 0.5.
+     */
+    private float[] playWithMetronome(int clickFrames, int accentFrames) throws Exception {
         ok("addTrack", "trackId", 1, "url", wav("a.wav", 1000, 0.25f, 0.25f));
         ok("setTrimmedTimeTrack", "trackId", 1, "startTimeList", Arrays.asList(0), "endTimeList", Arrays.asList(1000));
-        float[] click = new float[2400];
+        float[] click = new float[clickFrames];
         Arrays.fill(click, 0, 480, 0.5f);
-        float[] accent = new float[4800];
+        float[] accent = new float[accentFrames];
         Arrays.fill(accent, 0, 480, 0.8f);
         String normal = Wavs.write(folder.newFile("click.wav"), 3, 1, 48000, 32, Wavs.pcmFloat(click), false).getPath();
         String accented = Wavs.write(folder.newFile("accent.wav"), 3, 1, 48000, 32, Wavs.pcmFloat(accent), false).getPath();
         ok("setMetronomePath", "normalPath", normal, "accentPath", accented);
         ok("setMetronomeData", "enable", true, "volume", 0.5, "beatTypeIndex", 1, "accentEnable", true, "countInNumber", 0, "bpm", 240.0);
-        float[] out = play(0);
-        assertFrame(out, 5, 0.65f, 0.65f);
-        assertFrame(out, 255, 0.5f, 0.5f);
+        return play(0);
     }
 
     @Test
