@@ -41,9 +41,11 @@ class WavFileAdjuster @JvmOverloads constructor(
             val byteRate = wavFile.getByteRate().toLong()
             // The mask reads the 32-bit size as unsigned.
             var dataSize = wavFile.getDataSize().toLong() and 0xffffffffL
-            // Bytes equal diffMs times byteRate divided by 1000, truncated toward zero, so 500 ms
-            // at 88200 B/s gives 44100. A negative diffMs gives a negative count.
+            // Bytes equal diffMs times byteRate divided by 1000, truncated toward zero to whole
+            // frames, so 500 ms at 88200 B/s gives 44100 and 7 ms gives 616. A negative diffMs
+            // gives a negative count.
             val diffBytes = TimeUnit.MILLISECONDS.toSeconds(diffMs * byteRate)
+                .let { it - it % wavFile.getBlockAlign() }
             SpatialLog.debug(TAG, "diffMs=$diffMs ($diffBytes bytes)")
             dataSize = dataSize + diffBytes
             // Clamping happens after the silence is added, so a trim shortens the old audio copied

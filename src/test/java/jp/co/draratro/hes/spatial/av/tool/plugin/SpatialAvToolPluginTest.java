@@ -109,6 +109,13 @@ public class SpatialAvToolPluginTest {
         bytes = Files.readAllBytes(trimmed.toPath());
         assertArrayEquals(Arrays.copyOfRange(pcm, 192, pcm.length), Arrays.copyOfRange(bytes, 44, bytes.length));
 
+        // 7 ms of 44.1 kHz 16-bit mono is 617.4 bytes: whole frames only, so 616.
+        File mono = Wavs.write(folder.newFile("mono.wav"), 1, 1, 44100, 16, pcm, true);
+        call("adjustAudioLength", "path", mono.getPath(), "timeInMs", 7);
+        assertArrayEquals(pcm, Arrays.copyOfRange(Files.readAllBytes(mono.toPath()), 44 + 616, 44 + 616 + pcm.length));
+        call("adjustAudioLength", "path", mono.getPath(), "timeInMs", -7);
+        assertArrayEquals(pcm, Arrays.copyOfRange(Files.readAllBytes(mono.toPath()), 44, 44 + pcm.length));
+
         assertEquals("error INVALID_ARGUMENT: Invalid argument for adjustAudioLength", call("adjustAudioLength", "path", trimmed.getPath()).toString());
     }
 
