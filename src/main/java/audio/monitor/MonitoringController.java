@@ -9,8 +9,8 @@ import app.pitch.SpatialLog;
 
 public final class MonitoringController extends AudioEffectController {
     //somc-monitoring-eq-preset
-    //0:off 1:eq_hp1 2:eq_hp2 3:eq_vocal_bright1 4:eq_vocal_bright2 5:eq_vocal_smooth1 6:eq_vocal_smooth2int
-    public final static String[] PRESET_NAMES = {"off", "eq_hp1", "eq_hp2", "eq_vocal_bright1", "eq_vocal_bright2", "eq_vocal_smooth1", "eq_vocal_smooth2int"};
+    //0:off 1:eq_hp1 2:eq_hp2 3:eq_vocal_bright1 4:eq_vocal_bright2 5:eq_vocal_smooth1 6:eq_vocal_smooth2
+    public final static String[] PRESET_NAMES = {"off", "eq_hp1", "eq_hp2", "eq_vocal_bright1", "eq_vocal_bright2", "eq_vocal_smooth1", "eq_vocal_smooth2"};
 
     /**
      * Created on the first getInstance call; arguments to later calls are ignored.

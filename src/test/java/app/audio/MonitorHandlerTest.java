@@ -105,6 +105,8 @@ public class MonitorHandlerTest {
         assertEquals("1", audio.getParameter("somc-monitoring-enable"));
         assertEquals("5", audio.getParameter("somc-monitoring-volume"));
         assertEquals("eq_hp2", audio.getParameter("somc-monitoring-eq-preset"));
+        call(dart, "setMonitoringEQPreset", "preset", 6);
+        assertEquals("eq_vocal_smooth2", audio.getParameter("somc-monitoring-eq-preset"));
         assertEquals("1", audio.getParameter("somc-monitoring-reverb-enable"));
         assertEquals("everb_l", audio.getParameter("somc-monitoring-reverb-preset"));
         assertEquals("-4500", audio.getParameter("somc-monitoring-reverb-volume"));
