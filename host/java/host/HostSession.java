@@ -109,7 +109,9 @@ public final class HostSession {
                         break;
                     case "send":
                         String[] call = line.split("\\s+", 4);
-                        dart.send(call[1], call[2], call.length > 3 ? Json.read(call[3]) : null);
+                        Object sent = call.length > 3 ? Json.read(call[3]) : null;
+                        HostMedia.describeVideoFrames(sent);
+                        dart.send(call[1], call[2], sent);
                         break;
                     case "message":
                         out.println("<- " + Json.write(dart.message(parts[1], new ThumbnailMessageCodec(), pigeonArguments(parts.length > 2 ? Json.read(parts[2]) : null))));

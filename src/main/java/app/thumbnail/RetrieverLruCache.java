@@ -21,7 +21,10 @@ public final class RetrieverLruCache extends LruCache<String, MediaMetadataRetri
             MediaMetadataRetriever newVal
     ) {
         // Runs on eviction, remove, evictAll and replacement by put. Release errors are swallowed
-        // so that cache operations never fail on them.
-        try {old.release();} catch (Exception ignored) {}
+        // so that cache operations never fail on them. A decode holding the retriever's lock
+        // finishes first.
+        synchronized (old) {
+            try {old.release();} catch (Exception ignored) {}
+        }
     }
 }

@@ -72,7 +72,12 @@ public final class ThumbnailHandler implements MethodChannel.MethodCallHandler {
             var retriever = this.retrieverCache.getRetriever(videoPath);
             // getFrameAtTime takes microseconds: 1500 ms becomes 1,500,000 µs. CLOSEST_SYNC gives
             // the nearest sync frame, which can differ from the requested time.
-            var bitmap = retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            // A release or an eviction by the other worker waits on the retriever's lock until
+            // this decode is done.
+            Bitmap bitmap;
+            synchronized (retriever) {
+                bitmap = retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            }
             // null means no frame could be extracted. The caller replies null and caches nothing.
             if (bitmap == null) return null;
             var scaled = scaleBitmap(bitmap, maxWidth, maxHeight);
